@@ -1,0 +1,4 @@
+package me.neo.react;
+
+public final class R {
+}

@@ -1,0 +1,34 @@
+package tw.drateria.adwall.comm;
+
+import java.util.HashMap;
+
+public class ParamCache {
+    private static ParamCache instance = null;
+    private HashMap<String, String> values;
+
+    public static ParamCache getInstance() {
+        if (instance == null) {
+            synchronized (ParamCache.class) {
+                if (instance == null) {
+                    instance = new ParamCache();
+                    instance.values = new HashMap<String, String>();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public String getString(String key, String defaultValue) {
+        return values.containsKey(key) ? String.valueOf(values.get(key)) : defaultValue;
+    }
+
+    public void put(String key, Object value) {
+        if (value != null) {
+            if (value instanceof Integer) {
+                values.put(key, String.valueOf(value));
+            } else {
+                values.put(key, value.toString());
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package tw.drateria.adwall.imageloader.core.listener;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import tw.drateria.adwall.imageloader.core.assist.FailReason;
+
+public class ImageLoadingListenerAdapter implements ImageLoadingListener
+{
+	@Override
+	public void onLoadingStarted(String imageUri, View view)
+	{
+	}
+
+	@Override
+	public void onLoadingFailed(String imageUri, View view, FailReason failReason)
+	{
+	}
+
+	@Override
+	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
+	{
+	}
+
+	@Override
+	public void onLoadingCancelled(String imageUri, View view)
+	{
+	}
+}

@@ -1,0 +1,164 @@
+package tw.drateria.adwall.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.Header;
+
+import tw.drateria.adwall.AppContext;
+import tw.drateria.adwall.KeyHolder;
+import tw.drateria.adwall.OLOfferWall;
+import tw.drateria.adwall.comm.DeviceIdStore;
+import tw.drateria.adwall.comm.UrlStore;
+import tw.drateria.adwall.comm.UserSession;
+import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import tw.drateria.adwall.http.RequestParams;
+import tw.drateria.adwall.observer.PackageTracker;
+import tw.drateria.adwall.observer.ServiceRegistry;
+import tw.drateria.adwall.util.AppUtils;
+import tw.drateria.adwall.util.CryptoUtil;
+import tw.drateria.adwall.util.HttpClient;
+import tw.drateria.adwall.util.Logger;
+import tw.drateria.adwall.util.StringUtil;
+
+public class OLPackageReceiver extends BroadcastReceiver {
+	private Map<String, String> addCommonParams(Map<String, String> params, String userAppKey) {
+		// 在原引用中添加公共参数并返回
+		params.put("serial", UserSession.getInstance().getSerial());
+		params.put("ptnUser", UserSession.getInstance().getUserIdent());
+		params.put("token", DeviceIdStore.getInstance().getDeviceIds());
+		// 请求时间戳
+		params.put("time", Integer.toString(AppUtils.nowSeconds()));
+
+		// Android SDK
+		params.put("androidSDK", String.valueOf(Build.VERSION.SDK_INT));
+		params.put("deviceModel", Build.MODEL);
+		params.put("deviceBoard", Build.BOARD);
+		params.put("deviceProduct", Build.PRODUCT);
+		params.put("deviceID", Build.ID);
+		params.put("finger", Build.FINGERPRINT);
+		params.put("deviceSerial", Build.SERIAL);
+
+		params.put("wallAppId", AppContext.appKey);
+		params.put("client", "wall");
+
+		if (!StringUtil.isEmpty(UserSession.getInstance().getUid())) {
+			params.put("identity", buildIdentity());
+		}
+
+		String[] uriKeys = {"act", "package", "serial", "time", "version"};
+		StringBuffer sbToSign = new StringBuffer();
+
+		Arrays.sort(uriKeys);
+		for (int i = 0; i < uriKeys.length; ++i) {
+			String value = params.get(uriKeys[i]);
+			if (!StringUtil.isEmpty(value)) {
+				sbToSign.append(value);
+			}
+		}
+
+		sbToSign.append(userAppKey);
+		params.put("sign", StringUtil.md5(sbToSign.toString()));
+
+		return params;
+	}
+
+	private void sendRequest(Map<String, String> params) {
+		RequestParams requestParams = new RequestParams(params);
+
+		AsyncHttpResponseHandler resHandler = new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, String content) {
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] xml, Throwable error) {
+			}
+		};
+
+		HttpClient.getInstance().post(UrlStore.getInstance().getUrl(4001), requestParams, resHandler);
+	}
+
+	public String buildIdentity() {
+		if (StringUtil.isEmpty(AppContext.extraInfo)) {
+			AppContext.extraInfo = StringUtil.md5(Build.BRAND + Build.PRODUCT + Build.ID + DeviceIdStore.getInstance().getDeviceIds());
+		}
+
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("serial", DeviceIdStore.getInstance().getDeviceIds());
+		params.put("version", "1.2.0");
+		params.put("finger", AppContext.extraInfo);
+		params.put("uid", UserSession.getInstance().getUid());
+
+		Object[] kset = params.keySet().toArray();
+		Arrays.sort(kset);
+
+		StringBuffer sb = new StringBuffer();
+		StringBuffer str = new StringBuffer();
+		for (Object k : kset) {
+			String v = params.get(k).trim();
+			sb.append(v);
+			if (str.length() > 0) {
+				str.append("&");
+			}
+			str.append(k);
+			str.append("=");
+			str.append(StringUtil.urlEncode(v));
+		}
+		sb.append(KeyHolder.getInstance().getPart(0));
+
+		if (str.length() > 0) {
+			str.append("&");
+		}
+
+		str.append("sign").append("=").append(StringUtil.md5(sb.toString()));
+		return CryptoUtil.encrypt(str.toString());
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		OLOfferWall.resume(context.getApplicationContext());
+
+		if (StringUtil.equals(intent.getAction(), "net.onlineteck.appstore.mission.action")) {
+			// 接收其他应用推送的任务广播
+			Map<String, String> params = new HashMap<String, String>(10);
+			if (intent.getExtras() != null || intent.hasExtra("act")) {
+				Bundle bundle = intent.getExtras();
+				for (String key : bundle.keySet()) {
+					if (!StringUtil.equals(key, "appkey")) {
+						params.put(key, bundle.getString(key));
+					}
+				}
+				sendRequest(addCommonParams(params, bundle.getString("appkey")));
+			}
+		} else {
+			// 处理应用安装 / 卸载的广播
+			try {
+				if (intent.getDataString() != null) {
+					PackageTracker pt = (PackageTracker) ServiceRegistry.getInstance(PackageTracker.class);
+					if (intent.getDataString().length() >= 8) {
+						String pname = intent.getDataString().substring(8);
+
+						if (!StringUtil.isEmpty(pname)) {
+							if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
+								pt.addPackage(pname);
+								Logger.info("+ Package add: " + pname);
+							} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+								pt.removePackage(pname);
+								Logger.info("- Package remove: " + pname);
+							}
+						}
+					}
+				}
+			} catch (Exception ignored) {
+			}
+		}
+	}
+}

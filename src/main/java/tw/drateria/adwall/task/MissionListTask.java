@@ -1,0 +1,319 @@
+package tw.drateria.adwall.task;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tw.drateria.adwall.AppContext;
+import tw.drateria.adwall.comm.InstallProgressCache;
+import tw.drateria.adwall.comm.MissionStore;
+import tw.drateria.adwall.comm.RequestParamsBuilder;
+import tw.drateria.adwall.comm.UrlStore;
+import tw.drateria.adwall.comm.UserSession;
+import tw.drateria.adwall.data.Mission;
+import tw.drateria.adwall.data.MissionState;
+import tw.drateria.adwall.http.AsyncHttpClient;
+import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import tw.drateria.adwall.observer.PackageTracker;
+import tw.drateria.adwall.observer.ServiceRegistry;
+import tw.drateria.adwall.util.AppUtils;
+import tw.drateria.adwall.util.HttpClient;
+import tw.drateria.adwall.util.JsonResponse;
+import tw.drateria.adwall.util.Logger;
+import tw.drateria.adwall.util.StringUtil;
+
+/**
+ * Loads one page of the mission list and rebuilds MissionStore from it, along with custom events.
+ * pageNo is static, so the paging position is shared by every instance.
+ */
+public class MissionListTask extends DeviceIdTask {
+
+    /**
+     * Counts pages that returned at least one item. The next request asks for pageNo + 1. A reload
+     * resets it to 0, which also makes the next parse clear the store.
+     */
+    private static int pageNo = 0;
+    private PackageTracker missionStore;
+
+    /**
+     * The result code is always set to the server code, whether the parse succeeds or fails.
+     */
+    private void parseMissionList(String responseBody) {
+        final JsonResponse response = new JsonResponse(responseBody);
+        final MissionStore store = MissionStore.getInstance();
+        // ------------
+        // Set response code
+        // ------------
+        getResult().setCode(response.getCode());
+        // ---------------------------------
+        // Execute callback if response is ok
+        // ---------------------------------
+        if (response.getCode() == 1111) {
+            // -----------------------------
+            // 前 1 頁清空任務清單，有更多再增加
+            // -----------------------------
+            if (pageNo == 0) {
+                // The store is cleared only for the first page, so later pages append. pageNo is
+                // tested here before the increment below.
+                store.clearMissions();
+            }
+            // -------------
+            // 解析一般任務
+            // -------------
+            if (response.has("list")) {
+                JSONArray arr = response.getArray("list");
+                final int size = arr.length();
+                // An empty list marks "end" = 1 and leaves pageNo unchanged, so a further request
+                // asks for the same page again.
+                if (size == 0) {
+                    getResult().put("end", 1);
+                } else {
+                    pageNo += 1;
+                }
+                // Any exception in one item, including a missing required key, stops the loop
+                // there. Earlier items stay in the store, later ones are dropped, and success is
+                // still reported.
+                for (int i = 0; i < size; i += 1) {
+                    try {
+                        JSONObject obj = arr.getJSONObject(i);
+                        final String packageKey = obj.getString("package");
+                        // Read from the raw item for the visibility test further down. A missing
+                        // "getBonus" counts as 0.
+                        final int obtained = obj.has("getBonus") ?
+                                obj.getInt("getBonus") : 0;
+                        // ------------------
+                        // 從 store 拿舊的值, 或建立新任務
+                        // ------------------
+                        Mission mission = null;
+                        // Reusing the stored mission keeps installCount, taskStatus, waiting,
+                        // state and icon when the item omits them.
+                        if (store.hasMission(packageKey)) {
+                            mission = store.getMission(packageKey);
+                        } else {
+                            mission = new Mission();
+                        }
+                        // ------------
+                        // 取得任務點擊資料
+                        // ------------
+                        if (obj.has("click")) {
+                            // ------------
+                            // 點擊
+                            // ------------
+                            if (obj.getInt("click") == 1) {
+                                // click 1 marks the package obtained and sets click state 1. click
+                                // 2 marks it obtained and completed, with click state 3. Each flag
+                                // is set only when its check reports it unset.
+                                if (!store.isObtainedOrLoad(packageKey, false)) {
+                                    store.setObtained(packageKey, true);
+                                }
+                                // A null status is skipped. save() runs only when the click state
+                                // actually changes.
+                                MissionState ps = store.getPackageStatus(packageKey);
+                                if (ps != null && ps.clickState != 1) {
+                                    ps.clickState = 1;
+                                    ps.save();
+                                }
+                            } else if (obj.getInt("click") == 2) {
+                                if (!store.isObtainedOrLoad(packageKey, false)) {
+                                    store.setObtained(packageKey, true);
+                                }
+                                if (!store.isCompletedOrLoad(packageKey, false)) {
+                                    store.setCompleted(packageKey, true);
+                                }
+                                MissionState ps = store.getPackageStatus(packageKey);
+                                if (ps != null && ps.clickState != 3) {
+                                    ps.clickState = 3;
+                                    ps.save();
+                                }
+                            }
+                        }
+                        // =========
+                        // 寫入到任務物件
+                        // =========
+                        mission.missionId = obj.getInt("id");
+                        mission.packageName = obj.getString("package");
+                        mission.name = obj.getString("name");
+                        mission.clickUrl = obj.has("explain") ? obj.getString("explain") : "";
+                        mission.appUrl = obj.getString("market");
+                        // Unlike the single-mission task, "url", "icon", "end" and "finish" are
+                        // required here. A missing one throws and stops the loop.
+                        mission.label = obj.getString("url");
+                        mission.extra = obj.has("setup_track") ? obj.getString("setup_track") : "";
+                        // An empty icon string keeps the previous icon.
+                        mission.icon = !StringUtil.isEmpty(obj.getString("icon"))
+                                ? obj.getString("icon") : mission.icon;
+                        mission.rewards = obj.has("bonus") ? obj.getInt("bonus") : 0;
+                        mission.url = obj.has("finish_num") ? obj.getString("finish_num") : "";
+                        mission.started = obj.getInt("end");
+                        mission.disabled = obj.getInt("finish");
+                        mission.caption = obj.has("type") ? obj.getString("type") : "";
+                        mission.errorCode = obj.has("type_id") ? obj.getInt("type_id") : 0;
+                        mission.remark = obj.has("extend") ? obj.getString("extend") : "";
+                        mission.opened = obj.has("getBonus") ? obj.getInt("getBonus") : 0;
+                        mission.extraInfo = obj.has("join") ? obj.getString("join") : "";
+                        mission.installCount = obj.has("takeLeftTime") ? obj.getInt("takeLeftTime") : mission.installCount;
+                        mission.taskStatus = obj.has("full") ? obj.getInt("full") : mission.taskStatus;
+                        mission.waiting = obj.has("pause") ? obj.getInt("pause") : mission.waiting;
+                        mission.state = obj.has("state") ? obj.getInt("state") : mission.state;
+                        if (obj.has("left_num")) {
+                            mission.setRemain2(obj.getInt("left_num"));
+                        }
+                        // ----------
+                        // 確定是可見任務
+                        // ----------
+                        if (mission.started == 0
+                                && obtained == 0
+                                && !store.isObtained(packageKey)
+                                && missionStore.isPackageValid(packageKey)) {
+                            // A mission that is not started, has no bonus taken, is not marked
+                            // obtained and passes isPackageValid is not added. An entry already in
+                            // the store stays, with its fields updated above.
+                            continue;
+                        }
+                        // =========
+                        // 若未顯示, 則略過不做
+                        // =========
+                        if (obj.has("hasPackage")) {
+                            // With "hasPackage", the mission is kept only if installCount > 0 or
+                            // at least one listed package is installed. Otherwise it is skipped
+                            // like the case above.
+                            JSONArray pkgArr = obj.getJSONArray("hasPackage");
+                            if (pkgArr != null) {
+                                // 是否顯示
+                                boolean showIt = false;
+                                if (mission.installCount > 0) {
+                                    showIt = true;
+                                }
+                                if (!showIt) {
+                                    for (int o = 0; o < pkgArr.length(); o += 1) {
+                                        if (AppUtils.isAppInstalled(pkgArr.getString(o))) {
+                                            showIt = true;
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (!showIt) {
+                                    continue;
+                                }
+                            }
+                        }
+                        if (mission.errorCode == 246 ||
+                                mission.errorCode == 254) {
+                            // For type_id 246 or 254, "extend" must parse as an int. Otherwise the
+                            // exception stops the loop at this item.
+                            mission.limit = obj.getInt("extend");
+                        }
+                        if (!store.hasMission(mission.packageName)) {
+                            store.addMission(mission);
+                        }
+                    } catch (Exception e) {
+                        break;
+                    }
+                }
+
+            }
+            // -------------
+            // 解析自訂任務
+            // -------------
+            if (response.has("event")) {
+                JSONArray arr = response.getArray("event");
+                final int size = arr.length();
+                for (int i = 0; i < size; i += 1) {
+                    try {
+                        JSONObject obj = arr.getJSONObject(i);
+                        final Mission mission = new Mission();
+                        // Custom events get a package key built from event_id. For example,
+                        // event_id 7 gives "tw.drateria.addwall.custom.event_7".
+                        mission.packageName = "tw.drateria.addwall.custom.event_" + obj.getInt("event_id");
+                        mission.missionId = obj.getInt("event_id");
+                        mission.icon = obj.getString("icon");
+                        mission.name = obj.getString("name");
+                        mission.extraInfo = obj.has("ext") ? obj.getString("ext") : "";
+                        mission.caption = obj.has("type") ? obj.getString("type") : "";
+                        mission.remark = obj.has("button") ? obj.getString("button") : "";
+                        mission.label = obj.getString("url");
+                        mission.rewards = obj.has("bonus") ? obj.getInt("bonus") : 0;
+                        // Only custom events set tier. List missions leave it untouched.
+                        mission.tier = 1;
+                        mission.errorCode = obj.has("type_id") ? obj.getInt("type_id") : 0;
+                        // Each event is built as a new Mission and added without checking the
+                        // store first, unlike list items.
+                        store.addMission(mission);
+                    } catch (JSONException e) {
+                        // Only JSONException stops this loop. Other exceptions propagate out of
+                        // the callback.
+                        break;
+                    }
+                }
+            }
+            // -------------
+            // 回報成功
+            // -------------
+            notifySuccess();
+        } else {
+            // -------------
+            // 若有錯誤訊息, 取得錯誤訊息
+            // -------------
+            if (response.has("message")) {
+                getResult().put("message", response.getString("message"));
+            }
+            notifyFailure();
+        }
+    }
+
+    @Override
+    public void run() {
+        // ---------
+        // 尚未載入時, 載入任務狀態
+        // ---------
+        if (!MissionStore.getInstance().isLoaded()) {
+            // Statuses are loaded and collectIds runs only while the store reports it is not
+            // loaded.
+            MissionStore.getInstance().loadStatuses();
+            collectIds();
+        }
+        missionStore = (PackageTracker) ServiceRegistry.getInstance(PackageTracker.class);
+        InstallProgressCache.loadAll();
+        // -----------------------------
+        // 是否重新加載
+        // -----------------------------
+        if (getParams() == null || getParams().getBoolean("reload", true)) {
+            // Missing params, or no "reload" key, count as a reload, which restarts paging at
+            // server page 1.
+            pageNo = 0;
+        }
+        if (missionStore.getPackages().size() == 0) {
+            // parseMissionList checks isPackageValid against this tracker, so it is refreshed when
+            // it holds no packages.
+            missionStore.refreshPackages();
+        }
+        // Server pages are 1-based. pageNo 0 requests page 1, and pageNo 2 requests page 3.
+        int page = pageNo + 1;
+        RequestParamsBuilder provider = new RequestParamsBuilder();
+        provider.put("page", String.valueOf(page));
+        provider.put("androidId", UserSession.getInstance().getAndroidId());
+        provider.put("gfsId", UserSession.getInstance().getReserved());
+        provider.put("root", Integer.valueOf(AppContext.sdkFlag));
+        // ---------
+        // 從 HttpClient 取出, 發送請求
+        // ---------
+        AsyncHttpClient ashcClient = HttpClient.getClient();
+        AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                notifyFailure();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, String responseBody) {
+                Logger.debug(responseBody);
+                parseMissionList(responseBody);
+            }
+        };
+        ashcClient.post(UrlStore.getInstance().getUrl(1010)
+                , provider.build()
+                , responseHandler);
+    }
+}

@@ -1,0 +1,115 @@
+package tw.drateria.adwall.widget;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import tw.drateria.adwall.activity.OLCommActivity;
+import tw.drateria.adwall.activity.OLWebViewActivity;
+import tw.drateria.adwall.comm.ImageFadeListener;
+import tw.drateria.adwall.comm.ImageLoaderProxy;
+import tw.drateria.adwall.comm.ImageOptions;
+import tw.drateria.adwall.comm.OfferwallConfig;
+import tw.drateria.adwall.task.FetchListCommand;
+import tw.drateria.adwall.task.Params;
+import tw.drateria.adwall.util.AppUtils;
+
+/**
+ * Shows offer items in a paged list. A tapped item opens either a web page or the exchange screen.
+ */
+public class AdwallFragment extends Fragment implements PullRefreshView.OnRefreshListener, Refreshable {
+    private PagedListView adapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        adapter = new PagedListView(getActivity());
+        Params params = new Params();
+        params.put("type", 0);
+        adapter.setTaskSource(FetchListCommand.class, params);
+        adapter.loadPage(true);
+        adapter.setItemClass(ProductHolder.class);
+        adapter.setItemClickListener(itemClickListener);
+        return adapter;
+    }
+
+    @Override
+    public void onRefresh(PullRefreshView view) {
+
+    }
+
+    @Override
+    public void onScrollEnd() {
+
+    }
+
+    @Override
+    public void refreshIfStale() {
+    }
+
+    private PagedListView.ItemClickListener itemClickListener = new PagedListView.ItemClickListener() {
+        @Override
+        public void onItemClick2(Object item, int position, View row) {
+            HashMap bundle = (HashMap) item;
+            if (item != null) {
+                Intent intent;
+                // An item with a "url" key opens OLWebViewActivity with the URL passed through
+                // AppUtils.signUrl and "name" as the title. Any other item opens OLCommActivity's
+                // "exchange" widget with its "id".
+                if (bundle.containsKey("url")) {
+                    String url = (String) bundle.get("url");
+                    url = AppUtils.signUrl(url, (Map) null);
+                    intent = new Intent(getActivity(), OLWebViewActivity.class);
+                    intent.putExtra("url", url);
+                    intent.putExtra("title", (String) bundle.get("name"));
+                } else {
+                    intent = new Intent(getActivity(), OLCommActivity.class);
+                    intent.putExtra("widget", "exchange");
+                    intent.putExtra("id", (String) bundle.get("id"));
+                }
+                getActivity().startActivity(intent);
+            }
+        }
+    };
+
+    /**
+     * Binds to the view made by createView. Until createView has run, bindView does nothing.
+     */
+    public static class ProductHolder extends ItemBinder {
+        private ProductItemView itemView;
+
+        @Override
+        public View createView(Context context) {
+            itemView = new ProductItemView(context);
+            return itemView;
+        }
+
+        @Override
+        public void bindView(Context context, Object o) {
+            if (itemView != null) {
+                HashMap row = (HashMap) o;
+
+                itemView.getNameView().setText((CharSequence) row.get("title"));
+                itemView.getNameView().setText((CharSequence) row.get("name"));
+                // Price text is the "price" string with the configured point unit appended. For
+                // example, "100" with unit "pts" gives "100pts".
+                itemView.getPriceView().setText((String) row.get("price") + OfferwallConfig.getInstance().getPointUnit());
+                itemView.getSubtitleView().setText((CharSequence) row.get("explain"));
+                ImageLoaderProxy.imageLoader().displayImage((String) row.get("icon"), itemView.getIconView(), ImageOptions.build(),
+                        new ImageFadeListener());
+            }
+        }
+    }
+}
