@@ -79,7 +79,7 @@ public class OLCommActivity extends Activity
 	{
 		super.finish();
 		if (widget != null)
-			widget.onFinish();
+			widget.dismissDialogs();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class OLCommActivity extends Activity
 	{
 		boolean processed = false;
 		if (widget != null)
-			processed = widget.allowBack();
+			processed = widget.handleBackPressed();
 		if (processed)
 			super.onBackPressed();
 	}
@@ -111,7 +111,7 @@ public class OLCommActivity extends Activity
 	protected void onDestroy()
 	{
 		if (widget != null)
-			widget.onDestroy();
+			widget.onDestroyView();
 		super.onDestroy();
 	}
 
@@ -136,6 +136,6 @@ public class OLCommActivity extends Activity
 		outState.putAll(getIntent().getExtras());
 		Logger.debug("onSaveInstanceState: " + outState.toString());
 		if (widget != null)
-			widget.saveState(outState);
+			widget.onRestoreState(outState);
 	}
 }

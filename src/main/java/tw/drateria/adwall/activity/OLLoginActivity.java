@@ -96,8 +96,8 @@ public class OLLoginActivity extends FragmentActivity
 		TabPageIndicator indicator = new TabPageIndicator(this);
 		indicator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		rootLayout.addView(indicator);
-		indicator.a(pager);
-		indicator.a(pageChangeListener);
+		indicator.setViewPager(pager);
+		indicator.setOnPageChangeListener(pageChangeListener);
 		rootLayout.addView(pager);
 
 		int type = getIntent().getIntExtra("type", 0);

@@ -232,8 +232,8 @@ public class OLOfferWallActivity extends FragmentActivity
 		indicator = new TabPageIndicator(this);
 		indicator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		offerWidget.addContent(indicator);
-		indicator.a(pager);
-		indicator.a(pageListener);
+		indicator.setViewPager(pager);
+		indicator.setOnPageChangeListener(pageListener);
 		indicator.setVisibility(View.GONE);
 		offerWidget.addContent(pager);
 	}
@@ -374,7 +374,7 @@ public class OLOfferWallActivity extends FragmentActivity
 			}
 			pager.getAdapter().notifyDataSetChanged();
 			if (indicator != null)
-				indicator.a();
+				indicator.notifyDataSetChanged();
 			if(SdkConfig.counter == 1)
 			{
 				notice.setVisibility(View.VISIBLE);

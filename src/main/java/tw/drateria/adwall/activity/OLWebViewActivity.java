@@ -237,7 +237,7 @@ public class OLWebViewActivity extends Activity
 					finish();
 
 					if (offer != null) {
-						MissionStore.getInstance().setMarketOpened(offer.packageName, true);
+						MissionStore.getInstance().setObtained(offer.packageName, true);
 					}
 				}
 
@@ -275,7 +275,7 @@ public class OLWebViewActivity extends Activity
 					finish();
 
 					if (offer != null) {
-						MissionStore.getInstance().setMarketOpened(offer.packageName, true);
+						MissionStore.getInstance().setObtained(offer.packageName, true);
 					}
 						
 				} else {

@@ -15,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.drateria.adwall.data.Setting;
+import tw.drateria.adwall.util.AppUtils;
 import tw.drateria.adwall.util.CryptoUtil;
 import tw.drateria.adwall.util.StringUtil;
 
@@ -28,7 +29,7 @@ public class DeviceIdStore {
     private DeviceIdStore() {
         this.fallback = "";
         this.values = new HashMap<String, String>();
-        this.storageFileName = StringUtil.md5(Build.ID + "DEVICE_FILE_SALT_PLACEHOLDER");
+        this.storageFileName = AppUtils.md5(Build.ID + "DEVICE_FILE_SALT_PLACEHOLDER");
         this.loadFromDatabase();
     }
 
@@ -133,7 +134,7 @@ public class DeviceIdStore {
             String data = content.substring(32);
 
             //sign驗證
-            String checkSign = StringUtil.md5(data + "DEVICE_FILE_SALT_PLACEHOLDER").toUpperCase();
+            String checkSign = AppUtils.md5(data + "DEVICE_FILE_SALT_PLACEHOLDER").toUpperCase();
             if (StringUtil.isEqual(checkSign, sign)) {
                 JSONObject json = new JSONObject(CryptoUtil.decrypt(data));
                 Iterator<String> iter = json.keys();
@@ -173,7 +174,7 @@ public class DeviceIdStore {
             content = CryptoUtil.encrypt(json.toString());
 
             //產生sign 把sign轉大寫
-            String sign = StringUtil.md5(content + "DEVICE_FILE_SALT_PLACEHOLDER").toUpperCase();
+            String sign = AppUtils.md5(content + "DEVICE_FILE_SALT_PLACEHOLDER").toUpperCase();
             //組合存檔內容
             content = sign + content;
             FileOutputStream fout = new FileOutputStream(sdCardFile);

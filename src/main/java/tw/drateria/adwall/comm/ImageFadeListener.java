@@ -8,16 +8,20 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class ImageFadeListener extends tw.drateria.adwall.imageloader.core.f.c {
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
+import tw.drateria.adwall.imageloader.core.listener.ImageLoadingListenerAdapter;
+
+public class ImageFadeListener extends ImageLoadingListenerAdapter {
     private static List<String> shownUrls = Collections.synchronizedList(new LinkedList<String>());
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         if (loadedImage != null) {
             ImageView imageView = (ImageView) view;
             boolean firstDisplay = !shownUrls.contains(imageUri);
             if (firstDisplay) {
-                tw.drateria.adwall.imageloader.core.c.b.a(imageView, 500);
+                FadeInBitmapDisplayer.animate(imageView, 500);
                 shownUrls.add(imageUri);
             }
         }

@@ -1,8 +1,10 @@
 package tw.drateria.adwall.comm;
 
 import tw.drateria.adwall.SdkConfig;
-import tw.drateria.adwall.imageloader.core.ImageLoader;
-import tw.drateria.adwall.imageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 public class ImageLoaderProxy {
     private ImageLoaderProxy() {
@@ -11,12 +13,12 @@ public class ImageLoaderProxy {
     public static ImageLoader imageLoader() {
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(SdkConfig.getContext())
-                    .a(3)
-                    .a()
-                    .a(new tw.drateria.adwall.imageloader.a.a.b.c())
-                    .b(30 * 1024 * 1024)
-                    .a(tw.drateria.adwall.imageloader.core.a.g.LIFO)
-                    .b();
+                    .threadPoolSize(3)
+                    .denyCacheImageMultipleSizesInMemory()
+                    .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                    .diskCacheSize(30 * 1024 * 1024)
+                    .tasksProcessingOrder(QueueProcessingType.LIFO)
+                    .build();
 
             ImageLoader.getInstance().init(config);
         }

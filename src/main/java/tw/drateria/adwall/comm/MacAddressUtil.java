@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import tw.drateria.adwall.SdkConfig;
-import tw.drateria.adwall.util.ShellUtil;
+import tw.drateria.adwall.util.ShellUtils;
 
 public class MacAddressUtil {
     public static String getMacAddress() {
@@ -18,7 +18,7 @@ public class MacAddressUtil {
             WifiInfo info = wifi.getConnectionInfo();
 
             result = info.getMacAddress() != null ? info.getMacAddress() : "";
-            ShellUtil.ShellCommandResult res = ShellUtil.exec("cat /sys/class/net/wlan0/address", false);
+            ShellUtils.ShellCommandResult res = ShellUtils.exec("cat /sys/class/net/wlan0/address", false);
 
             Pattern p = Pattern.compile("([0-9a-fA-F]{2})(([:][0-9a-fA-F]{2}){5})");
             Matcher m = p.matcher(res.output);

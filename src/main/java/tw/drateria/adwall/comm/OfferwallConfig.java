@@ -63,10 +63,10 @@ public class OfferwallConfig {
         if (registCountry != null) {
             this.putString("registCountry", registCountry.toString());
         }
-        if (json.hasKey("pointName")) {
+        if (json.has("pointName")) {
             this.putString("pointUnit", json.getString("pointName"));
         }
-        if (json.hasKey("mode")) {
+        if (json.has("mode")) {
             if (StringUtil.isEqual(json.getString("mode"), "exchange")) {
                 this.putInt("offerMode", 1);
             } else if (StringUtil.isEqual(json.getString("mode"), "normal")) {
@@ -74,7 +74,7 @@ public class OfferwallConfig {
             }
         }
 
-        if (json.hasKey("configVersion")) {
+        if (json.has("configVersion")) {
             this.putInt("configVersion", json.getInt("configVersion"));
         }
 

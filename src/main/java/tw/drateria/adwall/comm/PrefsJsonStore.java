@@ -29,7 +29,7 @@ public class PrefsJsonStore {
             String check = prefs.getString("sign", "");
             if (StringUtil.isEqual(AppUtils.md5(data + "PREFS_SIGN_SALT_PLACEHOLDER"), check)) {
                 try {
-                    String jsonString = CryptoUtil.decrypt(data, KeyHolder.getInstance().get(1));
+                    String jsonString = CryptoUtil.decrypt(data, KeyHolder.getInstance().getPart(1));
                     if (!StringUtil.isEmpty(jsonString)) {
                         this.json = new JSONObject(jsonString);
                         return;
@@ -48,7 +48,7 @@ public class PrefsJsonStore {
     public void save() {
         String content = this.json.toString();
         try {
-            content = CryptoUtil.encrypt(this.json.toString(), KeyHolder.getInstance().get(1));
+            content = CryptoUtil.encrypt(this.json.toString(), KeyHolder.getInstance().getPart(1));
         } catch (Exception ex) {
             Logger.log("Save shared fail!" + ex.getMessage(), true);
         }

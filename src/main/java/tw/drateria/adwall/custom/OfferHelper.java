@@ -94,21 +94,21 @@ public class OfferHelper {
 		if (messageArray.indexOfKey(status) >= 0) {
 			message = messageArray.get(status);
 		} else if (status == 26) {
-			if (mission != null && mission.remainSeconds > 0) {
-				if (mission.remainSeconds / 3600 > 0) {
-					String time = String.valueOf(mission.remainSeconds / 3600)
-							+ StringResources.get(31);
-					message = String.format(StringResources.get(26), time);
+			if (mission != null && mission.installCount > 0) {
+				if (mission.installCount / 3600 > 0) {
+					String time = String.valueOf(mission.installCount / 3600)
+							+ StringResources.getString(31);
+					message = String.format(StringResources.getString(26), time);
 				} else {
-					String time = String.valueOf(mission.remainSeconds / 60)
-							+ StringResources.get(32);
-					message = String.format(StringResources.get(26), time);
+					String time = String.valueOf(mission.installCount / 60)
+							+ StringResources.getString(32);
+					message = String.format(StringResources.getString(26), time);
 				}
 			} else {
-				message = StringResources.get(133);
+				message = StringResources.getString(133);
 			}
 		} else {
-			message = StringResources.get(status);
+			message = StringResources.getString(status);
 		}
 
 		return message;
@@ -118,7 +118,7 @@ public class OfferHelper {
 		if (mission == null)
 			return null;
 
-		return mission.getOffer();
+		return mission.buildOffer();
 	}
 
 	private int loadDataTime = 0;
@@ -129,20 +129,20 @@ public class OfferHelper {
 		public void onSuccess(Result result) {
 			MissionStore.getInstance().setObtained(mission.packageName, true);
 
-			if (mission.remainSeconds > 0) {
+			if (mission.installCount > 0) {
 				String time;
 
-				if (mission.remainSeconds / 3600 > 0) {
-					time = String.valueOf(mission.remainSeconds / 3600)
-							+ StringResources.get(31);
+				if (mission.installCount / 3600 > 0) {
+					time = String.valueOf(mission.installCount / 3600)
+							+ StringResources.getString(31);
 				} else {
-					time = String.valueOf(mission.remainSeconds / 60)
-							+ StringResources.get(32);
+					time = String.valueOf(mission.installCount / 60)
+							+ StringResources.getString(32);
 				}
 
 				alertMessageIndex = 26;
 				messageArray.put(alertMessageIndex,
-						String.format(StringResources.get(26), time));
+						String.format(StringResources.getString(26), time));
 			} else
 				alertMessageIndex = 133;
 
@@ -169,7 +169,7 @@ public class OfferHelper {
 
 	private void checkOfferReached() {
 		if(mission!=null){
-			Class commandClass = AdapterClassResolver.resolve(mission.version);
+			Class commandClass = AdapterClassResolver.resolve(mission.errorCode);
 			Params params = new Params();
 			params.setPayload(mission);
 			CommandExecutor.getInstance().execute(commandClass, params, checkMissionCommandListener);
@@ -181,7 +181,7 @@ public class OfferHelper {
 
 		@Override
 		public void onSuccess(Result result) {
-			if (result.getStatus() == 1)
+			if (result.getCode() == 1)
 				AppUtils.launchApp(mission.packageName);
 			obtainReward();
 		}
@@ -189,21 +189,21 @@ public class OfferHelper {
 		@Override
 		public void onFailure(Result result) {
 			hideLoading();
-			mission.submitState = 0;
-			if (result.getStatus() == 3) {
+			mission.reserved = 0;
+			if (result.getCode() == 3) {
 				alertMessageIndex = 25;
 				redirectToMarket();
-			} else if (result.getStatus() == 1) {
+			} else if (result.getCode() == 1) {
 				AppUtils.launchApp(mission.packageName);
-				if (mission.runTime > 0) {
+				if (mission.limit > 0) {
 					InstallProgressCache.setPriorityIfAbsent(mission.packageName,
-							mission.runTime);
+							mission.limit);
 					CommandExecutor.getInstance().execute(
 							MissionRunTimeTask.class);
 				}
-			} else if (result.getStatus() == 2) {
-				int delay = mission.runTime > 0 ? mission.runTime / 60 : 5;
-				String msg = String.format(StringResources.get(39), mission.title,
+			} else if (result.getCode() == 2) {
+				int delay = mission.limit > 0 ? mission.limit / 60 : 5;
+				String msg = String.format(StringResources.getString(39), mission.name,
 						delay);
 				messageArray.put(39, msg);
 
@@ -212,10 +212,10 @@ public class OfferHelper {
 					@Override
 					public void onEvent() {
 						AppUtils.launchApp(mission.packageName);
-						if (mission.runTime > 0) {
+						if (mission.limit > 0) {
 							InstallProgressCache
 									.setPriorityIfAbsent(mission.packageName,
-											Integer.parseInt(mission.runTimeText));
+											Integer.parseInt(mission.remark));
 							CommandExecutor.getInstance().execute(
 									MissionRunTimeTask.class);
 						}
@@ -254,7 +254,7 @@ public class OfferHelper {
 
 		loadingDialog = new ProgressDialog(activity);
 		loadingDialog.setCancelable(false);
-		loadingDialog.setMessage(StringResources.get(137));
+		loadingDialog.setMessage(StringResources.getString(137));
 
 		alertDialog = new AlertDialog.Builder(activity).create();
 
@@ -297,7 +297,7 @@ public class OfferHelper {
 		}
 
 		public String buttonText() {
-			return StringResources.get(28);
+			return StringResources.getString(28);
 		}
 	}
 
@@ -326,7 +326,7 @@ public class OfferHelper {
 			public void onSuccess(Result result) {
 				hideLoading();
 
-				mission.submitState = 0;
+				mission.reserved = 0;
 				Intent broadCast = new Intent();
 				broadCast
 						.setAction("tw.drateria.adwall.receiver.OLOfferWallPointsReceiver");
@@ -342,14 +342,14 @@ public class OfferHelper {
 			@Override
 			public void onStart() {
 				showLoading();
-				mission.submitState = 1;
+				mission.reserved = 1;
 			}
 
 			@Override
 			public void onFailure(Result result) {
 				hideLoading();
-				mission.submitState = 0;
-				messageArray.put(20, result.getString("message", StringResources.get(20)));
+				mission.reserved = 0;
+				messageArray.put(20, result.getString("message", StringResources.getString(20)));
 				notifyMessageListener(20, null);
 			}
 		};
@@ -361,7 +361,7 @@ public class OfferHelper {
 
 	// 重新導向Market。
 	private void redirectToMarket() {
-		if (StringUtil.isEmpty(mission.clickUrl) && StringUtil.isEmpty(mission.linkUrl)) {
+		if (StringUtil.isEmpty(mission.clickUrl) && StringUtil.isEmpty(mission.appUrl)) {
 			hideLoading();
 			notifyOfferStatus();
 			setTimeCount();
@@ -384,7 +384,7 @@ public class OfferHelper {
 	// 設定倒數計時。
 	private void setTimeCount() {
 		if (!activity.isFinishing()) {
-			if (mission != null && mission.remainSeconds > 0) {
+			if (mission != null && mission.installCount > 0) {
 				handler.sendEmptyMessage(1);
 				if (isTimerCanceled) {
 					isTimerCanceled = false;
@@ -392,9 +392,9 @@ public class OfferHelper {
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							if (mission.remainSeconds > 0)
-								mission.remainSeconds = mission.remainSeconds - 1;
-							if (mission.remainSeconds <= 0 || isTimerCanceled == true) {
+							if (mission.installCount > 0)
+								mission.installCount = mission.installCount - 1;
+							if (mission.installCount <= 0 || isTimerCanceled == true) {
 								timer.cancel();
 								isTimerCanceled = true;
 							}
@@ -411,10 +411,10 @@ public class OfferHelper {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				if (mission != null && mission.remainSeconds > 0) {
-					String remainTime = AppUtils.formatDuration(mission.remainSeconds);
+				if (mission != null && mission.installCount > 0) {
+					String remainTime = AppUtils.formatDuration(mission.installCount);
 					if (offerReserveCountDownListener != null) {
-						offerReserveCountDownListener.onChange(mission.remainSeconds,
+						offerReserveCountDownListener.onChange(mission.installCount,
 								remainTime);
 					}
 				} else {
@@ -448,7 +448,7 @@ public class OfferHelper {
 			if (mission != null) {
 				mission.updateStatus();
 			}
-			offerStatusChangeListener.onChange(mission.getOffer());
+			offerStatusChangeListener.onChange(mission.buildOffer());
 		}
 	}
 
@@ -474,21 +474,21 @@ public class OfferHelper {
 	}
 
 	public void onEventMainThread(MissionRunProgressEvent event) {
-		if (mission != null && StringUtil.equals(event.packageName, mission.packageName)) {
+		if (mission != null && StringUtil.isEqual(event.packageName, mission.packageName)) {
 			updateMissionProgress();
 		}
 	}
 
 	public void onEventMainThread(PackageChangeEvent event) {
 		if (mission != null) {
-			if (StringUtil.equals(mission.packageName, event.getPackageName())) {
+			if (StringUtil.isEqual(mission.packageName, event.getPackageName())) {
 				notifyOfferStatus();
 				updateMissionProgress();
 			}
 
-			if (mission.runTime > 0) {
+			if (mission.limit > 0) {
 				InstallProgressCache
-						.setPriorityIfAbsent(mission.packageName, mission.runTime);
+						.setPriorityIfAbsent(mission.packageName, mission.limit);
 				CommandExecutor.getInstance().execute(MissionRunTimeTask.class);
 			}
 		}
@@ -496,8 +496,8 @@ public class OfferHelper {
 
 	public void onResume() {
 		if (mission != null) {
-			if (loadDataTime > 0 && (AppUtils.currentTimeSeconds() - loadDataTime) > 1200) {
-				requestOffer(mission.id, null);
+			if (loadDataTime > 0 && (AppUtils.nowSeconds() - loadDataTime) > 1200) {
+				requestOffer(mission.missionId, null);
 			} else {
 				notifyOfferStatus();
 			}
@@ -511,7 +511,7 @@ public class OfferHelper {
 
 	public void requestOffer(final int id, final OfferReceiver offerReceiver) {
 
-		if ((AppUtils.currentTimeSeconds() - loadDataTime) > 5) {
+		if ((AppUtils.nowSeconds() - loadDataTime) > 5) {
 			Params params = new Params();
 			params.put("id", id);
 
@@ -520,21 +520,21 @@ public class OfferHelper {
 
 						@Override
 						public void onSuccess(Result result) {
-							mission = (Mission) result.getData();
+							mission = (Mission) result.getPayload();
 
-							loadDataTime = AppUtils.currentTimeSeconds();
+							loadDataTime = AppUtils.nowSeconds();
 							if (mission != null) {
 								notifyOfferStatus();
-								mission.getOffer().setExplain(mission.explain);
+								mission.buildOffer().setExplain(mission.summary);
 
 								redirectUrl = mission.packageName;
-								if (!StringUtil.isEmpty(mission.linkUrl))
-									redirectUrl = mission.linkUrl;
+								if (!StringUtil.isEmpty(mission.appUrl))
+									redirectUrl = mission.appUrl;
 								if (!StringUtil.isEmpty(mission.clickUrl))
 									redirectUrl = mission.clickUrl;
 
 								if (offerReceiver != null)
-									offerReceiver.onSuccess(mission.getOffer());
+									offerReceiver.onSuccess(mission.buildOffer());
 							} else if (offerReceiver != null) {
 								String msg = result.getString("message", "");
 								offerReceiver.onFailure(msg);
@@ -567,10 +567,10 @@ public class OfferHelper {
 		} else {
 			if (mission != null) {
 				if (offerReceiver != null)
-					offerReceiver.onSuccess(mission.getOffer());
+					offerReceiver.onSuccess(mission.buildOffer());
 			} else {
 				if (offerReceiver != null) {
-					String msg = String.format(StringResources.get(30), "0");
+					String msg = String.format(StringResources.getString(30), "0");
 					offerReceiver.onFailure(msg);
 				}
 			}
@@ -579,8 +579,8 @@ public class OfferHelper {
 	}
 
 	private void obtainMission() {
-		if (mission.version == 239
-				|| mission.version == 256) {
+		if (mission.errorCode == 239
+				|| mission.errorCode == 256) {
 			notifyMessageListener(131, new MessageEvent() {
 
 				@Override
@@ -595,7 +595,7 @@ public class OfferHelper {
 
 						Params params = new Params();
 						params.put("package", mission.packageName);
-						params.put("missionId", mission.id);
+						params.put("missionId", mission.missionId);
 						CommandExecutor.getInstance().execute(
 								MissionStartTask.class, params,
 								ObtainMissionCommandListener);
@@ -613,7 +613,7 @@ public class OfferHelper {
 
 				Params params = new Params();
 				params.put("package", mission.packageName);
-				params.put("missionId", mission.id);
+				params.put("missionId", mission.missionId);
 				CommandExecutor.getInstance().execute(MissionStartTask.class,
 						params, ObtainMissionCommandListener);
 			}
@@ -650,16 +650,16 @@ public class OfferHelper {
 	public void trigger() {
 
 		if (mission != null && isBusy == false) {
-			if (mission.closedFlag == 1) {
+			if (mission.disabled == 1) {
 				notifyMessageListener(33, null);
 
-			} else if (mission.fullFlag == 1) {
+			} else if (mission.started == 1) {
 				notifyMessageListener(152, null);
 
-			} else if (mission.limitFlag == 1) {
+			} else if (mission.waiting == 1) {
 				notifyMessageListener(153, null);
 
-			} else if (mission.checkFlag == 1) {
+			} else if (mission.opened == 1) {
 
 				if (devicePackageController.isPackageValid(mission.packageName)) {
 					showLoading();
@@ -667,16 +667,16 @@ public class OfferHelper {
 				} else {
 					redirectToMarket();
 				}
-			} else if (mission.reachFlag == 1) {
+			} else if (mission.state == 1) {
 				if (devicePackageController.isPackageValid(mission.packageName)) {
 					notifyMessageListener(154, null);
 				} else {
 					redirectToMarket();
 				}
-			} else if (mission.reachFlag == 2) {
+			} else if (mission.state == 2) {
 				notifyMessageListener(35, null);
-			} else if (mission.version == 239
-					|| mission.version == 256) {
+			} else if (mission.errorCode == 239
+					|| mission.errorCode == 256) {
 				if (devicePackageController.isPackageValid(mission.packageName)) {
 					if (MissionStore.getInstance().isObtained(mission.packageName)) {
 						showLoading();
@@ -688,7 +688,7 @@ public class OfferHelper {
 				} else {
 					redirectToMarket();
 				}
-			} else if (mission.remainSeconds > 0) {
+			} else if (mission.installCount > 0) {
 				if (devicePackageController.isPackageValid(mission.packageName)) {
 					if (MissionStore.getInstance().isObtained(mission.packageName)) {
 						showLoading();
@@ -701,9 +701,9 @@ public class OfferHelper {
 				}
 
 			} else {
-				if (mission.limitFlag != 0) {
+				if (mission.waiting != 0) {
 					notifyMessageListener(152, null);
-				} else if (mission.waitFlag == 1) {
+				} else if (mission.taskStatus == 1) {
 					notifyMessageListener(144, null);
 				} else {
 					obtainMission();
@@ -720,7 +720,7 @@ public class OfferHelper {
 	}
 
 	private void updateMissionProgress() {
-		if (!activity.isFinishing() && mission.runTime > 0 && progressListener != null) {
+		if (!activity.isFinishing() && mission.limit > 0 && progressListener != null) {
 			progressListener.onProgress(InstallProgressCache
 					.getProgress(mission.packageName));
 		}
@@ -740,7 +740,7 @@ public class OfferHelper {
 			final MessageEvent event) {
 		if (!activity.isFinishing()) {
 			alertDialog.setMessage(message);
-			alertDialog.setTitle(StringResources.get(22));
+			alertDialog.setTitle(StringResources.getString(22));
 			alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, buttonText,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -775,7 +775,7 @@ public class OfferHelper {
 									OLWebViewActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.putExtra("url", jumpUrl);
-							intent.putExtra("title", mission.title);
+							intent.putExtra("title", mission.name);
 							intent.putExtra("package", mission.packageName);
 							activity.startActivity(intent);
 						}
@@ -789,7 +789,7 @@ public class OfferHelper {
 			Logger.debug("onPageStarted: " + url);
 			if (!activity.isFinishing()) {
 				if (!isMarketUrl) {
-					String marketUrl = AppUtils.getMarketUrl(url);
+					String marketUrl = AppUtils.formatMarketUrl(url);
 
 					if (marketUrl != null) {
 						openMarket(view, url, marketUrl);
@@ -826,7 +826,7 @@ public class OfferHelper {
 			if (isMarketUrl) {
 				return true;
 			} else {
-				String marketUrl = AppUtils.getMarketUrl(url);
+				String marketUrl = AppUtils.formatMarketUrl(url);
 				if (marketUrl != null) {
 					openMarket(view, url, marketUrl);
 					return true;
@@ -854,11 +854,11 @@ public class OfferHelper {
 						request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
 								| DownloadManager.Request.NETWORK_WIFI);
 						request.setMimeType("application/vnd.android.package-archive");
-						request.setTitle(mission.title);
+						request.setTitle(mission.name);
 						request.setDestinationInExternalPublicDir(
 								activity.getPackageName()
 										+ File.separator + "download",
-								mission.id + "_" + AppUtils.currentTimeSeconds() + ".apk");
+								mission.missionId + "_" + AppUtils.nowSeconds() + ".apk");
 						request.setVisibleInDownloadsUi(true);
 						if (Build.VERSION.SDK_INT >= 11)
 							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);

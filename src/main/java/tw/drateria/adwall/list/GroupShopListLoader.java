@@ -4,10 +4,10 @@ import java.util.HashMap;
 import java.util.LinkedList;
 
 import tw.drateria.adwall.comm.UrlStore;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
-import tw.drateria.adwall.http.RequestHandle;
-import tw.drateria.adwall.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 import tw.drateria.adwall.task.Command;
 import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
@@ -21,7 +21,7 @@ public class GroupShopListLoader extends Command {
 	
 	@Override
 	public void run() {
-		AsyncHttpClient client = HttpClient.getAsyncClient();
+		AsyncHttpClient client = HttpClient.getClient();
 
 		RequestParams params = new RequestParams();
 		// The page defaults to 1 when the params hold none. It is sent as a string.

@@ -7,8 +7,8 @@ import org.apache.http.Header;
 
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.task.Command;
 import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
@@ -22,7 +22,7 @@ public class MissionListLoader extends Command {
 	
 	@Override
 	public void run() {
-		AsyncHttpClient client = HttpClient.getAsyncClient();
+		AsyncHttpClient client = HttpClient.getClient();
 		RequestParamsBuilder builder = new RequestParamsBuilder();
 		builder.put("page", Integer.valueOf(getParams().getInt("page", 1)));
 		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {

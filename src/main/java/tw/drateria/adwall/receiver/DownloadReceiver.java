@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import tw.drateria.adwall.AppContext;
+import tw.drateria.adwall.SdkConfig;
 import tw.drateria.adwall.util.StringUtil;
 
 public class DownloadReceiver extends BroadcastReceiver {
@@ -87,7 +87,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         if (downloadId != 0) {
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
-                if (AppContext.ready) {
+                if (SdkConfig.ready) {
                     openDownloadedFile(context, downloadId);
                 }
 

@@ -12,14 +12,14 @@ import java.util.Map;
 
 import org.apache.http.Header;
 
-import tw.drateria.adwall.AppContext;
+import tw.drateria.adwall.SdkConfig;
 import tw.drateria.adwall.KeyHolder;
 import tw.drateria.adwall.OLOfferWall;
 import tw.drateria.adwall.comm.DeviceIdStore;
 import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
-import tw.drateria.adwall.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import tw.drateria.adwall.observer.PackageTracker;
 import tw.drateria.adwall.observer.ServiceRegistry;
 import tw.drateria.adwall.util.AppUtils;
@@ -46,7 +46,7 @@ public class OLPackageReceiver extends BroadcastReceiver {
 		params.put("finger", Build.FINGERPRINT);
 		params.put("deviceSerial", Build.SERIAL);
 
-		params.put("wallAppId", AppContext.appKey);
+		params.put("wallAppId", SdkConfig.appKey);
 		params.put("client", "wall");
 
 		if (!StringUtil.isEmpty(UserSession.getInstance().getUid())) {
@@ -65,7 +65,7 @@ public class OLPackageReceiver extends BroadcastReceiver {
 		}
 
 		sbToSign.append(userAppKey);
-		params.put("sign", StringUtil.md5(sbToSign.toString()));
+		params.put("sign", AppUtils.md5(sbToSign.toString()));
 
 		return params;
 	}
@@ -83,18 +83,18 @@ public class OLPackageReceiver extends BroadcastReceiver {
 			}
 		};
 
-		HttpClient.getInstance().post(UrlStore.getInstance().getUrl(4001), requestParams, resHandler);
+		HttpClient.getClient().post(UrlStore.getInstance().getUrl(4001), requestParams, resHandler);
 	}
 
 	public String buildIdentity() {
-		if (StringUtil.isEmpty(AppContext.extraInfo)) {
-			AppContext.extraInfo = StringUtil.md5(Build.BRAND + Build.PRODUCT + Build.ID + DeviceIdStore.getInstance().getDeviceIds());
+		if (StringUtil.isEmpty(SdkConfig.extraInfo)) {
+			SdkConfig.extraInfo = AppUtils.md5(Build.BRAND + Build.PRODUCT + Build.ID + DeviceIdStore.getInstance().getDeviceIds());
 		}
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("serial", DeviceIdStore.getInstance().getDeviceIds());
 		params.put("version", "1.2.0");
-		params.put("finger", AppContext.extraInfo);
+		params.put("finger", SdkConfig.extraInfo);
 		params.put("uid", UserSession.getInstance().getUid());
 
 		Object[] kset = params.keySet().toArray();
@@ -110,7 +110,7 @@ public class OLPackageReceiver extends BroadcastReceiver {
 			}
 			str.append(k);
 			str.append("=");
-			str.append(StringUtil.urlEncode(v));
+			str.append(StringUtil.encode(v));
 		}
 		sb.append(KeyHolder.getInstance().getPart(0));
 
@@ -118,7 +118,7 @@ public class OLPackageReceiver extends BroadcastReceiver {
 			str.append("&");
 		}
 
-		str.append("sign").append("=").append(StringUtil.md5(sb.toString()));
+		str.append("sign").append("=").append(AppUtils.md5(sb.toString()));
 		return CryptoUtil.encrypt(str.toString());
 	}
 
@@ -126,13 +126,13 @@ public class OLPackageReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		OLOfferWall.resume(context.getApplicationContext());
 
-		if (StringUtil.equals(intent.getAction(), "net.onlineteck.appstore.mission.action")) {
+		if (StringUtil.isEqual(intent.getAction(), "net.onlineteck.appstore.mission.action")) {
 			// 接收其他应用推送的任务广播
 			Map<String, String> params = new HashMap<String, String>(10);
 			if (intent.getExtras() != null || intent.hasExtra("act")) {
 				Bundle bundle = intent.getExtras();
 				for (String key : bundle.keySet()) {
-					if (!StringUtil.equals(key, "appkey")) {
+					if (!StringUtil.isEqual(key, "appkey")) {
 						params.put(key, bundle.getString(key));
 					}
 				}

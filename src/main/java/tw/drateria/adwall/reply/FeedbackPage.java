@@ -134,7 +134,7 @@ public class FeedbackPage extends BaseWidget implements View.OnClickListener {
             }
         });
         addView(topbar);
-        int spacing = DensityUtil.dipToPx(getActivity(), 10.f);
+        int spacing = DensityUtil.dpToPx(getActivity(), 10.f);
         LinearLayout container = new LinearLayout(getContext());
         container.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT));
@@ -162,14 +162,14 @@ public class FeedbackPage extends BaseWidget implements View.OnClickListener {
         addButton.setBackgroundDrawable(ImageAssets.loadDrawableSafe(
                 getContext(), "ol_sdk_img_add_btn_normal.png"));
         // 50dp square. Its measured size is also the decode target for picked images.
-        addButton.setLayoutParams(new LayoutParams(DensityUtil.dipToPx(getContext(),
-                50.f), DensityUtil.dipToPx(getContext(), 50.f)));
+        addButton.setLayoutParams(new LayoutParams(DensityUtil.dpToPx(getContext(),
+                50.f), DensityUtil.dpToPx(getContext(), 50.f)));
         addCell = newImageCell();
 
         // This 10dp left/top padding matches miniWrapper's, so thumbnails line up with the add
         // cell.
-        addCell.setPadding(DensityUtil.dipToPx(getContext(), 10.f),
-                DensityUtil.dipToPx(getContext(), 10.f), 0, 0);
+        addCell.setPadding(DensityUtil.dpToPx(getContext(), 10.f),
+                DensityUtil.dpToPx(getContext(), 10.f), 0, 0);
         addCell.addView(addButton);
         imageFlow.addView(addCell);
 
@@ -297,7 +297,7 @@ public class FeedbackPage extends BaseWidget implements View.OnClickListener {
                         .openInputStream(selectedImage);
                 // Decoded down to the add button's size to keep the bitmap small. The button was
                 // already laid out, since tapping it opened the picker.
-                Bitmap b = BitmapUtil.decodeSampled(in, addButton.getWidth(),
+                Bitmap b = BitmapUtil.decodeSampledBitmap(in, addButton.getWidth(),
                         addButton.getHeight());
 
                 FrameLayout layout = new FrameLayout(getContext());
@@ -315,15 +315,15 @@ public class FeedbackPage extends BaseWidget implements View.OnClickListener {
                 LinearLayout miniWrapper = new LinearLayout(getContext());
                 miniWrapper.setLayoutParams(new LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-                miniWrapper.setPadding(DensityUtil.dipToPx(getContext(), 10.f),
-                        DensityUtil.dipToPx(getContext(), 10.f), 0, 0);
+                miniWrapper.setPadding(DensityUtil.dpToPx(getContext(), 10.f),
+                        DensityUtil.dpToPx(getContext(), 10.f), 0, 0);
                 miniWrapper.addView(imageView);
 
                 layout.addView(miniWrapper);
 
                 ImageView deleteButton = new ImageView(getContext());
                 deleteButton.setLayoutParams(new LinearLayout.LayoutParams(
-                        DensityUtil.dipToPx(getContext(), 20.f), DensityUtil.dipToPx(
+                        DensityUtil.dpToPx(getContext(), 20.f), DensityUtil.dpToPx(
                                 getContext(), 20.f)));
                 deleteButton.setImageDrawable(ImageAssets.loadDrawableSafe(
                         getContext(), "ol_sdk_item_del_btn_normal.png"));

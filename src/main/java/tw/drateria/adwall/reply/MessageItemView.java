@@ -83,7 +83,7 @@ public class MessageItemView extends LinearLayout {
 		addView(container);
 		LinearLayout handleBar = new LinearLayout(getContext());
 		handleBar.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
-				DensityUtil.dipToPx(getContext(), 1.f)));
+				DensityUtil.dpToPx(getContext(), 1.f)));
 		handleBar.setBackgroundColor(0xffcccccc);
 		addView(handleBar);
 	}

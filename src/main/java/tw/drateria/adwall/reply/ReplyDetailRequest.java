@@ -7,8 +7,8 @@ import org.apache.http.Header;
 
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.task.Command;
 import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
@@ -41,7 +41,7 @@ public class ReplyDetailRequest extends Command {
 				Logger.log(body);
 				JsonResponse json = new JsonResponse(body);
 				LinkedList<HashMap<String, String>> array = json
-						.getObjectList("reply");
+						.getList("reply");
 				// Only code 1111 counts as success. The "reply" list becomes the payload and may
 				// be null.
 				if (json.getCode() == 1111) {

@@ -82,7 +82,7 @@ public class ReplyHistoryPage extends BaseWidget {
 	private PagedListView.ItemClickListener itemClickListener = new PagedListView.ItemClickListener() {
 
 		@Override
-		public void onItemClick(Object item, int index, View view) {
+		public void onItemClick2(Object item, int index, View view) {
 			// Items are the maps from MessageListRequest's "list", with keys such as "title", "id"
 			// and "is_read".
 			HashMap<String, String> value = (HashMap<String, String>) item;
@@ -157,7 +157,7 @@ public class ReplyHistoryPage extends BaseWidget {
 			super(context);
 			// The field starts as 10 and becomes 10dp in pixels. The title bar still uses a raw
 			// 10px.
-			padding = DensityUtil.dipToPx(context, padding);
+			padding = DensityUtil.dpToPx(context, padding);
 			setOrientation(LinearLayout.VERTICAL);
 			setBackgroundColor(Color.WHITE);
 			setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -221,7 +221,7 @@ public class ReplyHistoryPage extends BaseWidget {
 				itemView.setTitle(map.get("title"));
 				itemView.setDay(map.get("day"));
 				// Only the exact value "0" marks the row unread. Any other value shows it as read.
-				if (StringUtil.isSame(map.get("is_read"), "0")) {
+				if (StringUtil.isEqual(map.get("is_read"), "0")) {
 					itemView.setUnread(true);
 				} else {
 					itemView.setUnread(false);

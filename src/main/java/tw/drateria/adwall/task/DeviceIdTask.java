@@ -52,7 +52,7 @@ public class DeviceIdTask extends Command {
             boolean changed = false;
             String newImei = "";
 
-            if ((StringUtil.isEmpty(DeviceIdStore.getInstance().getDeviceImei())) || (StringUtil.equals("000000000000000", DeviceIdStore.getInstance().getDeviceImei()))) {
+            if ((StringUtil.isEmpty(DeviceIdStore.getInstance().getDeviceImei())) || (StringUtil.isEqual("000000000000000", DeviceIdStore.getInstance().getDeviceImei()))) {
                 newImei = readDeviceId();
                 DeviceIdStore.getInstance().setDeviceImei(readDeviceId());
                 changed = true;
@@ -61,13 +61,13 @@ public class DeviceIdTask extends Command {
             // newImei stays "" unless the IMEI was re-read above, so this slot is filled only on
             // such a pass, only with a different value, and only while it is still empty.
             if (!StringUtil.isEmpty(newImei)
-                    && !StringUtil.equals(DeviceIdStore.getInstance().getDeviceImei(), newImei)
+                    && !StringUtil.isEqual(DeviceIdStore.getInstance().getDeviceImei(), newImei)
                     && StringUtil.isEmpty(DeviceIdStore.getInstance().getDeviceImei2())) {
                 DeviceIdStore.getInstance().setDeviceImei2(newImei);
                 changed = true;
             }
 
-            if ((StringUtil.isEmpty(DeviceIdStore.getInstance().getMac())) || (StringUtil.equals(DeviceIdStore.getInstance().getMac(), "02:00:00:00:00:00"))) {
+            if ((StringUtil.isEmpty(DeviceIdStore.getInstance().getMac())) || (StringUtil.isEqual(DeviceIdStore.getInstance().getMac(), "02:00:00:00:00:00"))) {
                 String mac = MacAddressUtil.getMacAddress();
                 // An empty result leaves the stored MAC and the changed flag as they were, so the
                 // next call tries again.

@@ -15,13 +15,13 @@ import java.util.Locale;
 
 import org.apache.http.Header;
 
-import tw.drateria.adwall.AppContext;
+import tw.drateria.adwall.SdkConfig;
 import tw.drateria.adwall.activeandroid.query.Select;
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.data.MissionState;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
-import tw.drateria.adwall.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import tw.drateria.adwall.util.AppUtils;
 import tw.drateria.adwall.util.BitmapUtil;
 import tw.drateria.adwall.util.HttpClient;
@@ -48,9 +48,9 @@ public class FeedbackCommand extends Command {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH", Locale.TAIWAN);
 				String currentDate = sdf.format(new Date());
-				String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + AppContext.sdkName
-							+ File.separator + AppContext.logDirName;
-				String tempPath = Environment.getExternalStorageDirectory() + File.separator + AppContext.sdkName + File.separator + AppContext.tempDirName;
+				String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + SdkConfig.sdkName
+							+ File.separator + SdkConfig.logDirName;
+				String tempPath = Environment.getExternalStorageDirectory() + File.separator + SdkConfig.sdkName + File.separator + SdkConfig.tempDirName;
 				tempDir = new File(tempPath);
 				String destFile = tempPath + File.separator + "log_" + currentDate + ".zip";		
 				if (!tempDir.exists()) {
@@ -100,7 +100,7 @@ public class FeedbackCommand extends Command {
 				return;
 			}
 			if (Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-				String tempPath = Environment.getExternalStorageDirectory() + File.separator + AppContext.sdkName + File.separator + AppContext.tempDirName;
+				String tempPath = Environment.getExternalStorageDirectory() + File.separator + SdkConfig.sdkName + File.separator + SdkConfig.tempDirName;
 				tempDir = new File(tempPath);
 				if (!tempDir.exists()) {
 					tempDir.mkdirs();
@@ -110,7 +110,7 @@ public class FeedbackCommand extends Command {
 					File file;
 					Bitmap bitmap;
 					FileOutputStream fos;
-					ContentResolver cr = AppContext.getContext().getContentResolver();
+					ContentResolver cr = SdkConfig.getContext().getContentResolver();
 					int counter = 0;
 					for (Uri u : images) {
 						try {

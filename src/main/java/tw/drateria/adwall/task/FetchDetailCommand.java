@@ -4,12 +4,12 @@ import java.util.HashMap;
 
 import org.apache.http.Header;
 
-import tw.drateria.adwall.AppContext;
+import tw.drateria.adwall.SdkConfig;
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
 
@@ -28,7 +28,7 @@ public class FetchDetailCommand extends Command {
 			// A missing id is sent as "0".
 			paramsBuilder.put("id", params.getString("id", "0"));
 			paramsBuilder.put("ptnUser", UserSession.getInstance().getUserIdent());
-			paramsBuilder.put("root", AppContext.sdkFlag);
+			paramsBuilder.put("root", SdkConfig.sdkFlag);
 			AsyncHttpClient client = HttpClient.getClient();
 			AsyncHttpResponseHandler res = new AsyncHttpResponseHandler() {
 

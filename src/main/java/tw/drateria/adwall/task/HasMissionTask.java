@@ -9,12 +9,12 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tw.drateria.adwall.AppContext;
+import tw.drateria.adwall.SdkConfig;
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.observer.PackageTracker;
 import tw.drateria.adwall.observer.ServiceRegistry;
 import tw.drateria.adwall.util.HttpClient;
@@ -78,12 +78,12 @@ public class HasMissionTask extends Command {
         Logger.info("AndroidId: "+UserSession.getInstance().getAndroidId());
         Logger.info("AndroidId: "+UserSession.getInstance().getAndroidId());
         Logger.info("gfsId: "+UserSession.getInstance().getReserved());
-        Logger.info("root: "+ AppContext.sdkFlag);
+        Logger.info("root: "+ SdkConfig.sdkFlag);
         RequestParamsBuilder paramsBuilder = new RequestParamsBuilder();
 
         paramsBuilder.put("androidId", UserSession.getInstance().getAndroidId());
         paramsBuilder.put("gfsId", UserSession.getInstance().getReserved());
-        paramsBuilder.put("root", Integer.valueOf(AppContext.sdkFlag));
+        paramsBuilder.put("root", Integer.valueOf(SdkConfig.sdkFlag));
         Logger.info(" ---- HasMissionCommand ---- 2");
         Logger.info("Locale:"+ Locale.getDefault());
         Locale locale = Locale.getDefault();
@@ -98,7 +98,7 @@ public class HasMissionTask extends Command {
         // The telephony lookups are optional. Any exception leaves out networkCountry and mcc, and
         // the request is still sent.
         try {
-            TelephonyManager tm = (TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) SdkConfig.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String networkCountryIso = tm.getNetworkCountryIso();
             if (!StringUtil.isEmpty(networkCountryIso)) {
                 paramsBuilder.put("networkCountry", networkCountryIso);

@@ -7,8 +7,8 @@ import org.apache.http.Header;
 
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.util.AppUtils;
 import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
@@ -46,7 +46,7 @@ public class HistoryTask extends Command {
                 JsonResponse json = new JsonResponse(responseBody);
                 LinkedList<HashMap<String, String>> list = json.getList("list");
                 // The list is set as data before the code check, so failure results also carry it.
-                getResult().setData(list);
+                getResult().setPayload(list);
                 if (json.getCode() == 1111) {
                     // The echoed page is the requested one, with the same default of 1.
                     getResult().put("page", getParams().getInt("page", 1));

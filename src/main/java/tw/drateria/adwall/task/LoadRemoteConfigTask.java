@@ -8,12 +8,12 @@ import java.util.Locale;
 
 import org.apache.http.Header;
 
-import tw.drateria.adwall.AppContext;
+import tw.drateria.adwall.SdkConfig;
 import tw.drateria.adwall.comm.OfferwallConfig;
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
 import tw.drateria.adwall.util.Logger;
@@ -45,7 +45,7 @@ public class LoadRemoteConfigTask extends Command {
         }
         Logger.info(" ---- LoadRemoteConfig ---- 3");
         try {
-            TelephonyManager tm = (TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) SdkConfig.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String networkCountryIso = tm.getNetworkCountryIso();
             if (!StringUtil.isEmpty(networkCountryIso)) {
                 provider.put("networkCountry", networkCountryIso);
@@ -103,9 +103,9 @@ public class LoadRemoteConfigTask extends Command {
                     if (StringUtil.isEqual(resp.getString("status"), "test")) {
                         // counter is 1 only when status equals "test". Any other or missing status
                         // sets it to 0.
-                        AppContext.counter = 1;
+                        SdkConfig.counter = 1;
                     } else {
-                        AppContext.counter = 0;
+                        SdkConfig.counter = 0;
                     }
                     notifySuccess();
                 }

@@ -5,7 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tw.drateria.adwall.AppContext;
+import tw.drateria.adwall.SdkConfig;
 import tw.drateria.adwall.comm.InstallProgressCache;
 import tw.drateria.adwall.comm.MissionStore;
 import tw.drateria.adwall.comm.RequestParamsBuilder;
@@ -13,8 +13,8 @@ import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
 import tw.drateria.adwall.data.Mission;
 import tw.drateria.adwall.data.MissionState;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.observer.PackageTracker;
 import tw.drateria.adwall.observer.ServiceRegistry;
 import tw.drateria.adwall.util.AppUtils;
@@ -110,8 +110,8 @@ public class MissionListTask extends DeviceIdTask {
                                 // A null status is skipped. save() runs only when the click state
                                 // actually changes.
                                 MissionState ps = store.getPackageStatus(packageKey);
-                                if (ps != null && ps.clickState != 1) {
-                                    ps.clickState = 1;
+                                if (ps != null && ps.status != 1) {
+                                    ps.status = 1;
                                     ps.save();
                                 }
                             } else if (obj.getInt("click") == 2) {
@@ -122,8 +122,8 @@ public class MissionListTask extends DeviceIdTask {
                                     store.setCompleted(packageKey, true);
                                 }
                                 MissionState ps = store.getPackageStatus(packageKey);
-                                if (ps != null && ps.clickState != 3) {
-                                    ps.clickState = 3;
+                                if (ps != null && ps.status != 3) {
+                                    ps.status = 3;
                                     ps.save();
                                 }
                             }
@@ -294,7 +294,7 @@ public class MissionListTask extends DeviceIdTask {
         provider.put("page", String.valueOf(page));
         provider.put("androidId", UserSession.getInstance().getAndroidId());
         provider.put("gfsId", UserSession.getInstance().getReserved());
-        provider.put("root", Integer.valueOf(AppContext.sdkFlag));
+        provider.put("root", Integer.valueOf(SdkConfig.sdkFlag));
         // ---------
         // 從 HttpClient 取出, 發送請求
         // ---------

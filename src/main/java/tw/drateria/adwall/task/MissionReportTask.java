@@ -7,8 +7,8 @@ import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.data.Mission;
 import tw.drateria.adwall.data.MissionState;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
 import tw.drateria.adwall.util.StringUtil;
@@ -27,9 +27,9 @@ public class MissionReportTask extends Command {
 			MissionState ps = MissionStore.getInstance().getPackageStatus(packageName);
 			// Skips duplicates. A click is not re-sent once status is 1 or more, and an install is
 			// not re-sent once status is 3.
-			if ((StringUtil.equals("click", type)
+			if ((StringUtil.isEqual("click", type)
 				&& (ps.status.intValue() >= 1))
-					|| (StringUtil.equals("install", type)
+					|| (StringUtil.isEqual("install", type)
 					&& (ps.status.intValue() == 3))) {
 				return;
 			}
@@ -53,16 +53,16 @@ public class MissionReportTask extends Command {
 						// status.
 						if (response.getCode() == 1111) {
 							MissionState ps = MissionStore.getInstance().getPackageStatus(packageName);
-							if (StringUtil.equals("click", type)) {
+							if (StringUtil.isEqual("click", type)) {
 								ps.status = 1;
 								ps.save();
-							} else if (StringUtil.equals("install", type)) {
+							} else if (StringUtil.isEqual("install", type)) {
 								ps.status = 3;
 								ps.save();
 							}
 							notifySuccess();
 						} else {
-							if (response.hasKey("message")) {
+							if (response.has("message")) {
 								// The failure text goes into the payload, not into a "message"
 								// key.
 								getResult().setPayload(response.getString("message"));

@@ -50,7 +50,7 @@ public class MissionRunTimeTask extends Command {
 
 					int limitSeconds = (mr != null) ? mr.runTime : 0;
 					Logger.debug("runTime:" + limitSeconds);
-					boolean isRunning = AppUtils.isAppForeground(pn);
+					boolean isRunning = AppUtils.isProcessRunning(pn);
 					if (isRunning) {
 						// Matches the 5000 ms interval: each foreground poll adds one interval,
 						// e.g. 40 to 45.

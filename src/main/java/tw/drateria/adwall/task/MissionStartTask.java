@@ -8,8 +8,8 @@ import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
 import tw.drateria.adwall.data.Mission;
 import tw.drateria.adwall.data.MissionState;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.image.StringResources;
 import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
@@ -59,7 +59,7 @@ public class MissionStartTask extends Command {
 								// Status mapping: 0 marks started, 1 clears taskStatus, 3
 								// disables, 4 marks waiting. Other values keep the taskStatus of 1
 								// set just above. Every non-1111 code still ends in notifyFailure.
-								if (response.hasKey("status")) {//返回任务的状态
+								if (response.has("status")) {//返回任务的状态
 									mission.taskStatus=1;
 									if(response.getInt("status")==0){
 										mission.started= 1;
@@ -73,12 +73,12 @@ public class MissionStartTask extends Command {
 										mission.waiting=1;
 									}
 								}
-								if (response.hasKey("message")) {//errorMsg
+								if (response.has("message")) {//errorMsg
 									getResult().put("message", response.getString("message"));
 								} else {
 									// Fallback text is resource 30, formatted with the response
 									// code, so it needs exactly one integer placeholder.
-									String pack = StringResources.get(30);
+									String pack = StringResources.getString(30);
 									String message = String.format(pack, response.getCode());
 									getResult().put("message", message);
 								}

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import org.apache.http.Header;
 
-import tw.drateria.adwall.AppContext;
+import tw.drateria.adwall.SdkConfig;
 import tw.drateria.adwall.activeandroid.query.Delete;
 import tw.drateria.adwall.comm.MissionStore;
 import tw.drateria.adwall.comm.RequestParamsBuilder;
@@ -12,7 +12,7 @@ import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
 import tw.drateria.adwall.data.Mission;
 import tw.drateria.adwall.data.MissionRuntime;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.util.AppUtils;
 import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
@@ -37,7 +37,7 @@ public class MissionSubmitCommand extends Command {
 		paramsBuilder.put("androidId", UserSession.getInstance().getAndroidId());
 		paramsBuilder.put("gfsId", UserSession.getInstance().getReserved());
 		paramsBuilder.put("memo", UserSession.getInstance().getMemo());
-		paramsBuilder.put("root", AppContext.sdkFlag);
+		paramsBuilder.put("root", SdkConfig.sdkFlag);
 		paramsBuilder.put("deviceModel", Build.MODEL);
 		AsyncHttpResponseHandler res = new AsyncHttpResponseHandler() {
 

@@ -4,14 +4,14 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tw.drateria.adwall.AppContext;
+import tw.drateria.adwall.SdkConfig;
 import tw.drateria.adwall.comm.MissionStore;
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
 import tw.drateria.adwall.data.Mission;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
 import tw.drateria.adwall.util.Logger;
@@ -32,7 +32,7 @@ public class PackageInfoTask extends Command {
             provider.put("id", params.getString("id", "0"));
             provider.put("androidId", UserSession.getInstance().getAndroidId());
             provider.put("gfsId", UserSession.getInstance().getReserved());
-            provider.put("root", Integer.valueOf(AppContext.sdkFlag));
+            provider.put("root", Integer.valueOf(SdkConfig.sdkFlag));
             AsyncHttpClient client = HttpClient.getClient();
             AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
@@ -100,7 +100,7 @@ public class PackageInfoTask extends Command {
                             if (!MissionStore.getInstance().hasMission(mission.packageName)) {
                                 MissionStore.getInstance().addMission(mission);
                             }
-                            getResult().setData(mission);
+                            getResult().setPayload(mission);
                             notifySuccess();
                         } catch (JSONException e) {
                             notifyFailure();

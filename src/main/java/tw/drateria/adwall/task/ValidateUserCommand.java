@@ -4,12 +4,12 @@ import java.util.HashMap;
 
 import org.apache.http.Header;
 
-import tw.drateria.adwall.AppContext;
+import tw.drateria.adwall.SdkConfig;
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
 import tw.drateria.adwall.util.Logger;
@@ -27,7 +27,7 @@ public class ValidateUserCommand extends Command {
 			// The caller's "params" map is the base; ptnUser and root are then added to it.
 			RequestParamsBuilder paramsBuilder = new RequestParamsBuilder((HashMap<String,String>)params.get("params"));
 			paramsBuilder.put("ptnUser", UserSession.getInstance().getUserIdent());
-			paramsBuilder.put("root", AppContext.sdkFlag);
+			paramsBuilder.put("root", SdkConfig.sdkFlag);
 			AsyncHttpClient client = HttpClient.getClient();
 			AsyncHttpResponseHandler res = new AsyncHttpResponseHandler() {
 

@@ -183,8 +183,8 @@ public class AppUtils {
 			// Values are URL-encoded in the query but signed as raw text.
 			query.append(key).append("=").append(StringUtil.encode(value));
 		}
-		Logger.logDebug(query.toString());
-		String sign = StringUtil.digest(token.append(KeyHolder.getInstance().getPart(0)).toString());
+		Logger.debug(query.toString());
+		String sign = AppUtils.md5(token.append(KeyHolder.getInstance().getPart(0)).toString());
 		// sign is appended after the loop, so it never feeds its own input.
 		if (query.length() > 0) query.append("&");
 		query.append("sign").append("=").append(sign);
@@ -212,7 +212,7 @@ public class AppUtils {
 		if (SdkConfig.counter == 1) params.put("test", Integer.toString(SdkConfig.counter));
 		// This signature covers only serial, time and key part 2, not the other fields, and is
 		// computed before token is added.
-		String sign = StringUtil.digest(params.get("serial") + params.get("time") + KeyHolder.getInstance().getPart(2));
+		String sign = AppUtils.md5(params.get("serial") + params.get("time") + KeyHolder.getInstance().getPart(2));
 		params.put("sign", sign);
 		if (!StringUtil.isBlank(UserSession.getInstance().getToken())) 
 			params.put("token", UserSession.getInstance().getToken());

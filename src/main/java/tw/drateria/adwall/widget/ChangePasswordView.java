@@ -20,8 +20,8 @@ import org.apache.http.Header;
 
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.image.StringResources;
 import tw.drateria.adwall.util.DialogUtil;
 import tw.drateria.adwall.util.HttpClient;

@@ -50,7 +50,7 @@ public class ClearableEditText extends RelativeLayout {
 		// The 30dp right padding keeps typed text out from under the 20dp clear button and its
 		// 10px right margin.
 		this.editText.setPadding(8, 10,
-				DensityUtil.dip2px(context, 30), 10);
+				DensityUtil.dpToPx(context, 30), 10);
 		this.addView(editText);
 		// Any key event shows the clear button, even one that empties the field. Only the button
 		// itself and setText hide it again. Returning false lets editText still handle the key.
@@ -73,10 +73,10 @@ public class ClearableEditText extends RelativeLayout {
 			}
 		});
 
-		LayoutParams lp =  new LayoutParams(DensityUtil.dip2px(context, 20),
-				DensityUtil.dip2px(context, 20));
+		LayoutParams lp =  new LayoutParams(DensityUtil.dpToPx(context, 20),
+				DensityUtil.dpToPx(context, 20));
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		lp.addRule(RelativeLayout.CENTER_VERTICAL, LayoutParams.TRUE);
+		lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		lp.setMargins(0, 0, 10, 0);
 		
 		this.clearButton = new ImageView(context);

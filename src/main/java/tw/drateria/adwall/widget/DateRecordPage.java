@@ -27,7 +27,7 @@ import java.util.LinkedList;
 import tw.drateria.adwall.comm.OfferwallConfig;
 import tw.drateria.adwall.comm.TaskCallback;
 import tw.drateria.adwall.comm.UserSession;
-import tw.drateria.adwall.http.RequestHandle;
+import com.loopj.android.http.RequestHandle;
 import tw.drateria.adwall.image.ImageAssets;
 import tw.drateria.adwall.image.StringResources;
 import tw.drateria.adwall.task.CommandExecutor;
@@ -94,7 +94,7 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 		buildLayout();
 		
 		if ( recordType < 0 ) {
-			pageLayout.setTitle(StringResources.get(44));
+			pageLayout.setTitle(StringResources.getString(44));
 			pageLayout.showTitle();
 		}
 	}
@@ -199,8 +199,8 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 			// With nothing on screen, the error message becomes a tap target that retries from
 			// page 1.
 			if ( records.size() == 0 ) {
-				recordList.showEmptyMessage(StringResources.get(19));
-				recordList.setOnMessageTouchListener(new PullRefressListView.TouchCallback() {
+				recordList.showEmptyMessage(StringResources.getString(19));
+				recordList.setTouchCallback(new PullRefressListView.TouchCallback() {
 
 					@Override
 					public void onTouch2(View view, MotionEvent event) {
@@ -212,7 +212,7 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 					}
 				});
 			} else {
-				recordList.showRefreshMessage(result.getString("message", StringResources.get(20)));
+				recordList.showRefreshMessage(result.getString("message", StringResources.getString(20)));
 			}
 		}
 		
@@ -301,7 +301,7 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 		LinearLayout.LayoutParams confirmButtonParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1f);
 		confirmButtonParams.setMargins(0, 0, DensityUtil.dpToPx(getActivity(), 5.0f), 0);
 		confirmButton.setLayoutParams(confirmButtonParams);
-		confirmButton.setText(StringResources.get(28));
+		confirmButton.setText(StringResources.getString(28));
 		confirmButtonWrapper.addView(confirmButton);
 		
 		GrayButton allButton = new GrayButton(getActivity());
@@ -366,18 +366,18 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 			}
 		};
 		
-		monthWheel.a(new WheelNumberAdapter(getActivity(), 1, 12, currentMonth - 1, "月"));
+		monthWheel.setViewAdapter(new WheelNumberAdapter(getActivity(), 1, 12, currentMonth - 1, "月"));
 		monthWheel.setCurrentItem(currentMonth - 1);
-		monthWheel.a(changeListener);
+		monthWheel.addChangingListener(changeListener);
 		
 		// The year wheel spans startYear through 2015, and its index is the offset from startYear.
-		yearWheel.a(new WheelNumberAdapter(getActivity(), startYear, 2015, currentYear - startYear, "年"));
+		yearWheel.setViewAdapter(new WheelNumberAdapter(getActivity(), startYear, 2015, currentYear - startYear, "年"));
 		yearWheel.setCurrentItem(currentYear - startYear);
-		yearWheel.a(changeListener);
+		yearWheel.addChangingListener(changeListener);
 
 		datePickerDialog.setContentView(mainView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f));
 		Window window = datePickerDialog.getWindow();
-		DisplayMetrics metrics = AppUtils.getRealDisplayMetrics(getActivity());
+		DisplayMetrics metrics = AppUtils.getDisplayMetrics(getActivity());
 		WindowManager.LayoutParams lp = window.getAttributes();
 		// The dialog takes 90% of the real screen width, so 1080 px gives 972 px.
 		lp.width = (int) Math.floor(metrics.widthPixels * 0.9);
@@ -488,7 +488,7 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 				recordList.showLoading();
 			}
 		} else {
-			recordList.showEmptyMessage(StringResources.get(62));
+			recordList.showEmptyMessage(StringResources.getString(62));
 			recordList.showEmptyState();
 		}
 	}
@@ -524,9 +524,9 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 		});
 		
 		if ( recordType == 0 ) {
-			topbar.setTitle(StringResources.get(47));
+			topbar.setTitle(StringResources.getString(47));
 		} else if ( recordType == 1 ) {
-			topbar.setTitle(StringResources.get(46));
+			topbar.setTitle(StringResources.getString(46));
 		}
 		pageLayout.addContent(topbar);
 		

@@ -111,7 +111,7 @@ public class ExchangeDetailWidget extends BaseWidget {
         return;
       }
 
-      showDialog(String.format(StringResources.get(125), detail.get("name")),
+      showDialog(String.format(StringResources.getString(125), detail.get("name")),
           new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class ExchangeDetailWidget extends BaseWidget {
       // This is cleared first so the retry below can actually start a new fetch and is not skipped
       // by loadDetail.
       requesting = false;
-      stateView.setTitle(result.getString("message", StringResources.get(19)));
+      stateView.setTitle(result.getString("message", StringResources.getString(19)));
       stateView.showTitle();
       // Touching the panel after a failure shows the loading state and fetches again.
       stateView.setTouchCallback(new StatefulPanel.TouchCallback() {
@@ -162,14 +162,14 @@ public class ExchangeDetailWidget extends BaseWidget {
     @Override
     public void onFailure(Result result) {
       hideLoading();
-      showToast(result.getString("message", StringResources.get(20)));
+      showToast(result.getString("message", StringResources.getString(20)));
     }
 
     @Override
     public void onSuccess(Result result) {
       // When the server sends no message, the fallback text is formatted with the result code, and
       // a missing code becomes "0".
-      showDialog(result.getString("message", String.format(StringResources.get(30),
+      showDialog(result.getString("message", String.format(StringResources.getString(30),
           result.getString("code", "0"))), null);
       hideLoading();
     }
@@ -207,7 +207,7 @@ public class ExchangeDetailWidget extends BaseWidget {
     // With no id, only a message is shown. No fetch is made and the widget does not register for
     // events.
     if (StringUtil.isEmpty(itemId)) {
-      stateView.setTitle(StringResources.get(44));
+      stateView.setTitle(StringResources.getString(44));
       stateView.showTitle();
     } else {
       loadDetail();
@@ -316,7 +316,7 @@ public class ExchangeDetailWidget extends BaseWidget {
     lllp.setMargins(0, 20, 0, 0);
     introToggle = new TextView(getActivity());
     introToggle.setPadding(0, 5, 0, 5);
-    introToggle.setText(StringResources.get(128));
+    introToggle.setText(StringResources.getString(128));
     introToggle.setBackgroundColor(Color.parseColor("#93D3EB"));
     introToggle.setGravity(Gravity.CENTER);
     introToggle.setTextColor(Color.WHITE);
@@ -349,7 +349,7 @@ public class ExchangeDetailWidget extends BaseWidget {
         ImageLoaderProxy.imageLoader().displayImage(detail.get("icon"), iconView,
             ImageOptions.build(), imageLoadListener);
       }
-      topBar.setTitle(StringResources.get(8));
+      topBar.setTitle(StringResources.getString(8));
       nameView.setText(detail.get("name"));
       // The price is shown as the raw string plus the configured unit, for example "50" followed
       // by that unit.
@@ -394,7 +394,7 @@ public class ExchangeDetailWidget extends BaseWidget {
 
   private void bindActions() {
     if (detail != null) {
-      actionButtons.bind(StringResources.get(117), 0, actionClickListener);
+      actionButtons.bind(StringResources.getString(117), 0, actionClickListener);
     }
   }
 
@@ -486,7 +486,7 @@ public class ExchangeDetailWidget extends BaseWidget {
     if (!StringUtil.isEmpty(event.message)) {
       showToast(event.message);
     } else {
-      showDialog(String.format(StringResources.get(125), detail.get("name")),
+      showDialog(String.format(StringResources.getString(125), detail.get("name")),
           new View.OnClickListener() {
             @Override
             public void onClick(View v) {

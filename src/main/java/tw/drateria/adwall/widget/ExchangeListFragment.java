@@ -46,14 +46,14 @@ public class ExchangeListFragment extends Fragment implements PullRefreshView.On
     listView.loadPage(true);
 
     listView.setItemClass(ExchangeItemHolder.class);
-    listView.setOnItemClickListener(itemClickListener);
+    listView.setItemClickListener(itemClickListener);
 
     return listView;
   }
 
   private PagedListView.ItemClickListener itemClickListener = new PagedListView.ItemClickListener() {
     @Override
-    public void onItemClick(Object item, int position, View v) {
+    public void onItemClick2(Object item, int position, View v) {
       HashMap<String, String> map = (HashMap<String, String>) item;
       if (item != null) {
         Intent i;

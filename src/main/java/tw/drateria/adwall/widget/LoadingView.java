@@ -30,7 +30,7 @@ public class LoadingView extends LinearLayout {
         rotateAnimation.setDuration(900);
         rotateAnimation.setInterpolator(new LinearInterpolator());
         ImageView imageView = new ImageView(getContext());
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(DensityUtil.a(getContext(), 25), DensityUtil.a(getContext(), 25));
+        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(DensityUtil.dpToPx(getContext(), 25), DensityUtil.dpToPx(getContext(), 25));
         imageView.setLayoutParams(lp);
         imageView.setBackgroundDrawable(ImageAssets.loadDrawableSafe(getContext(), "ol_sdk_loading.png"));
         setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -34,8 +34,8 @@ import tw.drateria.adwall.comm.OfferwallConfig;
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.image.ImageAssets;
 import tw.drateria.adwall.image.StringResources;
 import tw.drateria.adwall.util.DensityUtil;
@@ -77,7 +77,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
             progressDialog = new ProgressDialog(getActivity());
             // Not cancelable, so only the request callbacks or onDestroy close it.
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(StringResources.a(82));
+            progressDialog.setMessage(StringResources.getString(82));
         }
         progressDialog.show();
     }
@@ -113,38 +113,38 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
         String password = passwordInput.getText().toString();
         // Checks run in order and stop at the first that fails. A 4-character phone is rejected
         // and 5 passes. A password needs at least 6 characters.
-        if (StringUtil.b(phone)) {
-            showToast(StringResources.a(95));
+        if (StringUtil.isEmpty(phone)) {
+            showToast(StringResources.getString(95));
         } else {
             if (phone.length() < 5) {
-                showToast(StringResources.a(96));
-            } else if (StringUtil.b(password)) {
-                showToast(StringResources.a(97));
+                showToast(StringResources.getString(96));
+            } else if (StringUtil.isEmpty(password)) {
+                showToast(StringResources.getString(97));
             } else if (password.length() < 6) {
-                showToast(StringResources.a(98));
+                showToast(StringResources.getString(98));
             } else {
                 showProgress();
                 RequestParamsBuilder paramsBuilder = new RequestParamsBuilder();
                 paramsBuilder.put("country", country);
                 paramsBuilder.put("phone", phone);
                 paramsBuilder.put("password", password);
-                AsyncHttpClient httpClient = HttpClient.a();
+                AsyncHttpClient httpClient = HttpClient.getClient();
                 AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, String response) {
                         JsonResponse jsonResponse = new JsonResponse(response);
                         // 1111 is the server's success code
-                        if (jsonResponse.a() == 1111) {
+                        if (jsonResponse.getCode() == 1111) {
                             // Token and user id are set and saved before the activity finishes.
-                            UserSession.getInstance().setToken(jsonResponse.c("token"));
-                            UserSession.getInstance().setUid(jsonResponse.c("userId"));
+                            UserSession.getInstance().setToken(jsonResponse.getString("token"));
+                            UserSession.getInstance().setUid(jsonResponse.getString("userId"));
                             UserSession.getInstance().save();
                             getActivity().finish();
                         } else {
                             // A failure reply without a message shows no toast. The progress
                             // dialog is still hidden below.
-                            if (!StringUtil.b(jsonResponse.c("message"))) {
-                                showToast(jsonResponse.c("message"));
+                            if (!StringUtil.isEmpty(jsonResponse.getString("message"))) {
+                                showToast(jsonResponse.getString("message"));
                             }
                         }
                         hideProgress();
@@ -152,7 +152,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        showToast(StringResources.a(20));
+                        showToast(StringResources.getString(20));
                         hideProgress();
                     }
                 };
@@ -192,8 +192,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
         formLayout.addView(header, params);
         header.getContentPanel().setPadding(20, 20, 20, 20);
         header.getContentPanel().setBackgroundColor(Color.WHITE);
-        int gap = DensityUtil.a(getActivity(), 10);
-        int padding = DensityUtil.a(getActivity(), 6);
+        int gap = DensityUtil.dpToPx(getActivity(), 10);
+        int padding = DensityUtil.dpToPx(getActivity(), 6);
 
         LinearLayout contentLayout = new LinearLayout(getActivity());
         contentLayout.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -232,24 +232,24 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
         phoneInput = new ClearableEditText(getActivity());
         phoneInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        phoneInput.setHint(StringResources.a(63));
+        phoneInput.setHint(StringResources.getString(63));
         row1.addView(phoneInput);
 
         passwordInput = new ClearableEditText(getActivity());
         passwordInput.setLayoutParams(rowParams);
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        passwordInput.setHint(StringResources.a(64));
+        passwordInput.setHint(StringResources.getString(64));
         contentLayout.addView(passwordInput);
 
         loginButton = new GrayButton(getActivity());
         loginButton.setLayoutParams(rowParams);
-        loginButton.setText(StringResources.a(57));
+        loginButton.setText(StringResources.getString(57));
         contentLayout.addView(loginButton);
 
         LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linkParams.setMargins(0, 20, 0, 0);
         TextView goRegisterLabel = new TextView(getActivity());
-        goRegisterLabel.setText(StringResources.a(94));
+        goRegisterLabel.setText(StringResources.getString(94));
         goRegisterLabel.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         goRegisterLabel.setTextSize(16);
         goRegisterLabel.setLayoutParams(linkParams);

@@ -214,8 +214,8 @@ public class MissionDetailView extends BaseWidget {
 		header.setGravity(Gravity.CENTER_VERTICAL);
 
 		iconView = new ImageView(getActivity());
-		iconView.setLayoutParams(new ViewGroup.LayoutParams(DensityUtil.dipToPx(
-				getActivity(), 55), DensityUtil.dipToPx(getActivity(), 55)));
+		iconView.setLayoutParams(new ViewGroup.LayoutParams(DensityUtil.dpToPx(
+				getActivity(), 55), DensityUtil.dpToPx(getActivity(), 55)));
 
 		header.addView(iconView);
 
@@ -251,7 +251,7 @@ public class MissionDetailView extends BaseWidget {
 		// shown.
 		ReflectUtil.setField(progressBar, "mOnlyIndeterminate", false);
 		progressBar.setLayoutParams(new ViewGroup.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dipToPx(
+				ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(
 						getActivity(), 10)));
 		progressBar.setMax(100);
 		TextView progressText = new TextView(getActivity());

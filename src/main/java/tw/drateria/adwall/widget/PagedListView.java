@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import java.util.HashMap;
 import java.util.LinkedList;
 
+import tw.drateria.adwall.imageloader.core.listener.ImageLoadingListener;
 import tw.drateria.adwall.comm.ImageFadeListener;
 import tw.drateria.adwall.comm.TaskCallback;
 import tw.drateria.adwall.image.ImageAssets;
@@ -36,7 +37,7 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
      * Becomes 1 once the result reports no more pages. Refresh resets it to 0.
      */
     private int complete = 0;
-    private tw.drateria.adwall.imageloader.core.f.a imageLoadListener = new ImageFadeListener();
+    private ImageLoadingListener imageLoadListener = new ImageFadeListener();
     /**
      * Set in onStart and cleared in both callbacks, so loadPage never starts a second request
      * while one is running.
@@ -77,7 +78,7 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
             loading = false;
             listView.startRefresh();
             listView.hideFooter();
-            listView.showEmptyMessage(result.getString("message", StringResources.a(19)));
+            listView.showEmptyMessage(result.getString("message", StringResources.getString(19)));
             // Allow a retry by touching the list
             if (result.getCode() == 0) {
                 listView.setTouchCallback(new PullRefressListView.TouchCallback() {

@@ -28,7 +28,7 @@ import org.apache.http.Header;
 import tw.drateria.adwall.comm.OfferwallConfig;
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.image.ImageAssets;
 import tw.drateria.adwall.image.StringResources;
 import tw.drateria.adwall.util.DensityUtil;
@@ -63,7 +63,7 @@ public class PhoneCodeView extends BaseWidget implements View.OnClickListener {
         setOrientation(VERTICAL);
 
         titleBar = new Topbar(getContext());
-        titleBar.setTitle(StringResources.a(92));
+        titleBar.setTitle(StringResources.getString(92));
         titleBar.setBackListener(new View.OnClickListener() {
             public void onClick(View v) {
                 getActivity().finish();
@@ -72,8 +72,8 @@ public class PhoneCodeView extends BaseWidget implements View.OnClickListener {
         addView(titleBar);
 
 
-        int gap = DensityUtil.a(getActivity(), 10);
-        int padding = DensityUtil.a(getActivity(), 6);
+        int gap = DensityUtil.dpToPx(getActivity(), 10);
+        int padding = DensityUtil.dpToPx(getActivity(), 6);
 
         LinearLayout formLayout = new LinearLayout(getContext());
         formLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -85,7 +85,7 @@ public class PhoneCodeView extends BaseWidget implements View.OnClickListener {
 
 
         TextView tipLabel = new TextView(getContext());
-        tipLabel.setText(StringResources.a(93));
+        tipLabel.setText(StringResources.getString(93));
         tipLabel.setTextSize(16);
         tipLabel.setLayoutParams(params);
         tipLabel.setTextColor(Color.parseColor("#555555"));
@@ -127,12 +127,12 @@ public class PhoneCodeView extends BaseWidget implements View.OnClickListener {
         // Weight 1 lets the number field take the row width the spinner leaves.
         phoneInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        phoneInput.setHint(StringResources.a(63));
+        phoneInput.setHint(StringResources.getString(63));
         row1.addView(phoneInput);
 
 
         sendButton = new GrayButton(getContext());
-        sendButton.setText(StringResources.a(67));
+        sendButton.setText(StringResources.getString(67));
         sendButton.setPadding(0, 20, 0, 20);
         formLayout.addView(sendButton, params);
         sendButton.setOnClickListener(this);
@@ -195,7 +195,7 @@ public class PhoneCodeView extends BaseWidget implements View.OnClickListener {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCanceledOnTouchOutside(false);
-            progressDialog.setMessage(StringResources.a(82));
+            progressDialog.setMessage(StringResources.getString(82));
         }
         progressDialog.show();
     }
@@ -212,7 +212,7 @@ public class PhoneCodeView extends BaseWidget implements View.OnClickListener {
         // Requires at least one login country. With none, the selected position is not a valid
         // index into countryCodes.
         String country = countryCodes.get(countrySpinner.getSelectedItemPosition());
-        if (StringUtil.b(phone)) {
+        if (StringUtil.isEmpty(phone)) {
             showToast("請填寫手機號碼");
         } else {
             showOverlay();
@@ -226,18 +226,18 @@ public class PhoneCodeView extends BaseWidget implements View.OnClickListener {
                     // Closed before branching so the overlay goes away on every server reply.
                     hideProgress();
                     // 1111 is the server's success code
-                    if (jsonResponse.a() == 1111) {
+                    if (jsonResponse.getCode() == 1111) {
 
                         phoneInput.setText("");
                         // Kept in the field so dismissDialogs can close it later.
-                        dialog = DialogUtil.a(activity, dialog, "密碼簡訊發送成功");
+                        dialog = DialogUtil.showDialog(activity, dialog, "密碼簡訊發送成功");
                     } else {
-                        if (!StringUtil.b(jsonResponse.c("message"))) {
-                            showToast(jsonResponse.c("message"));
+                        if (!StringUtil.isEmpty(jsonResponse.getString("message"))) {
+                            showToast(jsonResponse.getString("message"));
                         } else {
                             // With no message from the server, a fallback string is formatted with
                             // 0.
-                            showToast(String.format(StringResources.a(30), 0));
+                            showToast(String.format(StringResources.getString(30), 0));
                         }
                     }
 
@@ -246,13 +246,13 @@ public class PhoneCodeView extends BaseWidget implements View.OnClickListener {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     hideProgress();
-                    showToast(StringResources.a(20));
+                    showToast(StringResources.getString(20));
                 }
             };
 
             // The request is asynchronous. The keyboard is hidden right after sending, not after
             // the reply.
-            HttpClient.a().post(UrlStore.getInstance().getUrl(1005), paramsBuilder.build(), responseHandler);
+            HttpClient.getClient().post(UrlStore.getInstance().getUrl(1005), paramsBuilder.build(), responseHandler);
             InputMethodManager manager = ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
             // getCurrentFocus can return null, and hiding the keyboard needs the focused view's
             // window token.

@@ -38,7 +38,7 @@ public class PullRefreshHeader extends LinearLayout
 	private void initViews()
 	{
 		setGravity(Gravity.CENTER);
-		int innerHeight = DensityUtil.dipToPx(getContext(), 55.0F);
+		int innerHeight = DensityUtil.dpToPx(getContext(), 55.0F);
 
 		contentLayout = new LinearLayout(getContext());
 		ViewGroup.LayoutParams lparams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -60,7 +60,7 @@ public class PullRefreshHeader extends LinearLayout
 
 		// 旋转
 		ImageView loadingImageView = new ImageView(getContext());
-		ViewGroup.LayoutParams lps = new ViewGroup.LayoutParams(DensityUtil.dipToPx(getContext(), 25.0F), DensityUtil.dipToPx(getContext(), 25.0F));
+		ViewGroup.LayoutParams lps = new ViewGroup.LayoutParams(DensityUtil.dpToPx(getContext(), 25.0F), DensityUtil.dpToPx(getContext(), 25.0F));
 		loadingImageView.setLayoutParams(lps);
 		loadingImageView.setBackgroundDrawable(ImageAssets.loadDrawableSafe(getContext(), "ol_sdk_loading.png"));
 		loadingImageView.startAnimation(rotateAnim);
@@ -80,7 +80,7 @@ public class PullRefreshHeader extends LinearLayout
 
 		LinearLayout rllayout = new LinearLayout(getContext());
 		LinearLayout headerlayout = new LinearLayout(getContext());
-		LinearLayout.LayoutParams llparams = new LinearLayout.LayoutParams(DensityUtil.dipToPx(getContext(), 40.0F), innerHeight);
+		LinearLayout.LayoutParams llparams = new LinearLayout.LayoutParams(DensityUtil.dpToPx(getContext(), 40.0F), innerHeight);
 		rllayout.setLayoutParams(llparams);
 		rllayout.setGravity(Gravity.CENTER);
 		rllayout.addView(arrowView);

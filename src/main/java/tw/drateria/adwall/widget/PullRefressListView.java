@@ -138,7 +138,7 @@ public class PullRefressListView extends LinearLayout {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (touchListener != null) {
-					touchListener.onTouch(v, event);
+					touchListener.onTouch2(v, event);
 				}
 				
 				return true;
@@ -356,6 +356,6 @@ public class PullRefressListView extends LinearLayout {
 	}
 	
 	interface TouchCallback {
-		public void onTouch(View view, MotionEvent event);
+		public void onTouch2(View view, MotionEvent event);
 	}
 }

@@ -42,8 +42,8 @@ import tw.drateria.adwall.comm.OfferwallConfig;
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
-import tw.drateria.adwall.http.AsyncHttpClient;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.image.ImageAssets;
 import tw.drateria.adwall.image.StringResources;
 import tw.drateria.adwall.util.DensityUtil;
@@ -213,8 +213,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
      */
     private CheckBox createCheckBox(String text){
 
-        Drawable def = ImageAssets.getDrawable(getActivity(), "ol_sdk_check_box_n.png");
-        Drawable sel = ImageAssets.getDrawable(getActivity(), "ol_sdk_check_box_s.png");
+        Drawable def = ImageAssets.loadDrawableSafe(getActivity(), "ol_sdk_check_box_n.png");
+        Drawable sel = ImageAssets.loadDrawableSafe(getActivity(), "ol_sdk_check_box_s.png");
 
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[]{android.R.attr.state_checked}, sel);
@@ -223,7 +223,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         CheckBox checkBox = new CheckBox(getActivity());
         checkBox.setText(text);
         checkBox.setTextColor(Color.parseColor("#ff666666"));
-        checkBox.setLayoutParams(new LinearLayout.LayoutParams(DensityUtil.dip2px(getActivity(), 23), DensityUtil.dip2px(getActivity(), 23)));
+        checkBox.setLayoutParams(new LinearLayout.LayoutParams(DensityUtil.dpToPx(getActivity(), 23), DensityUtil.dpToPx(getActivity(), 23)));
         checkBox.setButtonDrawable(drawable);
 
         return checkBox;
@@ -383,9 +383,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         formView.getContentPanel().setPadding(20, 20, 20, 20);
         formView.getContentPanel().setBackgroundColor(Color.WHITE);
 
-        int padding = DensityUtil.dip2px(getActivity(), 10);
+        int padding = DensityUtil.dpToPx(getActivity(), 10);
 
-        int smallPadding = DensityUtil.dip2px(getActivity(), 6);
+        int smallPadding = DensityUtil.dpToPx(getActivity(), 6);
         LinearLayout contentLayout = new LinearLayout(getActivity());
         contentLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         contentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -401,8 +401,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         contentLayout.addView(hbox);
 
         // country pickup spinner
-        NinePatchDrawable pattern1 = ImageAssets.getNinePatchDrawable(getActivity(), "ol_sdk_dropdown_normal.9.png");
-        NinePatchDrawable pattern2 = ImageAssets.getNinePatchDrawable(getActivity(), "ol_sdk_dropdown_pressed.9.png");
+        NinePatchDrawable pattern1 = ImageAssets.loadNinePatchDrawable(getActivity(), "ol_sdk_dropdown_normal.9.png");
+        NinePatchDrawable pattern2 = ImageAssets.loadNinePatchDrawable(getActivity(), "ol_sdk_dropdown_pressed.9.png");
 
         // The pressed state is added before the catch-all empty set, so it gets the first chance
         // to match.

@@ -29,7 +29,7 @@ import org.apache.http.Header;
 import tw.drateria.adwall.comm.OfferwallConfig;
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
-import tw.drateria.adwall.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.image.ImageAssets;
 import tw.drateria.adwall.image.StringResources;
 import tw.drateria.adwall.util.HttpClient;
@@ -77,8 +77,8 @@ public class RegisterPanel extends BaseWidget {
         @Override
         public void onClick(View v) {
             if (!submitting) {
-                String password = passwordField.getInputText().toString();
-                String phone = phoneField.getInputText().toString();
+                String password = passwordField.getText().toString();
+                String phone = phoneField.getText().toString();
                 // The spinner adapter shows countryNames, which were filled in the same order as
                 // countryCodes. So the selected position picks the matching code.
                 String country = countryCodes.get(countrySpinner.getSelectedItemPosition());
@@ -139,14 +139,14 @@ public class RegisterPanel extends BaseWidget {
                                     hideProgress();
                                 }
                             } else {
-                                if (!StringUtil.isEmpty(response.optString("message"))) {
-                                    showToast(response.optString("message"));
+                                if (!StringUtil.isEmpty(response.getString("message"))) {
+                                    showToast(response.getString("message"));
                                 }
                             }
                             hideProgress();
                         }
                     };
-                    HttpClient.getInstance().post(UrlStore.getInstance().getUrl(1002), requestParams.build(), handler);
+                    HttpClient.getClient().post(UrlStore.getInstance().getUrl(1002), requestParams.build(), handler);
 
                     // Closes the soft keyboard after posting. Each lookup is guarded because the
                     // service, the focused view or its window token can be null.
@@ -168,9 +168,9 @@ public class RegisterPanel extends BaseWidget {
         @Override
         public void onClick(View v) {
             if (!submitting) {
-                String password = passwordField.getInputText().toString();
-                String phone = phoneField.getInputText().toString();
-                String verify = verifyField.getInputText().toString();
+                String password = passwordField.getText().toString();
+                String phone = phoneField.getText().toString();
+                String verify = verifyField.getText().toString();
                 // No local checks are made here, so whatever is in the code field, even empty,
                 // goes to the server along with the step-0 values.
                 String country = countryCodes.get(countrySpinner.getSelectedItemPosition());
@@ -208,15 +208,15 @@ public class RegisterPanel extends BaseWidget {
                                 showSuccessView();
                                 hideProgress();
                             } else {
-                                if (!StringUtil.isEmpty(response.optString("message"))) {
-                                    showToast(response.optString("message"));
+                                if (!StringUtil.isEmpty(response.getString("message"))) {
+                                    showToast(response.getString("message"));
                                 }
                             }
                             hideProgress();
                         }
                     }
                 };
-                HttpClient.getInstance().post(UrlStore.getInstance().getUrl(1007), requestParams.build(), handler);
+                HttpClient.getClient().post(UrlStore.getInstance().getUrl(1007), requestParams.build(), handler);
 
                 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputManager != null) {

@@ -57,9 +57,9 @@ public class TabsFragment extends Fragment implements Refreshable {
     tabIndicator = new TabPageIndicator(getActivity(), 1);
     tabIndicator.setLayoutParams(indicatorParams);
     contentLayout.addContent(tabIndicator);
-    tabIndicator.a(viewPager);
+    tabIndicator.setViewPager(viewPager);
     tabIndicator.setPadding(0, 0, 0, 0);
-    tabIndicator.a(pageChangeListener);
+    tabIndicator.setOnPageChangeListener(pageChangeListener);
 
     contentLayout.addContent(viewPager);
 
@@ -118,12 +118,12 @@ public class TabsFragment extends Fragment implements Refreshable {
       Bundle savedInstanceState) {
     // The titles must be set before initViews because the adapter's count and titles read this
     // array.
-    tabTitles = new String[] { StringResources.get(126), StringResources.get(127),
-        StringResources.get(146) };
+    tabTitles = new String[] { StringResources.getString(126), StringResources.getString(127),
+        StringResources.getString(146) };
 
     initViews();
 
-    tabIndicator.a();
+    tabIndicator.notifyDataSetChanged();
 
     return contentLayout;
   }

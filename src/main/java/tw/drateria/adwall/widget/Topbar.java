@@ -37,7 +37,7 @@ public class Topbar extends LinearLayout {
 		setGravity(Gravity.CENTER_VERTICAL);
 		setOrientation(LinearLayout.HORIZONTAL);
 		setBackgroundColor(Color.parseColor("#93D3EB"));
-		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dip2px(getContext(), 40.0F)));
+		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(getContext(), 40.0F)));
 		
 		// StateListDrawable uses the first entry that matches, so the pressed and focused states
 		// must come before plain ENABLED. EMPTY comes last as the catch-all.
@@ -51,7 +51,7 @@ public class Topbar extends LinearLayout {
 		drawable.addState(View.EMPTY_STATE_SET, d_transparent);
 		
 		backButton = new ImageView(getContext());
-		backButton.setLayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2px(getContext(), 30.0F),
+		backButton.setLayoutParams(new ViewGroup.LayoutParams(DensityUtil.dpToPx(getContext(), 30.0F),
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		backButton.setImageDrawable(ImageAssets.loadDrawableSafe(getContext(), "ol_sdk_back_btn_normal.png"));
 		backButton.setBackgroundDrawable(drawable);
@@ -101,7 +101,7 @@ public class Topbar extends LinearLayout {
 	 */
 	public void enableUserCenterMenuBtn() {
 		ImageView btn = new ImageView(getContext());
-		btn.setLayoutParams(new ViewGroup.LayoutParams(DensityUtil.dip2px(getContext(), 35.0F), ViewGroup.LayoutParams.MATCH_PARENT));
+		btn.setLayoutParams(new ViewGroup.LayoutParams(DensityUtil.dpToPx(getContext(), 35.0F), ViewGroup.LayoutParams.MATCH_PARENT));
 		btn.setImageDrawable(ImageAssets.loadDrawableSafe(getContext(), "ol_sdk_mycenter_btn_normal.png"));
 		setMneuView(btn);
 		

@@ -107,7 +107,7 @@ public class UserCenterView extends BaseWidget {
 	private TextView createSectionTitle(String title) {
 		TextView titleView = new TextView(getActivity());
 		titleView.setLayoutParams(new LinearLayout.LayoutParams(
-				LayoutParams.FILL_PARENT, DensityUtil.dip2px(getActivity(), 30)));
+				LayoutParams.FILL_PARENT, DensityUtil.dpToPx(getActivity(), 30)));
 		titleView.setBackgroundColor(0xff33b5e5);
 		titleView.setText(title);
 		titleView.setTextSize(16);
@@ -117,7 +117,7 @@ public class UserCenterView extends BaseWidget {
 	}
 
 	private void buildUi() {
-		int edge = DensityUtil.dip2px(getActivity(), 10);
+		int edge = DensityUtil.dpToPx(getActivity(), 10);
 		this.contentLayout = new LinearLayout(getActivity());
 		ViewGroup.LayoutParams layoutparams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
@@ -170,7 +170,7 @@ public class UserCenterView extends BaseWidget {
 
 		ImageView avatar = new ImageView(getActivity());
 		avatar.setLayoutParams(new ViewGroup.LayoutParams(DensityUtil
-				.dip2px(getActivity(), 55), DensityUtil.dip2px(getActivity(), 55)));
+				.dpToPx(getActivity(), 55), DensityUtil.dpToPx(getActivity(), 55)));
 		avatar.setBackgroundDrawable(ImageAssets.loadDrawableSafe(getActivity(), "ol_sdk_mini_avatar.png"));
 
 		userBar.addView(avatar);
@@ -212,8 +212,8 @@ public class UserCenterView extends BaseWidget {
 		phoneView.setTextColor(0xff333333);
 		bar_1.addView(phoneView, lp);
 
-		int menuMarginHorizontal = DensityUtil.dip2px(getActivity(), 15);
-		int menuMarginVertical = DensityUtil.dip2px(getActivity(), 8);
+		int menuMarginHorizontal = DensityUtil.dpToPx(getActivity(), 15);
+		int menuMarginVertical = DensityUtil.dpToPx(getActivity(), 8);
 
 		LinearLayout.LayoutParams menuItemLayoutParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -624,7 +624,7 @@ public class UserCenterView extends BaseWidget {
 		public MenuItemView(Context context, CharSequence titile,
 				CharSequence detailText) {
 			super(context);
-			int padding = DensityUtil.dip2px(getActivity(), 10);
+			int padding = DensityUtil.dpToPx(getActivity(), 10);
 
 			StateListDrawable sd = new StateListDrawable();
 

@@ -3,9 +3,9 @@ package tw.drateria.adwall.imageloader.core.listener;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import tw.drateria.adwall.imageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
-public abstract interface ImageLoadingListener
+public abstract interface ImageLoadingListener extends com.nostra13.universalimageloader.core.listener.ImageLoadingListener
 {
 	public abstract void onLoadingStarted(String paramString, View paramView);
 

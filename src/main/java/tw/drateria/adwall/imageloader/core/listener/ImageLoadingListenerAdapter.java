@@ -3,7 +3,7 @@ package tw.drateria.adwall.imageloader.core.listener;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import tw.drateria.adwall.imageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 public class ImageLoadingListenerAdapter implements ImageLoadingListener
 {
