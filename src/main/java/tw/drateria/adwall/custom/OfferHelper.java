@@ -155,8 +155,10 @@ public class OfferHelper {
 
 			String message = result.getString("message", "");
 
-			if (!StringUtil.isEmpty(message))
+			if (!StringUtil.isEmpty(message)) {
+				messageArray.put(13, message);
 				notifyMessageListener(13, null);
+			}
 		}
 
 	};
