@@ -106,7 +106,6 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 	 */
 	private boolean loadPage(boolean replace) {
 		if ( recordType >= 0 && loading == false ) {
-			loading = true;
 			if ( replace == true ) {
 				pageNumber = 1;
 				reachedEnd = false;
@@ -115,6 +114,8 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 				pageNumber++;
 			} else
 				return false;
+			// Set only once a fetch really starts, so a refused append leaves later loads free.
+			loading = true;
 			
 			Params httpParams = new Params();
 			httpParams.put("page", pageNumber);
