@@ -361,6 +361,8 @@ public class OLOfferWallActivity extends FragmentActivity
 		{
 			offerWidget.hideAll();
 			topbar.enableUserCenterMenuBtn();
+			// the unread flags (1024) may have come before the dot existed
+			topbar.setUnread(StringUtil.isEqual(ParamCache.getInstance().getString("mycenter", "0"), "1"));
 			topbar.setEnableMenu(true);
 			if (OfferwallConfig.getInstance().getOfferMode() == 1)
 			{

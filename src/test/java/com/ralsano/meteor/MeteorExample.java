@@ -1,0 +1,103 @@
+package com.ralsano.meteor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stub.server.StubServer;
+import tw.drateria.adwall.OLOfferWall;
+import tw.drateria.adwall.TestHost;
+import tw.drateria.adwall.activity.OLOfferWallActivity;
+
+/**
+ * The example (README "Run"): the hosts' part only. Starts the server stand-in, starts the SDK as
+ * the app does, calls PointAward.show as JavaScript would, and prints what the offer wall shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MeteorExample {
+
+	@Test
+	public void run() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		StubServer server = StubServer.start();
+		try {
+			OLOfferWall.initialize(app, "user-1", "memo-1");
+			RewardPointModule pointAward = new RewardPointModule(new ReactApplicationContext(app));
+
+			pointAward.show("Hello from JavaScript", Toast.LENGTH_LONG);
+			System.out.println("PointAward.show: toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+			Intent intent = shadowOf(app).getNextStartedActivity();
+			OLOfferWallActivity wall = Robolectric.buildActivity(OLOfferWallActivity.class, intent).setup().get();
+			final ListView[] list = new ListView[1];
+			TestHost.waitFor(() -> (list[0] = find(wall.getWindow().getDecorView(), ListView.class)) != null
+					&& list[0].getAdapter().getCount() > 1);
+
+			ViewPager pager = (ViewPager) wall.findViewById(android.R.id.background);
+			for (int i = 0; i < pager.getAdapter().getCount(); i++)
+				System.out.println("tab " + i + ": " + pager.getAdapter().getPageTitle(i));
+			for (int i = 0; i < list[0].getAdapter().getCount() - list[0].getFooterViewsCount(); i++)
+				System.out.println("row " + i + ": " + texts(list[0].getAdapter().getView(i, null, list[0])));
+			File png = new File("target/meteor-offer-wall.png");
+			save(wall.getWindow().getDecorView(), png);
+			System.out.println("screen: " + png.getPath());
+		} finally {
+			server.stop();
+			ImageLoader.getInstance().destroy();
+		}
+	}
+
+	/** The shown texts of a view tree, joined by " | ". */
+	static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof TextView) return ((TextView) v).getText().toString();
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				String t = texts(((ViewGroup) v).getChildAt(i));
+				if (t.length() > 0) sb.append(sb.length() > 0 ? " | " : "").append(t);
+			}
+		return sb.toString();
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	static void save(View root, File file) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
