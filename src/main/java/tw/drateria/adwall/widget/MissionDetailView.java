@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -514,7 +515,7 @@ public class MissionDetailView extends BaseWidget {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			if (this != null || getActivity().isFinishing()) {
+			if (getActivity().isFinishing()) {
 				return true;
 			}
 
@@ -556,9 +557,11 @@ public class MissionDetailView extends BaseWidget {
 				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 				request.setMimeType("application/vnd.android.package-archive");
 				request.setTitle(mission.name);
-				request.setDestinationInExternalPublicDir(getContext()
+				// Android 10 accepts only a standard public directory here, so the package's download
+				// folder sits under Downloads.
+				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getContext()
 						.getPackageName()
-						+ File.separator + "download", mission.missionId + "_" + AppUtils.nowSeconds() + ".apk");
+						+ File.separator + "download" + File.separator + mission.missionId + "_" + AppUtils.nowSeconds() + ".apk");
 
 				request.setVisibleInDownloadsUi(true);
 				((DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
