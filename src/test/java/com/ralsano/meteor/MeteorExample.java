@@ -3,7 +3,9 @@ package com.ralsano.meteor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
@@ -29,12 +31,16 @@ import java.io.FileOutputStream;
 
 import stub.server.StubServer;
 import tw.drateria.adwall.OLOfferWall;
+import tw.drateria.adwall.OLRewardResult;
+import tw.drateria.adwall.OLRewardResultList;
 import tw.drateria.adwall.TestHost;
 import tw.drateria.adwall.activity.OLOfferWallActivity;
+import tw.drateria.adwall.receiver.OLOfferWallPointsReceiver;
 
 /**
- * The example (README "Run"): the hosts' part only. Starts the server stand-in, starts the SDK as
- * the app does, calls PointAward.show as JavaScript would, and prints what the offer wall shows.
+ * The example (README "Run"): the hosts' part only. Starts the server stand-in, starts the SDK and
+ * registers a points receiver as the app does, calls PointAward.show, get_list and openMission(0)
+ * as JavaScript would, and prints what each gives back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +52,9 @@ public class MeteorExample {
 		StubServer server = StubServer.start();
 		try {
 			OLOfferWall.initialize(app, "user-1", "memo-1");
-			RewardPointModule pointAward = new RewardPointModule(new ReactApplicationContext(app));
+			app.registerReceiver(new PointsReceiver(), new IntentFilter("tw.drateria.adwall.receiver.OLOfferWallPointsReceiver"));
+			ReactApplicationContext reactContext = new ReactApplicationContext(app);
+			RewardPointModule pointAward = new RewardPointModule(reactContext);
 
 			pointAward.show("Hello from JavaScript", Toast.LENGTH_LONG);
 			System.out.println("PointAward.show: toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
@@ -64,9 +72,36 @@ public class MeteorExample {
 			File png = new File("target/meteor-offer-wall.png");
 			save(wall.getWindow().getDecorView(), png);
 			System.out.println("screen: " + png.getPath());
+
+			final String[] offers = new String[1];
+			pointAward.get_list(args -> offers[0] = "get_list failed", args -> offers[0] = (String) args[0]);
+			TestHost.waitFor(() -> offers[0] != null);
+			for (String offer : offers[0].split("nbsp;"))
+				System.out.println("PointAward.get_list: " + offer);
+
+			// React Native's current activity: the app's screen in front, here the wall.
+			reactContext.setCurrentActivity(wall);
+			pointAward.openMission(0);
+			CustomOfferDetailActivity detail = Robolectric.buildActivity(CustomOfferDetailActivity.class,
+					shadowOf(app).getNextStartedActivity()).setup().get();
+			View content = detail.findViewById(R.id.scrollView);
+			TestHost.waitFor(() -> content.getVisibility() == View.VISIBLE);
+			System.out.println("PointAward.openMission(0): " + texts(content));
+			png = new File("target/meteor-offer-detail.png");
+			save(detail.getWindow().getDecorView(), png);
+			System.out.println("screen: " + png.getPath());
 		} finally {
 			server.stop();
 			ImageLoader.getInstance().destroy();
+		}
+	}
+
+	/** The app's points receiver, registered as an app registers it. */
+	static class PointsReceiver extends OLOfferWallPointsReceiver {
+		@Override
+		public void onAddPoints(Context context, OLRewardResultList rewards) {
+			for (OLRewardResult reward : rewards)
+				System.out.println("points received: " + reward.getBonus() + " for " + reward.getUser());
 		}
 	}
 

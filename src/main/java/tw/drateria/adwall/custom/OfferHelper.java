@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.SparseArray;
@@ -857,10 +858,12 @@ public class OfferHelper {
 								| DownloadManager.Request.NETWORK_WIFI);
 						request.setMimeType("application/vnd.android.package-archive");
 						request.setTitle(mission.name);
-						request.setDestinationInExternalPublicDir(
+						// Android 10 accepts only a standard public directory here, so the package's
+						// download folder sits under Downloads.
+						request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
 								activity.getPackageName()
-										+ File.separator + "download",
-								mission.missionId + "_" + AppUtils.nowSeconds() + ".apk");
+										+ File.separator + "download" + File.separator
+										+ mission.missionId + "_" + AppUtils.nowSeconds() + ".apk");
 						request.setVisibleInDownloadsUi(true);
 						if (Build.VERSION.SDK_INT >= 11)
 							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
