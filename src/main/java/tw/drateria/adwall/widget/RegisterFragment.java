@@ -129,8 +129,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                         // which the handler enables it again.
                         if(response.getCode() == 1111){
                             sendCodeButton.setEnabled(false);
-                            startCountdown();
                             countdown = 30;
+                            startCountdown();
         
                         }else{
                             if(!StringUtil.isEmpty(response.getString("message"))){
