@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,13 +35,9 @@ import java.util.List;
 
 import stub.server.StubServer;
 import tw.drateria.adwall.TestHost;
-import tw.drateria.adwall.comm.RequestParamsBuilder;
-import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
 import tw.drateria.adwall.observer.PackageTracker;
 import tw.drateria.adwall.observer.ServiceRegistry;
-import tw.drateria.adwall.util.HttpClient;
-import tw.drateria.adwall.util.JsonResponse;
 
 /** PointAward (get_list, openMission) and the custom offer screen it opens, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +96,7 @@ public class CustomOfferTest {
 
 	@Test
 	public void aLoggedInUsersOfferStartsOpensTheMarketAndIsClaimedOnceInstalled() throws Exception {
-		logIn("0912345678", "secret123");
+		TestHost.logIn("0912345678", "secret123");
 		getList();
 		CustomOfferDetailActivity screen = openMission(0);
 		Button button = (Button) screen.findViewById(R.id.obtain_offer);
@@ -169,25 +164,6 @@ public class CustomOfferTest {
 		CustomOfferDetailActivity screen = Robolectric.buildActivity(CustomOfferDetailActivity.class, intent).setup().get();
 		TestHost.waitFor(() -> text(screen, R.id.name).length() > 0);
 		return screen;
-	}
-
-	/** Logs in at the stand-in the way the SDK's login screen does. */
-	private void logIn(String phone, String password) {
-		RequestParamsBuilder params = new RequestParamsBuilder();
-		params.put("phone", phone);
-		params.put("password", password);
-		final boolean[] done = {false};
-		HttpClient.getClient().post(UrlStore.getInstance().getUrl(1004), params.build(), new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, String response) {
-				JsonResponse json = new JsonResponse(response);
-				UserSession.getInstance().setToken(json.getString("token"));
-				UserSession.getInstance().setUid(json.getString("userId"));
-				UserSession.getInstance().save();
-				done[0] = true;
-			}
-		});
-		TestHost.waitFor(() -> done[0]);
 	}
 
 	/** The host's part of installing an app: the package with a launcher activity. */

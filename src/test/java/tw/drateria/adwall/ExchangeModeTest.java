@@ -18,7 +18,6 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
@@ -38,11 +37,7 @@ import tw.drateria.adwall.activity.OLCommActivity;
 import tw.drateria.adwall.activity.OLLoginActivity;
 import tw.drateria.adwall.activity.OLOfferWallActivity;
 import tw.drateria.adwall.activity.OLWebViewActivity;
-import tw.drateria.adwall.comm.RequestParamsBuilder;
-import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
-import tw.drateria.adwall.util.HttpClient;
-import tw.drateria.adwall.util.JsonResponse;
 import tw.drateria.adwall.widget.ClearableEditText;
 
 /** Issue 7: the wall in exchange mode, redeeming items, the group shop and the shop records. */
@@ -104,7 +99,7 @@ public class ExchangeModeTest {
 		tap(plain, "立即兌換");
 		assertEquals(OLLoginActivity.class.getName(),
 				shadowOf(TestHost.app()).getNextStartedActivity().getComponent().getClassName());
-		login("0912345678", "secret123");
+		TestHost.logIn("0912345678", "secret123");
 
 		tap(plain, "立即兌換");
 		tapDialog("確定");
@@ -164,7 +159,7 @@ public class ExchangeModeTest {
 		overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		waitFor(() -> text(group, "立即兌換") != null && text(group, "立即兌換").isShown());
 
-		login("0912345678", "secret123");
+		TestHost.logIn("0912345678", "secret123");
 		tap(group, "立即兌換");
 		List<View> inputs = find(group.getWindow().getDecorView(), ClearableEditText.class);
 		assertEquals(2, inputs.size());
@@ -200,26 +195,6 @@ public class ExchangeModeTest {
 	private static Activity openCommItem(String id) {
 		return Robolectric.buildActivity(OLCommActivity.class, new Intent(TestHost.app(), OLCommActivity.class)
 				.putExtra("widget", "exchange").putExtra("id", id)).setup().get();
-	}
-
-	/** Logs in through 1004 and keeps the answer as LoginFragment does. */
-	private void login(String phone, String password) {
-		RequestParamsBuilder b = new RequestParamsBuilder();
-		b.put("country", "TW");
-		b.put("phone", phone);
-		b.put("password", password);
-		final String[] body = new String[1];
-		HttpClient.getClient().post(UrlStore.getInstance().getUrl(1004), b.build(), new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(int status, String response) {
-				body[0] = response;
-			}
-		});
-		waitFor(() -> body[0] != null);
-		JsonResponse json = new JsonResponse(body[0]);
-		UserSession.getInstance().setToken(json.getString("token"));
-		UserSession.getInstance().setUid(json.getString("userId"));
-		UserSession.getInstance().save();
 	}
 
 	private static void tap(Activity a, String label) {

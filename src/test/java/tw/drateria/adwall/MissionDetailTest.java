@@ -28,7 +28,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
@@ -54,9 +53,6 @@ import tw.drateria.adwall.activity.OLWebViewActivity;
 import tw.drateria.adwall.comm.AdapterClassResolver;
 import tw.drateria.adwall.comm.EventBusHolder;
 import tw.drateria.adwall.comm.MissionStore;
-import tw.drateria.adwall.comm.RequestParamsBuilder;
-import tw.drateria.adwall.comm.UrlStore;
-import tw.drateria.adwall.comm.UserSession;
 import tw.drateria.adwall.data.Mission;
 import tw.drateria.adwall.data.MissionRuntime;
 import tw.drateria.adwall.receiver.OLOfferWallPointsReceiver;
@@ -66,8 +62,6 @@ import tw.drateria.adwall.task.CommandListener;
 import tw.drateria.adwall.task.Params;
 import tw.drateria.adwall.task.Result;
 import tw.drateria.adwall.util.AppUtils;
-import tw.drateria.adwall.util.HttpClient;
-import tw.drateria.adwall.util.JsonResponse;
 import tw.drateria.adwall.widget.ActionButton;
 import tw.drateria.adwall.widget.MissionDetailView;
 import tw.drateria.adwall.widget.StatefulPanel;
@@ -112,7 +106,7 @@ public class MissionDetailTest {
 		assertEquals(OLLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(null, server.lastRequest(1012));
 
-		login();
+		TestHost.logIn("0912345678", "secret123");
 		button(a).performClick();
 		waitFor(() -> server.startedMissions("10001").contains(101) && "前往安裝".equals(label(a)));
 		// the hidden web view follows the mission's page; its store link brings the market dialog
@@ -157,7 +151,7 @@ public class MissionDetailTest {
 
 	@Test
 	public void runTimeIsTrackedUntilTheLimitThenTheClaimSucceeds() throws Exception {
-		login();
+		TestHost.logIn("0912345678", "secret123");
 		Activity a = open("com.example.runner", 102);
 		waitFor(() -> "賺取點數".equals(label(a)));
 		button(a).performClick();
@@ -200,7 +194,7 @@ public class MissionDetailTest {
 
 	@Test
 	public void openFollowsTheMissionPageItsLinksAndThePackageComingAndGoing() throws Exception {
-		login();
+		TestHost.logIn("0912345678", "secret123");
 		Activity a = open("com.example.news", 103);
 		waitFor(() -> "前往安裝".equals(label(a)));
 		button(a).performClick();
@@ -269,23 +263,6 @@ public class MissionDetailTest {
 		Intent intent = new Intent(app(), OLCommActivity.class).putExtra("widget", "missionDetail")
 				.putExtra("package", pkg).putExtra("missionId", missionId);
 		return Robolectric.buildActivity(OLCommActivity.class, intent).setup().get();
-	}
-
-	/** Logs in user 10001 by the stand-in's 1004, keeping the session as the login screen does. */
-	static void login() {
-		RequestParamsBuilder b = new RequestParamsBuilder();
-		b.put("phone", "0912345678");
-		b.put("password", "secret123");
-		HttpClient.getClient().post(UrlStore.getInstance().getUrl(1004), b.build(), new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(int status, String body) {
-				UserSession u = UserSession.getInstance();
-				u.setToken(new JsonResponse(body).getString("token"));
-				u.setUid(new JsonResponse(body).getString("userId"));
-				u.save();
-			}
-		});
-		waitFor(() -> UserSession.getInstance().isLoggedIn());
 	}
 
 	/** Installs a launchable package in the package manager and sends the system's PACKAGE_ADDED. */

@@ -22,7 +22,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.apache.http.Header;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,14 +40,11 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import stub.server.StubServer;
 import tw.drateria.adwall.activity.OLCommActivity;
 import tw.drateria.adwall.comm.MissionStore;
 import tw.drateria.adwall.comm.OfferwallConfig;
-import tw.drateria.adwall.comm.RequestParamsBuilder;
-import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
 import tw.drateria.adwall.data.Mission;
 import tw.drateria.adwall.image.StringResources;
@@ -59,7 +55,6 @@ import tw.drateria.adwall.task.MissionStartTask;
 import tw.drateria.adwall.task.MissionSubmitCommand;
 import tw.drateria.adwall.task.Params;
 import tw.drateria.adwall.task.Result;
-import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
 import tw.drateria.adwall.widget.DateRecordPage;
 import tw.drateria.adwall.widget.FlowLayout;
@@ -82,7 +77,7 @@ public class RecordsFeedbackTest {
 
 	@Test
 	public void claimedPointsShowInThisMonthAndNotInThePreviousOne() {
-		login("0987654321", "hello456");
+		TestHost.logIn("0987654321", "hello456");
 		Mission mission = new Mission();
 		mission.missionId = 101;
 		mission.packageName = "com.example.puzzle";
@@ -129,9 +124,9 @@ public class RecordsFeedbackTest {
 		Activity out = open("recordList", 0);
 		assertTrue(shown(out, StringResources.getString(62)));
 
-		String token = login("0912345678", "secret123");
+		String token = TestHost.logIn("0912345678", "secret123");
 		server.addPoints("10001", 30 * 500);
-		for (int i = 0; i < 30; i++) assertEquals(1111, new JsonResponse(post(1019, "id", "c2")).getCode());
+		for (int i = 0; i < 30; i++) assertEquals(1111, new JsonResponse(TestHost.post(1019, "id", "c2")).getCode());
 
 		// An expired session fails with the tap-to-retry message; a tap after signing in loads.
 		UserSession.getInstance().setToken("expired");
@@ -222,29 +217,6 @@ public class RecordsFeedbackTest {
 	}
 
 	// ------------------------------------------------------------------ helpers
-
-	/** Signs in through 1004 and keeps the session as the login page does; returns the token. */
-	private String login(String phone, String password) {
-		JsonResponse r = new JsonResponse(post(1004, "phone", phone, "password", password));
-		UserSession.getInstance().setToken(r.getString("token"));
-		UserSession.getInstance().setUid(r.getString("userId"));
-		return r.getString("token");
-	}
-
-	/** A signed post through the SDK's client; returns the body. */
-	private String post(int code, String... kv) {
-		RequestParamsBuilder b = new RequestParamsBuilder();
-		for (int i = 0; i < kv.length; i += 2) b.put(kv[i], kv[i + 1]);
-		final String[] body = new String[1];
-		HttpClient.getClient().post(UrlStore.getInstance().getUrl(code), b.build(), new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(int status, Header[] headers, String text) {
-				body[0] = text;
-			}
-		});
-		TestHost.waitFor(() -> body[0] != null);
-		return body[0];
-	}
 
 	/** Runs a command as the SDK's pages do; true when it reported success. */
 	private boolean run(Class<? extends Command> cls, Params params) {

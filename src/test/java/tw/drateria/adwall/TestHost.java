@@ -6,11 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
 import stub.server.StubServer;
+import tw.drateria.adwall.comm.RequestParamsBuilder;
+import tw.drateria.adwall.comm.UrlStore;
+import tw.drateria.adwall.comm.UserSession;
+import tw.drateria.adwall.util.HttpClient;
+import tw.drateria.adwall.util.JsonResponse;
 
 /**
  * What the tests share: the app's start as the host app does it, and waiting for the SDK's
@@ -32,6 +39,31 @@ public class TestHost {
 		StubServer server = StubServer.start();
 		initialize();
 		return server;
+	}
+
+	/** A signed post through the SDK's client, the fields given in pairs; returns the body. */
+	public static String post(int code, String... fields) {
+		RequestParamsBuilder params = new RequestParamsBuilder();
+		for (int i = 0; i < fields.length; i += 2) params.put(fields[i], fields[i + 1]);
+		final String[] body = new String[1];
+		HttpClient.getClient().post(UrlStore.getInstance().getUrl(code), params.build(), new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int status, String text) {
+				body[0] = text;
+			}
+		});
+		waitFor(() -> body[0] != null);
+		return body[0];
+	}
+
+	/** Logs in at the stand-in (1004) and keeps the answer as LoginFragment does; returns the token. */
+	public static String logIn(String phone, String password) {
+		JsonResponse answer = new JsonResponse(post(1004, "phone", phone, "password", password));
+		UserSession session = UserSession.getInstance();
+		session.setToken(answer.getString("token"));
+		session.setUid(answer.getString("userId"));
+		session.save();
+		return answer.getString("token");
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 seconds. */
