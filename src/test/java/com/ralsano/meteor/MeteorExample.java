@@ -1,6 +1,8 @@
 package com.ralsano.meteor;
 
 import static org.robolectric.Shadows.shadowOf;
+import static tw.drateria.adwall.TestHost.find;
+import static tw.drateria.adwall.TestHost.texts;
 
 import android.app.Application;
 import android.content.Context;
@@ -10,9 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -103,29 +103,6 @@ public class MeteorExample {
 			for (OLRewardResult reward : rewards)
 				System.out.println("points received: " + reward.getBonus() + " for " + reward.getUser());
 		}
-	}
-
-	/** The shown texts of a view tree, joined by " | ". */
-	static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE) return "";
-		if (v instanceof TextView) return ((TextView) v).getText().toString();
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				String t = texts(((ViewGroup) v).getChildAt(i));
-				if (t.length() > 0) sb.append(sb.length() > 0 ? " | " : "").append(t);
-			}
-		return sb.toString();
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	static void save(View root, File file) throws Exception {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.drateria.adwall.TestHost.find;
+import static tw.drateria.adwall.TestHost.texts;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -190,28 +192,6 @@ public class OfferWallTest {
 		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
 			rows.add(texts(list.getAdapter().getView(i, null, list)));
 		return rows;
-	}
-
-	private static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE) return "";
-		if (v instanceof TextView) return ((TextView) v).getText().toString();
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				String t = texts(((ViewGroup) v).getChildAt(i));
-				if (t.length() > 0) sb.append(sb.length() > 0 ? " | " : "").append(t);
-			}
-		return sb.toString();
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	private static TextView findText(View v, String text) {
