@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -42,19 +43,25 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import stub.server.StubServer;
+import tw.drateria.adwall.activeandroid.query.Delete;
 import tw.drateria.adwall.activity.OLCommActivity;
 import tw.drateria.adwall.activity.OLLoginActivity;
+import tw.drateria.adwall.activity.OLOfferWallActivity;
 import tw.drateria.adwall.activity.OLWebViewActivity;
 import tw.drateria.adwall.comm.AdapterClassResolver;
 import tw.drateria.adwall.comm.EventBusHolder;
 import tw.drateria.adwall.comm.MissionStore;
 import tw.drateria.adwall.data.Mission;
 import tw.drateria.adwall.data.MissionRuntime;
+import tw.drateria.adwall.data.MissionState;
+import tw.drateria.adwall.observer.PackageTracker;
+import tw.drateria.adwall.observer.ServiceRegistry;
 import tw.drateria.adwall.receiver.OLOfferWallPointsReceiver;
 import tw.drateria.adwall.receiver.OLPackageReceiver;
 import tw.drateria.adwall.task.CommandExecutor;
@@ -90,9 +97,16 @@ public class MissionDetailTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop();
 		if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
+		// the SDK's statics and open database outlive a test: the next one starts with no installed
+		// packages or mission statuses, as on a new device
+		((PackageTracker) ServiceRegistry.getInstance(PackageTracker.class)).getPackages().clear();
+		new Delete().from(MissionState.class).execute();
+		Field statuses = MissionStore.class.getDeclaredField("packageStatuses");
+		statuses.setAccessible(true);
+		((Map<?, ?>) statuses.get(null)).clear();
 	}
 
 	@Test
@@ -147,6 +161,28 @@ public class MissionDetailTest {
 		assertEquals(1, points.got.size());
 		assertEquals("任務已完成", label(a));
 		assertFalse(button(a).isClickable());
+	}
+
+	@Test
+	public void aMissionOpenedFromTheWallWithoutAStartIsClaimedAfterItsInstall() throws Exception {
+		TestHost.logIn("0912345678", "secret123");
+		OLOfferWall.openOfferWall(app());
+		Activity wall = Robolectric.buildActivity(OLOfferWallActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+		waitFor(() -> !find(root(wall), ListView.class).isEmpty() && one(wall, ListView.class).getChildCount() > 3);
+		ListView list = one(wall, ListView.class);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		Activity a = Robolectric.buildActivity(OLCommActivity.class, shadowOf(wall).getNextStartedActivity()).setup().get();
+		waitFor(() -> "前往安裝".equals(label(a)) && text(root(a)).contains("|每日新聞|"));
+		button(a).performClick();
+		install("com.example.news");
+		waitFor(() -> "領取獎勵".equals(label(a)) && server.startedMissions("10001").contains(103));
+
+		Points points = new Points();
+		app().registerReceiver(points, new IntentFilter(POINTS), Context.RECEIVER_NOT_EXPORTED);
+		button(a).performClick();
+		waitFor(() -> points.got.size() == 1);
+		assertEquals(30, points.got.get(0).get(0).getBonus());
+		assertEquals(1230, server.user("10001").points);
 	}
 
 	@Test

@@ -10,11 +10,13 @@ import static tw.drateria.adwall.TestHost.texts;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -67,6 +69,10 @@ public class OfferWallTest {
 
 		assertEquals(Arrays.asList("拼圖大師 | 下載並開啟 | 50點 | 開始任務", "極速跑者 | 試玩兩分鐘 | 80點 | 開始任務",
 				"每日新聞 | 註冊會員 | 30點 | 開始任務", "經典棋盤 | 下載並開啟 | 20點 | 已結束", "每日簽到 | 活動 | 5點 | 參加"), rows(list));
+		// the first row's icon is the stand-in's 48 px image, not the 64 px loading stub
+		final ImageView icon = find(list.getChildAt(0), ImageView.class);
+		TestHost.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 48);
 		// normal mode: one tab, no indicator, the title on the top bar; status normal: no notice
 		TabPageIndicator indicator = find(wall.getWindow().getDecorView(), TabPageIndicator.class);
 		assertEquals(View.GONE, indicator.getVisibility());
