@@ -67,7 +67,8 @@ public class ExchangeModeTest {
 		waitFor(() -> text(wall, "超商禮券 100 元") != null && text(wall, "123 團購折價券") != null);
 		assertNotNull(text(wall, "8591 寶物幣 50"));
 		assertNotNull(text(wall, "1000點"));
-		assertNotNull(text(wall, "全台超商通用"));
+		assertEquals(View.VISIBLE, text(wall, "全台超商通用").getVisibility());
+		assertEquals(View.VISIBLE, text(wall, "團購專用").getVisibility());
 
 		// an exchange item without url opens the exchange widget with its id
 		Intent detail = click(text(wall, "手機儲值 50 元"));
@@ -79,7 +80,12 @@ public class ExchangeModeTest {
 		assertEquals(OLWebViewActivity.class.getName(), signed.getComponent().getClassName());
 		assertTrue(signed.getStringExtra("url").startsWith("http://127.0.0.1:18765/2001?__wm="));
 
+		// the group shop fails with the stand-in stopped; a tap after it is back lists the rows
+		server.stop();
 		pagers(wall).get(1).setCurrentItem(2);
+		waitFor(() -> text(wall, "載入失敗，請輕觸畫面重試") != null && text(wall, "載入失敗，請輕觸畫面重試").isShown());
+		server = StubServer.start();
+		((View) text(wall, "載入失敗，請輕觸畫面重試").getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		waitFor(() -> text(wall, "咖啡兌換券 2 杯") != null);
 		assertNotNull(text(wall, "電影票 1 張"));
 		assertNotNull(text(wall, "750點"));

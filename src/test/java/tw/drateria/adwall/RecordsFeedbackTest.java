@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.zip.ZipInputStream;
 
 
 import stub.server.StubServer;
@@ -59,6 +60,7 @@ import tw.drateria.adwall.util.JsonResponse;
 import tw.drateria.adwall.widget.DateRecordPage;
 import tw.drateria.adwall.widget.FlowLayout;
 import tw.drateria.adwall.widget.PullRefreshView;
+import tw.drateria.adwall.widget.wheel.WheelView;
 
 /** Point history (recordList), feedback and the feedback record, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,10 +111,18 @@ public class RecordsFeedbackTest {
 		assertEquals(thisMonth, label.getText().toString());
 		assertFalse("next stops at the current month", header.getChildAt(2).isEnabled());
 
+		// The picker's year wheel ends at this year, and a month of it confirmed loads that month.
+		label.performClick();
+		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		List<WheelView> wheels = all(picker, WheelView.class, new ArrayList<WheelView>());
+		assertEquals(gmt8("yyyy", 0) + "年", ((TextView) wheels.get(0).getChildAt(2)).getText().toString());
+		wheels.get(1).setCurrentItem(0);
+		text(picker, StringResources.getString(28)).performClick();
+		waitRequest(1014, gmt8("yyyy", 0) + "-01");
+
 		// The picker's second button goes back to all months.
 		label.performClick();
-		Dialog picker = ShadowDialog.getLatestDialog();
-		text(picker.getWindow().getDecorView(), "全部 合計 50 點").performClick();
+		text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "全部 合計 50 點").performClick();
 		waitRequest(1014, "");
 		waitRows(act, 1);
 		assertEquals("全部 合計 50 點", label.getText().toString());
@@ -190,12 +200,18 @@ public class RecordsFeedbackTest {
 		List<EditText> fields = all(act.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
 		fields.get(0).setText("點數沒入帳");
 		fields.get(1).setText("昨天完成的任務還沒有點數。");
+		find(act, CheckBox.class).setChecked(true);
 		submit.performClick();
 		TestHost.waitFor(() -> server.feedbacks().size() == 2 && ShadowDialog.getLatestDialog() != null);
 		StubServer.Feedback fb = server.feedbacks().get(1);
 		assertEquals("點數沒入帳", fb.topic);
 		assertEquals("昨天完成的任務還沒有點數。", fb.content);
-		assertEquals(1, fb.files.size());
+		assertEquals(2, fb.files.size());
+		// the ticked option attaches the SDK's log as a zip: here the lines it logged for this request
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(fb.files.get("logFile")));
+		assertTrue(zip.getNextEntry().getName().endsWith("sdk.log"));
+		String log = new String(zip.readAllBytes(), "UTF-8");
+		assertTrue(log, log.contains(" D androidVer=35&appId=meteor-app-1&content="));
 		assertTrue(fb.fileNames.get("images[0]").endsWith(".png"));
 		assertTrue(fb.files.get("images[0]").length > 0);
 		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<String>()).contains("已收到您的意見"));

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -18,6 +19,7 @@ import tw.drateria.adwall.activity.OLCommActivity;
 import tw.drateria.adwall.comm.ImageLoaderProxy;
 import tw.drateria.adwall.comm.ImageOptions;
 import tw.drateria.adwall.comm.OfferwallConfig;
+import tw.drateria.adwall.image.StringResources;
 import tw.drateria.adwall.task.CommandExecutor;
 import tw.drateria.adwall.task.CommandListener;
 import tw.drateria.adwall.task.Params;
@@ -100,8 +102,17 @@ public class ShopListFragment extends Fragment implements Refreshable {
 			public void onFailure(Result result) {
 				loading = false;
 				if (rows.size() == 0) {
-					panel.setTitle(result.getString("message", ""));
+					panel.setTitle(result.getString("message", StringResources.getString(19)));
 					panel.showTitle();
+					// A tap on the failure text loads the first page again.
+					panel.setTouchCallback(new StatefulPanel.TouchCallback() {
+
+						@Override
+						public void onTouched(View v, MotionEvent event) {
+							panel.showLoading(false);
+							loadPage(true);
+						}
+					});
 				}
 			}
 		});

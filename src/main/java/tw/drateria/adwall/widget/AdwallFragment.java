@@ -20,6 +20,7 @@ import tw.drateria.adwall.comm.OfferwallConfig;
 import tw.drateria.adwall.task.FetchListCommand;
 import tw.drateria.adwall.task.Params;
 import tw.drateria.adwall.util.AppUtils;
+import tw.drateria.adwall.util.StringUtil;
 
 /**
  * Shows offer items in a paged list. A tapped item opens either a web page or the exchange screen.
@@ -107,6 +108,7 @@ public class AdwallFragment extends Fragment implements PullRefreshView.OnRefres
                 // example, "100" with unit "pts" gives "100pts".
                 itemView.getPriceView().setText((String) row.get("price") + OfferwallConfig.getInstance().getPointUnit());
                 itemView.getSubtitleView().setText((CharSequence) row.get("explain"));
+                itemView.getSubtitleView().setVisibility(StringUtil.isEmpty((String) row.get("explain")) ? View.GONE : View.VISIBLE);
                 ImageLoaderProxy.imageLoader().displayImage((String) row.get("icon"), itemView.getIconView(), ImageOptions.build(),
                         new ImageFadeListener());
             }

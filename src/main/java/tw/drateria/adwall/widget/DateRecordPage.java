@@ -371,8 +371,9 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 		monthWheel.setCurrentItem(currentMonth - 1);
 		monthWheel.addChangingListener(changeListener);
 		
-		// The year wheel spans startYear through 2015, and its index is the offset from startYear.
-		yearWheel.setViewAdapter(new WheelNumberAdapter(getActivity(), startYear, 2015, currentYear - startYear, "年"));
+		// The year wheel spans startYear through the server's current year, and its index is the
+		// offset from startYear.
+		yearWheel.setViewAdapter(new WheelNumberAdapter(getActivity(), startYear, limitYear, currentYear - startYear, "年"));
 		yearWheel.setCurrentItem(currentYear - startYear);
 		yearWheel.addChangingListener(changeListener);
 

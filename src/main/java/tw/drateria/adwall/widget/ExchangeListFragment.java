@@ -20,6 +20,7 @@ import tw.drateria.adwall.comm.OfferwallConfig;
 import tw.drateria.adwall.task.FetchListCommand;
 import tw.drateria.adwall.task.Params;
 import tw.drateria.adwall.util.AppUtils;
+import tw.drateria.adwall.util.StringUtil;
 
 /**
  * Paged list of exchange items. A tap opens either a signed web page or the exchange detail
@@ -114,6 +115,7 @@ public class ExchangeListFragment extends Fragment implements PullRefreshView.On
         itemView.getPriceView().setText(
             param.get("price") + OfferwallConfig.getInstance().getPointUnit());
         itemView.getSubtitleView().setText(param.get("explain"));
+        itemView.getSubtitleView().setVisibility(StringUtil.isEmpty(param.get("explain")) ? View.GONE : View.VISIBLE);
         ImageLoaderProxy.imageLoader().displayImage(param.get("icon"),
             itemView.getIconView(), ImageOptions.build(), new ImageFadeListener());
       }
