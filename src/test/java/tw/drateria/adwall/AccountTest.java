@@ -143,8 +143,9 @@ public class AccountTest {
 		ClearableEditText phone = field(pc, 63);
 		assertEquals("0912345678", phone.getText().toString());
 		tap(view(pc, GrayButton.class, 67));
-		TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "密碼簡訊發送成功");
+		// the answer's dialog, not the progress shown while sending
+		TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& TestHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("密碼簡訊發送成功"));
 		assertEquals("[0912345678]", server.passwordSms().toString());
 		assertEquals("", phone.getText().toString());
 		type(phone, "0900000000");

@@ -202,7 +202,9 @@ public class RecordsFeedbackTest {
 		fields.get(1).setText("昨天完成的任務還沒有點數。");
 		find(act, CheckBox.class).setChecked(true);
 		submit.performClick();
-		TestHost.waitFor(() -> server.feedbacks().size() == 2 && ShadowDialog.getLatestDialog() != null);
+		// the answer's dialog, not the progress shown while sending, tells that it arrived
+		TestHost.waitFor(() -> server.feedbacks().size() == 2 && ShadowDialog.getLatestDialog() != null
+				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<String>()).contains("已收到您的意見"));
 		StubServer.Feedback fb = server.feedbacks().get(1);
 		assertEquals("點數沒入帳", fb.topic);
 		assertEquals("昨天完成的任務還沒有點數。", fb.content);
@@ -214,7 +216,6 @@ public class RecordsFeedbackTest {
 		assertTrue(log, log.contains(" D androidVer=35&appId=meteor-app-1&content="));
 		assertTrue(fb.fileNames.get("images[0]").endsWith(".png"));
 		assertTrue(fb.files.get("images[0]").length > 0);
-		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<String>()).contains("已收到您的意見"));
 		assertEquals("", fields.get(0).getText().toString());
 
 		Activity record = open("feedbackRecord", -1);
