@@ -20,13 +20,7 @@ public class Delete {
 
 	/** The clause uses ? for the args, which are bound as parameters. Several calls are AND-ed. */
 	public Delete where(String clause, Object... args) {
-		if (where.length() > 0) {
-			where.append(" AND ");
-		}
-		where.append('(').append(clause).append(')');
-		for (Object arg : args) {
-			this.args.add(arg);
-		}
+		From.and(where, this.args, clause, args);
 		return this;
 	}
 

@@ -23,14 +23,19 @@ public class From<T extends Model> {
 
 	/** The clause uses ? for the args, which are bound as parameters. Several calls are AND-ed. */
 	public From<T> where(String clause, Object... args) {
+		and(where, this.args, clause, args);
+		return this;
+	}
+
+	/** Adds one clause and its args to a WHERE being built; Delete builds its own the same way. */
+	static void and(StringBuilder where, List<Object> args, String clause, Object[] values) {
 		if (where.length() > 0) {
 			where.append(" AND ");
 		}
 		where.append('(').append(clause).append(')');
-		for (Object arg : args) {
-			this.args.add(arg);
+		for (Object value : values) {
+			args.add(value);
 		}
-		return this;
 	}
 
 	public From<T> groupBy(String groupBy) {
