@@ -81,10 +81,12 @@ public final class OLOfferWall {
 						SdkConfig.sdkName = context.getPackageName();
 					} else {
 						Logger.log("OLOfferWall: Undefine meta-data");
+						initializing = false;
 						return;
 					}
 				} catch (Exception e) {
 					Logger.log(e.getMessage());
+					initializing = false;
 					return;
 				}
 			}
@@ -172,10 +174,12 @@ public final class OLOfferWall {
 						SdkConfig.sdkName = context.getPackageName();
 					} else {
 						Logger.log("OLOfferWall: Undefine meta-data");
+						initializing = false;
 						return;
 					}
 				} catch (Exception e) {
 					Logger.log(e.getMessage());
+					initializing = false;
 					return;
 				}
 			}

@@ -156,6 +156,24 @@ public class AccountTest {
 	}
 
 	@Test
+	public void theTypedPhoneGoesAlongToTheOtherTabWhenOpenedOnRegisterAndAfterRecreation() {
+		server = TestHost.startAll();
+		Intent intent = new Intent(TestHost.app(), OLLoginActivity.class).putExtra("type", 1);
+		ActivityController<OLLoginActivity> login = Robolectric.buildActivity(OLLoginActivity.class, intent).setup();
+		TestHost.settle();
+		type(field(page(login.get(), 59), 63), "0955123456");
+		tap(view(root(login.get()), TextView.class, 57));
+		assertEquals("0955123456", field(page(login.get(), 57), 63).getText().toString());
+
+		login.recreate();
+		TestHost.settle();
+		tap(view(root(login.get()), TextView.class, 57));
+		type(field(page(login.get(), 57), 63), "0955000111");
+		tap(view(root(login.get()), TextView.class, 59));
+		assertEquals("0955000111", field(page(login.get(), 59), 63).getText().toString());
+	}
+
+	@Test
 	public void passwordChecksThenChangePhoneInTwoStepsAskingBeforeLeavingStepTwo() {
 		server = TestHost.startAll();
 		submitLogin(Robolectric.buildActivity(OLLoginActivity.class).setup(), "0912345678", "secret123");

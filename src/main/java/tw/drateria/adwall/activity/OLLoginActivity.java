@@ -7,12 +7,10 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import tw.drateria.adwall.OLOfferWall;
 import tw.drateria.adwall.image.StringResources;
@@ -27,7 +25,7 @@ public class OLLoginActivity extends FragmentActivity
 	private String[] titles;
 	private Topbar topbar;
 	private LinearLayout rootLayout;
-	private List<Refreshable> pages = new ArrayList<Refreshable>();
+	private SparseArray<Refreshable> pages = new SparseArray<Refreshable>();
 	private int currentPage = 0;
 
 	public String email = "";
@@ -55,7 +53,15 @@ public class OLLoginActivity extends FragmentActivity
 				fragment = new LoginFragment();
 			else
 				fragment = new RegisterFragment();
-			pages.add((Refreshable) fragment);
+			return fragment;
+		}
+
+		// Also reached for the pages a recreated activity restores, which getItem never builds.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			Object fragment = super.instantiateItem(container, position);
+			pages.put(position, (Refreshable) fragment);
 			return fragment;
 		}
 

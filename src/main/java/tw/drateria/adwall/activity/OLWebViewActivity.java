@@ -355,8 +355,10 @@ public class OLWebViewActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (timer != null) {
-			timer.cancel();
+		// One read: the timer thread nulls the field when the load times out.
+		Timer current = timer;
+		if (current != null) {
+			current.cancel();
 		}
 	}
 

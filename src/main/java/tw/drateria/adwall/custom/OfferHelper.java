@@ -395,13 +395,19 @@ public class OfferHelper {
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							if (mission.installCount > 0)
-								mission.installCount = mission.installCount - 1;
-							if (mission.installCount <= 0 || isTimerCanceled == true) {
-								timer.cancel();
-								isTimerCanceled = true;
-							}
-							handler.sendEmptyMessage(1);
+							// Counts on the main thread, where a reload replaces the mission.
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (mission != null && mission.installCount > 0)
+										mission.installCount = mission.installCount - 1;
+									if (mission == null || mission.installCount <= 0 || isTimerCanceled == true) {
+										timer.cancel();
+										isTimerCanceled = true;
+									}
+									handler.sendEmptyMessage(1);
+								}
+							});
 						}
 					}, 0, 1000);
 				}
@@ -469,6 +475,7 @@ public class OfferHelper {
 
 		if (webView != null) {
 			webView.stopLoading();
+			webView.destroy();
 		}
 
 		if (EventBusHolder.getEventBus().isRegistered(this)) {
@@ -644,6 +651,8 @@ public class OfferHelper {
 
 	private void showLoading() {
 		if (!activity.isFinishing()) {
+			isBusy = true;
+
 			if (loadingListener != null) {
 				loadingListener.onLoading();
 			}
@@ -713,7 +722,6 @@ public class OfferHelper {
 				}
 			}
 			notifyOfferStatus();
-			isBusy = false;
 		}
 
 	}

@@ -118,8 +118,7 @@ public class ItemView extends LinearLayout {
 		originalPrice.setTextSize(16);
 		originalPrice.setMaxLines(1);
 		originalPrice.setTextColor(Color.parseColor("#666666"));
-		// setFlags replaces the paint's whole flag set with the strike-through flag.
-		originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		originalPrice.getPaint().setFlags(originalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		row.addView(originalPrice, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

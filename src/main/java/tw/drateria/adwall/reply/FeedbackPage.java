@@ -347,6 +347,7 @@ public class FeedbackPage extends BaseWidget implements View.OnClickListener {
 
                 updateAddButton();
             } catch (Exception e) {
+                showToast(StringResources.getString(20));
             }
         }
     }

@@ -17,10 +17,13 @@ public class BitmapUtil {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		byte[] chunk = new byte[8192];
 		int n;
-		while ((n = in.read(chunk)) > 0) {
-			buffer.write(chunk, 0, n);
+		try {
+			while ((n = in.read(chunk)) > 0) {
+				buffer.write(chunk, 0, n);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		byte[] data = buffer.toByteArray();
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
