@@ -83,6 +83,14 @@ public class OLOfferWallActivity extends FragmentActivity
 				fragment = new AdListFragment();
 			else
 				fragment = new TabsFragment();
+			return fragment;
+		}
+
+		// Also reached for the pages a recreated activity restores, which getItem never builds.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			Object fragment = super.instantiateItem(container, position);
 			fragments.put(position, (Refreshable) fragment);
 			return fragment;
 		}
@@ -305,7 +313,10 @@ public class OLOfferWallActivity extends FragmentActivity
 	{
 		super.onDestroy();
 		if (webView != null)
+		{
 			webView.stopLoading();
+			webView.destroy();
+		}
 		if (callback != null)
 			try
 			{
