@@ -30,6 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +58,7 @@ import tw.drateria.adwall.activity.OLOfferWallActivity;
 import tw.drateria.adwall.activity.OLWebViewActivity;
 import tw.drateria.adwall.comm.AdapterClassResolver;
 import tw.drateria.adwall.comm.EventBusHolder;
+import tw.drateria.adwall.comm.InstallProgressCache;
 import tw.drateria.adwall.comm.MissionStore;
 import tw.drateria.adwall.data.Mission;
 import tw.drateria.adwall.data.MissionRuntime;
@@ -64,8 +67,12 @@ import tw.drateria.adwall.observer.PackageTracker;
 import tw.drateria.adwall.observer.ServiceRegistry;
 import tw.drateria.adwall.receiver.OLOfferWallPointsReceiver;
 import tw.drateria.adwall.receiver.OLPackageReceiver;
+import tw.drateria.adwall.task.Command;
 import tw.drateria.adwall.task.CommandExecutor;
 import tw.drateria.adwall.task.CommandListener;
+import tw.drateria.adwall.task.MissionRunTimeTask;
+import tw.drateria.adwall.task.MissionStartTask;
+import tw.drateria.adwall.task.MissionSubmitCommand;
 import tw.drateria.adwall.task.Params;
 import tw.drateria.adwall.task.Result;
 import tw.drateria.adwall.util.AppUtils;
@@ -226,6 +233,62 @@ public class MissionDetailTest {
 		run.runTime = 130;
 		run.save();
 		assertEquals("success 1", check(m));
+		// the stored record keeps its first pass; without a remark the default 300 s holds; a
+		// remark that is no number fails
+		assertEquals("success 0", check(m));
+		m.remark = "";
+		assertEquals("failure 2", check(m));
+		m.remark = "兩分鐘";
+		assertEquals("failure 0", check(m));
+	}
+
+	@Test
+	public void runTimePollingStartsAgainAfterAnInterruptedPoll() throws Exception {
+		Field running = MissionRunTimeTask.class.getDeclaredField("running");
+		running.setAccessible(true);
+		for (int i = 0; i < 300 && running.getBoolean(null); i++) Thread.sleep(100); // an earlier test's last round
+		InstallProgressCache.priorities.put("com.example.idle", 120);
+		try {
+			for (int pass = 1; pass <= 2; pass++) {
+				Thread poll = new Thread(() -> CommandExecutor.getInstance().execute(MissionRunTimeTask.class, false));
+				poll.start();
+				while (poll.isAlive() && !(running.getBoolean(null) && poll.getState() == Thread.State.TIMED_WAITING)) Thread.sleep(10);
+				assertTrue("pass " + pass + " polls", poll.isAlive());
+				while (poll.isAlive()) {
+					poll.interrupt();
+					poll.join(100);
+				}
+			}
+		} finally {
+			InstallProgressCache.priorities.remove("com.example.idle");
+		}
+	}
+
+	@Test
+	public void aStartWithoutItsMissionAndAClaimAnsweredWithoutAMessageFail() throws Exception {
+		Params start = new Params();
+		start.put("package", "com.example.unknown");
+		assertEquals("failure 0", run(MissionStartTask.class, start));
+		// a server that answers a bare code
+		server.stop();
+		HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", StubServer.DEFAULT_PORT), 0);
+		bare.createContext("/", ex -> {
+			byte[] b = "{\"code\":1010}".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		bare.start();
+		try {
+			Mission m = new Mission();
+			m.missionId = 101;
+			m.packageName = "com.example.puzzle";
+			Params claim = new Params();
+			claim.setPayload(m);
+			assertEquals("failure 0", run(MissionSubmitCommand.class, claim));
+		} finally {
+			bare.stop(0);
+		}
 	}
 
 	@Test
@@ -330,10 +393,15 @@ public class MissionDetailTest {
 
 	/** Runs the check AdapterClassResolver picks for a run-time mission (246). */
 	static String check(Mission m) {
-		final String[] out = new String[1];
 		Params p = new Params();
 		p.setPayload(m);
-		CommandExecutor.getInstance().execute(AdapterClassResolver.resolve(246), p, new CommandListener() {
+		return run(AdapterClassResolver.resolve(246), p);
+	}
+
+	/** Runs a command as the SDK's pages do; gives "success" or "failure" and the result's code. */
+	static String run(Class<? extends Command> cls, Params p) {
+		final String[] out = new String[1];
+		CommandExecutor.getInstance().execute(cls, p, new CommandListener() {
 			@Override
 			public void onSuccess(Result result) {
 				out[0] = "success " + result.getCode();

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,8 +42,13 @@ import stub.server.StubServer;
 import tw.drateria.adwall.activity.OLCommActivity;
 import tw.drateria.adwall.activity.OLOfferWallActivity;
 import tw.drateria.adwall.activity.OLWebViewActivity;
+import tw.drateria.adwall.comm.OfferwallConfig;
 import tw.drateria.adwall.comm.UserSession;
 import tw.drateria.adwall.image.StringResources;
+import tw.drateria.adwall.task.CommandExecutor;
+import tw.drateria.adwall.task.CommandListener;
+import tw.drateria.adwall.task.LoadRemoteConfigTask;
+import tw.drateria.adwall.task.Result;
 import tw.drateria.adwall.util.CryptoUtil;
 import tw.drateria.adwall.widget.TabPageIndicator;
 
@@ -182,7 +188,41 @@ public class OfferWallTest {
 		assertNull(shadowOf(wall).getNextStartedActivity());
 	}
 
+	@Test
+	public void aLaterConfigIsKeptForTheNextStart() throws Exception {
+		server = TestHost.startAll();
+		Field config = OfferwallConfig.class.getDeclaredField("instance");
+		config.setAccessible(true);
+		config.set(null, null); // statics outlive a test: the config starts as on a new device
+		try {
+			loadConfig();
+			server.setConfig("pointName", "金幣");
+			loadConfig();
+			config.set(null, null); // the next start reads what was saved
+			assertEquals("金幣", OfferwallConfig.getInstance().getPointUnit());
+		} finally {
+			config.set(null, null);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	private static void loadConfig() {
+		final Boolean[] ok = new Boolean[1];
+		CommandExecutor.getInstance().execute(LoadRemoteConfigTask.class, new CommandListener() {
+			@Override
+			public void onSuccess(Result result) {
+				ok[0] = true;
+			}
+
+			@Override
+			public void onFailure(Result result) {
+				ok[0] = false;
+			}
+		});
+		TestHost.waitFor(() -> ok[0] != null);
+		assertTrue(ok[0]);
+	}
 
 	private static ListView waitForRows(Activity activity) {
 		final View root = activity.getWindow().getDecorView();

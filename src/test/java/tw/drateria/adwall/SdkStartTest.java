@@ -2,6 +2,7 @@ package tw.drateria.adwall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -58,5 +59,11 @@ public class SdkStartTest {
 		store.setObtained("com.example.obtained", false);
 		store.loadStatuses();
 		assertFalse(store.isObtained("com.example.obtained"));
+
+		// a package with no row has no status, and is then read and marked as any other
+		assertNull(store.getPackageStatus("com.example.none"));
+		assertFalse(store.isObtained("com.example.none"));
+		store.setObtained("com.example.none", true);
+		assertTrue(store.isObtained("com.example.none"));
 	}
 }

@@ -107,7 +107,9 @@ public class MissionStore {
             status = packageStatuses.get(packageName);
         } else {
             status = new Select().from(MissionState.class).where("package = ?", packageName).executeSingle();
-            packageStatuses.put(packageName, status);
+            if (status != null) {
+                packageStatuses.put(packageName, status);
+            }
         }
         return (status == null) ? null : status;
     }

@@ -78,7 +78,7 @@ public class OfferwallConfig {
             this.putInt("configVersion", json.getInt("configVersion"));
         }
 
-        if(defaultsActive){
+        if(!defaultsActive){
             this.reset();
         }
     }

@@ -15,7 +15,7 @@ import tw.drateria.adwall.util.StringUtil;
 public class CheckMissionRunCommand extends DefaultCommand {
 
 	// Minimum run time; replaced by the mission's remark when it has one.
-	private static int threshold = 300; 
+	private int threshold = 300; 
 	
 	/**
 	 * Failure codes: 3 package not valid, 1 no runtime record, 2 run time below threshold. Success
@@ -57,6 +57,8 @@ public class CheckMissionRunCommand extends DefaultCommand {
 			}
 			else if (runtime.flag == 0) {
 				runtime.flag = 1;
+				// flag is not stored, so the record is kept in the cache that later passes read first.
+				InstallProgressCache.putRecord(runtime);
 				getResult().setCode(1);
 				notifySuccess();
 			}

@@ -129,8 +129,7 @@ public class CommandExecutor {
 		}
 		
 		// The command is returned right away; in async mode it may not have started yet.
-		// Exceptions thrown by start() are swallowed, so a command that throws leaves its listener
-		// with only onStart.
+		// A command that throws from start() reports failure, then finish, to its listener.
 		if (isAsync) {
 			final Command command = cmd;
 			poolExecutor.execute(new Runnable() {
@@ -141,7 +140,7 @@ public class CommandExecutor {
 						command.start();
 					} 
 					catch (Exception e) {
-						
+						command.notifyFailure();
 					}
 				}
 			});
@@ -151,7 +150,7 @@ public class CommandExecutor {
 				cmd.start();
 			} 
 			catch (Exception e) {
-				
+				cmd.notifyFailure();
 			}
 		}
 		

@@ -139,6 +139,9 @@ public class MissionRunTimeTask extends Command {
 		try {
 			updateRunTimes();
 		} catch (Exception e) {
+			// An interrupted sleep or a failed database call ends this loop; a later run polls again.
+			running = false;
+			Logger.error("UpdateMissionRunTime: " + e);
 		}
 		Logger.info("break UpdateMissionRunTime ");
 	}

@@ -28,6 +28,12 @@ public class MissionStartTask extends Command {
 
 			Mission mission = MissionStore.getInstance().getMission(packageName);
 			if (!StringUtil.isEmpty(packageName)) {
+				// A package with no stored mission fails at once, with no message, as when the
+				// mission is gone by the time the reply arrives.
+				if (mission == null) {
+					notifyFailure();
+					return;
+				}
 				RequestParamsBuilder builder = new RequestParamsBuilder();
 				builder.put("package", packageName);
 				builder.put("missionId", mission.missionId);

@@ -16,7 +16,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import tw.drateria.adwall.util.AppUtils;
 import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
-import tw.drateria.adwall.util.StringUtil;
 
 /**
  * Generate mission submission.
@@ -69,7 +68,7 @@ public class MissionSubmitCommand extends Command {
 					
 					notifySuccess();
 				}
-				else if (!StringUtil.isEmpty(jr.getString("message"))){
+				else {
 					notifyFailure();
 				}
 			}

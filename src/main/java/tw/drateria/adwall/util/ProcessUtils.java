@@ -39,12 +39,14 @@ public class ProcessUtils {
             int myPid = android.os.Process.myPid();
             for (String line : lines) {
                 String[] columns = line.split("\\s+");
+                // The header line and blank or short lines hold no process name and are skipped.
+                if (columns.length < 15) continue;
                 // The name sits in column 13 of 16-column lines, else column 14; a ":suffix" is
                 // cut so "pkg:remote" matches pkg. Column 0 is the user, 1 the pid, 2 the parent
                 // pid.
                 String processName = (columns.length == 16 ? columns[13] : columns[14]).split(":")[0];
                 // Root-owned processes and children of this app's own process are skipped. Any
-                // line that fails to parse ends the whole scan with null.
+                // other line that fails to parse ends the whole scan with null.
                 if (!columns[0].equals("root") && packageName.equals(processName) && Integer.parseInt(columns[2]) != myPid && !processName.contains("toolbox") && packageName.equals(processName)) {
                     return new ProcessRecord(columns[0], Integer.parseInt(columns[1]), processName);
                 }
@@ -64,9 +66,9 @@ public class ProcessUtils {
                 try {
                     int pid = Integer.parseInt(file.getName());
                     try {
-                        // The match is a substring test, so a package name that is a prefix of
-                        // another also matches; unreadable entries are skipped.
-                        if (readFileText(String.format("/proc/%d/cmdline", Integer.valueOf(pid))).contains(packageName)) {
+                        // The process name is the command line up to its first NUL, with a
+                        // ":suffix" cut as in the ps scan; unreadable entries are skipped.
+                        if (readFileText(String.format("/proc/%d/cmdline", Integer.valueOf(pid))).split("\0")[0].split(":")[0].trim().equals(packageName)) {
                             return new ProcessRecord("", pid, packageName);
                         }
                     } catch (IOException e) {
