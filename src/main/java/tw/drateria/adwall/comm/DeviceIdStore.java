@@ -20,7 +20,7 @@ import tw.drateria.adwall.util.CryptoUtil;
 import tw.drateria.adwall.util.StringUtil;
 
 public class DeviceIdStore {
-    private static DeviceIdStore instance = null;
+    private static volatile DeviceIdStore instance = null;
     private HashMap<String, String> values;
     private String fallback;
     private String storageFileName;
@@ -178,9 +178,12 @@ public class DeviceIdStore {
             //組合存檔內容
             content = sign + content;
             FileOutputStream fout = new FileOutputStream(sdCardFile);
-            fout.write(content.getBytes("UTF-8"));
-            fout.flush();
-            fout.close();
+            try {
+                fout.write(content.getBytes("UTF-8"));
+                fout.flush();
+            } finally {
+                fout.close();
+            }
         } catch (Exception ex) {
         }
     }

@@ -3,15 +3,14 @@ package tw.drateria.adwall.comm;
 import java.util.HashMap;
 
 public class ParamCache {
-    private static ParamCache instance = null;
-    private HashMap<String, String> values;
+    private static volatile ParamCache instance = null;
+    private HashMap<String, String> values = new HashMap<String, String>();
 
     public static ParamCache getInstance() {
         if (instance == null) {
             synchronized (ParamCache.class) {
                 if (instance == null) {
                     instance = new ParamCache();
-                    instance.values = new HashMap<String, String>();
                 }
             }
         }

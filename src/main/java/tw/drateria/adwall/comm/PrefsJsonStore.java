@@ -53,8 +53,7 @@ public class PrefsJsonStore {
             Logger.log("Save shared fail!" + ex.getMessage(), true);
         }
         if (this.prefs != null) {
-            this.prefs.edit().putString("data", content).commit();
-            this.prefs.edit().putString("sign", AppUtils.md5(content + "PREFS_SIGN_SALT_PLACEHOLDER")).commit();
+            this.prefs.edit().putString("data", content).putString("sign", AppUtils.md5(content + "PREFS_SIGN_SALT_PLACEHOLDER")).commit();
         }
     }
 

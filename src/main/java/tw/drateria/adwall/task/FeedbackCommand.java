@@ -119,9 +119,12 @@ public class FeedbackCommand extends Command {
 							file = new File(tempPath, AppUtils.md5(u.toString() + (Math.random() * 999)) + ".png");
 							bitmap =   BitmapUtil.decodeSampledBitmap(cr.openInputStream(u), 600, 600);
 							fos = new FileOutputStream(file);
-							bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-							fos.flush();
-							fos.close();
+							try {
+								bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 							// counter advances only after a successful write. Part names therefore
 							// stay contiguous (images[0], images[1], ...) even if an image in
 							// between fails.

@@ -54,8 +54,8 @@ public class HasMissionTask extends Command {
                             return;
                         }
                     } catch (Exception e) {
-                        // An exception stops the scan and falls through to failure.
-                        break;
+                        // A malformed item is skipped; the scan goes on with the next one.
+                        continue;
                     }
                 }
             }

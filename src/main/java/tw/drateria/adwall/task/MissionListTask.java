@@ -71,9 +71,8 @@ public class MissionListTask extends DeviceIdTask {
                 } else {
                     pageNo += 1;
                 }
-                // Any exception in one item, including a missing required key, stops the loop
-                // there. Earlier items stay in the store, later ones are dropped, and success is
-                // still reported.
+                // An item that throws, for example for a missing required key, is skipped; the
+                // loop goes on with the next item.
                 for (int i = 0; i < size; i += 1) {
                     try {
                         JSONObject obj = arr.getJSONObject(i);
@@ -137,7 +136,7 @@ public class MissionListTask extends DeviceIdTask {
                         mission.clickUrl = obj.has("explain") ? obj.getString("explain") : "";
                         mission.appUrl = obj.getString("market");
                         // Unlike the single-mission task, "url", "icon", "end" and "finish" are
-                        // required here. A missing one throws and stops the loop.
+                        // required here. A missing one throws and skips the item.
                         mission.label = obj.getString("url");
                         mission.extra = obj.has("setup_track") ? obj.getString("setup_track") : "";
                         // An empty icon string keeps the previous icon.
@@ -201,14 +200,14 @@ public class MissionListTask extends DeviceIdTask {
                         if (mission.errorCode == 246 ||
                                 mission.errorCode == 254) {
                             // For type_id 246 or 254, "extend" must parse as an int. Otherwise the
-                            // exception stops the loop at this item.
+                            // exception skips this item.
                             mission.limit = obj.getInt("extend");
                         }
                         if (!store.hasMission(mission.packageName)) {
                             store.addMission(mission);
                         }
                     } catch (Exception e) {
-                        break;
+                        continue;
                     }
                 }
 
@@ -241,9 +240,9 @@ public class MissionListTask extends DeviceIdTask {
                         // store first, unlike list items.
                         store.addMission(mission);
                     } catch (JSONException e) {
-                        // Only JSONException stops this loop. Other exceptions propagate out of
-                        // the callback.
-                        break;
+                        // An event missing a required field is skipped. Other exceptions propagate
+                        // out of the callback.
+                        continue;
                     }
                 }
             }

@@ -569,7 +569,7 @@ public class AppUtils {
 			try 
 			{
 				URL aURL = new URL(fixUrl);
-				market = "market://details?" + aURL.getQuery();
+				if (aURL.getQuery() != null) market = "market://details?" + aURL.getQuery();
 			}
 			catch (MalformedURLException e) 
 			{
