@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
@@ -180,6 +181,9 @@ public class AccountTest {
 		assertNull(server.lastRequest(1006));
 		tap(view(cp, android.widget.CheckBox.class, 106));
 		assertEquals(View.GONE, field(cp, 86).getVisibility());
+		// shown passwords stay text fields, so the keyboard still types letters
+		assertEquals(InputType.TYPE_CLASS_TEXT, field(cp, 84).getEditText().getInputType() & InputType.TYPE_MASK_CLASS);
+		assertEquals(InputType.TYPE_CLASS_TEXT, field(cp, 85).getEditText().getInputType() & InputType.TYPE_MASK_CLASS);
 		type(field(cp, 84), "wrong99");
 		final int toasts = ShadowToast.shownToastCount();
 		tap(view(cp, GrayButton.class, 67));
@@ -206,6 +210,24 @@ public class AccountTest {
 		assertEquals("0933000111", server.user("10001").phone);
 		tap(topbarChild(rp, 0));
 		assertTrue(change.get().isFinishing());
+	}
+
+	@Test
+	public void aLoginAnsweredAfterItsScreenIsGoneKeepsTheSession() {
+		server = TestHost.startAll();
+		UserSession.getInstance().clear();
+		ActivityController<OLLoginActivity> login = Robolectric.buildActivity(OLLoginActivity.class).setup();
+		TestHost.settle();
+		View page = page(login.get(), 57);
+		type(field(page, 63), "0912345678");
+		type(field(page, 64), "secret123");
+		// the stand-in answers only after the screen is gone (rotated or closed)
+		synchronized (server) {
+			view(page, GrayButton.class, 57).performClick();
+			login.pause().stop().destroy();
+		}
+		TestHost.waitFor(() -> !"".equals(UserSession.getInstance().getToken()));
+		assertEquals(server.user("10001").token, UserSession.getInstance().getToken());
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -272,6 +272,12 @@ public class MissionDetailTest {
 		shadowOf(page).getWebViewClient().onPageStarted(page, "https://play.google.com/store/apps/details?id=com.example.news", null);
 		assertEquals("market://details?id=com.example.news", shadowOf(w).getNextStartedActivity().getDataString());
 		assertTrue(w.isFinishing() && MissionStore.getInstance().isObtained("com.example.news"));
+
+		// with the loading sign in its menu the page keeps its back button, and the menu takes no taps
+		Topbar bar = one(Robolectric.buildActivity(OLWebViewActivity.class, new Intent(app(), OLWebViewActivity.class)
+				.putExtra("url", SITE).putExtra("topLoading", true)).setup().get(), Topbar.class);
+		assertTrue(bar.getChildAt(0).isClickable());
+		assertFalse(bar.getChildAt(2).isClickable());
 	}
 
 	@Test

@@ -116,8 +116,8 @@ public class ChangePasswordView extends BaseWidget implements View.OnClickListen
                     if (checked) {
                         confirmLabel.setVisibility(View.GONE);
                         confirmPassword.setVisibility(View.GONE);
-                        oldPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                        newPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        oldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        newPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     } else {
                         confirmLabel.setVisibility(View.VISIBLE);
                         confirmPassword.setVisibility(View.VISIBLE);
@@ -208,7 +208,10 @@ public class ChangePasswordView extends BaseWidget implements View.OnClickListen
 
     @Override
     public void dismissDialogs() {
-        hideLoading();
+        // Dismissed rather than hidden, so its window does not outlive the activity.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     /**

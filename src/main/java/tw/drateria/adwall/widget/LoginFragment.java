@@ -64,6 +64,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
      * Cancels the previous toast so repeated taps show only the latest message.
      */
     private void showToast(String msg) {
+        // A request answered after the fragment was destroyed has no activity left to show it in.
+        if (getActivity() == null) {
+            return;
+        }
         if (toast != null) {
             toast.cancel();
             toast = null;
@@ -135,11 +139,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
                         JsonResponse jsonResponse = new JsonResponse(response);
                         // 1111 is the server's success code
                         if (jsonResponse.getCode() == 1111) {
-                            // Token and user id are set and saved before the activity finishes.
+                            // Token and user id are set and saved before the activity finishes,
+                            // and kept even when the fragment is already gone (rotated or closed).
                             UserSession.getInstance().setToken(jsonResponse.getString("token"));
                             UserSession.getInstance().setUid(jsonResponse.getString("userId"));
                             UserSession.getInstance().save();
-                            getActivity().finish();
+                            if (getActivity() != null) {
+                                getActivity().finish();
+                            }
                         } else {
                             // A failure reply without a message shows no toast. The progress
                             // dialog is still hidden below.
@@ -277,8 +284,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
         scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         scrollView.setBackgroundColor(Color.WHITE);
         scrollView.addView(formLayout);
-        // Gives the scroll view an id, which Android needs to save and restore its state.
-        scrollView.setId(Math.abs(scrollView.hashCode()));
+        // Gives the scroll view an id, which Android needs to save and restore its state. It is the
+        // same on every view this fragment makes, so a new view gets the saved state back.
+        scrollView.setId(1001);
 
         return scrollView;
     }

@@ -184,6 +184,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     }
     
     private void showToast(String msg){
+        // A request answered after the fragment was destroyed has no activity left to show it in.
+        if(getActivity() == null){
+            return;
+        }
         if(toast != null){
             toast.cancel();
             toast = null;
@@ -328,13 +332,15 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                 @Override
                 public void onSuccess(int statusCode, String content) {
                     JsonResponse jsonResponse = new JsonResponse(content);
-                    // Token and user id are saved before the activity finishes. hideProgress still
-                    // runs afterwards.
+                    // Token and user id are saved before the activity finishes, and kept even when
+                    // the fragment is already gone. hideProgress still runs afterwards.
                     if(jsonResponse.getCode() == 1111){
                         UserSession.getInstance().setToken(jsonResponse.getString("token"));
                         UserSession.getInstance().setUid(jsonResponse.getString("userId"));
                         UserSession.getInstance().save();
-                        getActivity().finish();
+                        if(getActivity() != null){
+                            getActivity().finish();
+                        }
 
                     }else{
                         if(!StringUtil.isEmpty(jsonResponse.getString("message"))){
@@ -536,8 +542,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         scrollView.setBackgroundColor(Color.WHITE);
         scrollView.addView(rootLayout);
         // A view saves and restores its state, such as the scroll position, only when it has an
-        // id. This one is the absolute value of the view's hash.
-        scrollView.setId(Math.abs(scrollView.hashCode()));
+        // id. This one is fixed, so a view made again after a rotation gets the saved state back.
+        scrollView.setId(1002);
         return scrollView;
     }
 

@@ -144,7 +144,7 @@ public class Topbar extends LinearLayout {
 	}
 	
 	public void setMenuCanClick(boolean enable) {
-		backButton.setClickable(false);
+		menuContainer.setClickable(enable);
 	}
 	
 	/**
