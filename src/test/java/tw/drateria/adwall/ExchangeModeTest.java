@@ -15,7 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -38,7 +40,9 @@ import tw.drateria.adwall.activity.OLLoginActivity;
 import tw.drateria.adwall.activity.OLOfferWallActivity;
 import tw.drateria.adwall.activity.OLWebViewActivity;
 import tw.drateria.adwall.comm.UserSession;
+import tw.drateria.adwall.image.StringResources;
 import tw.drateria.adwall.widget.ClearableEditText;
+import tw.drateria.adwall.widget.PullRefressListView;
 
 /** Issue 7: the wall in exchange mode, redeeming items, the group shop and the shop records. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +186,35 @@ public class ExchangeModeTest {
 		group.finish();
 	}
 
+	@Test
+	public void aFailedNextPageOfShopRecordsIsAskedForAgainAndAnEmptyGridPullsDown() {
+		String token = TestHost.logIn("0912345678", "secret123");
+		server.addPoints("10001", 30 * 500);
+		for (int i = 0; i < 30; i++) TestHost.post(1019, "id", "c2");
+		Activity page = Robolectric.buildActivity(OLCommActivity.class, new Intent(TestHost.app(), OLCommActivity.class)
+				.putExtra("widget", "shopRecord")).setup().get();
+		ListView rows = (ListView) find(page.getWindow().getDecorView(), ListView.class).get(0);
+		waitFor(() -> rows.getCount() == 31); // 30 rows and the footer
+		// page 2 fails while the session has expired, and is asked for again once it is back
+		UserSession.getInstance().setToken("expired");
+		scrollToEnd(page, rows);
+		waitFor(() -> text(page, "請先登入") != null);
+		UserSession.getInstance().setToken(token);
+		scrollToEnd(page, rows);
+		waitFor(() -> token.equals(server.lastRequest(1025).get("token")));
+		assertEquals("2", server.lastRequest(1025).get("page"));
+
+		// a downward drag over a grid with no rows yet pulls its header down
+		PullRefressListView grid = new PullRefressListView(page, 2);
+		grid.setAdapter2(new ArrayAdapter<String>(page, 0));
+		page.setContentView(grid);
+		grid.showContent();
+		layout(page);
+		for (int y : new int[] { 50, 90, 290 })
+			grid.dispatchTouchEvent(MotionEvent.obtain(0, y, y == 50 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, y, 0));
+		assertNotNull(text(grid, StringResources.getString(1)));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Opens the wall and waits for its config (mode exchange: two tabs, the second holding three). */
@@ -238,6 +271,19 @@ public class ExchangeModeTest {
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		return shadowOf(TestHost.app()).getNextStartedActivity();
+	}
+
+	private static void layout(Activity a) {
+		View decor = a.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 320, 470);
+	}
+
+	private static void scrollToEnd(Activity a, ListView list) {
+		layout(a);
+		list.setSelection(list.getCount() - 1);
+		layout(a);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static List<ViewPager> pagers(Activity a) {

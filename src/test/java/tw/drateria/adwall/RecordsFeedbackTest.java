@@ -101,8 +101,10 @@ public class RecordsFeedbackTest {
 		assertEquals(View.VISIBLE, header.getVisibility());
 
 		header.getChildAt(0).performClick();
+		header.getChildAt(2).performClick(); // while the month before still loads: not taken
 		waitRequest(1014, gmt8("yyyy-MM", -1));
 		TestHost.waitFor(() -> shown(act, "無記錄"));
+		assertEquals(gmt8("yyyy-MM", -1), label.getText().toString());
 		assertEquals(0, rowCount(act));
 
 		header.getChildAt(2).performClick();

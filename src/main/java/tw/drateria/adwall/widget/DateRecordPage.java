@@ -189,6 +189,11 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 				}
 				updateNavButtons();
 				loading = false;
+			} else {
+				// A success without a list still ends the fetch, so later loads are not refused.
+				loading = false;
+				recordList.hideFooter();
+				recordList.startRefresh();
 			}
 		}
 
@@ -316,6 +321,9 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 
 			@Override
 			public void onClick(View view) {
+				// loadPage refuses while a fetch runs, so the month changes only once it has ended.
+				if ( loading )
+					return;
 				currentYear = pickedYear;
 				currentMonth = pickedMonth;
 				updateAdjacentMonths();
@@ -335,6 +343,8 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 
 			@Override
 			public void onClick(View view) {
+				if ( loading )
+					return;
 				dateLabel.setText(title);
 				records.clear();
 				recordAdapter.notifyDataSetChanged();
@@ -504,6 +514,8 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 		
 		if (detailDialog != null)
 			detailDialog.dismiss();
+		if (datePickerDialog != null)
+			datePickerDialog.dismiss();
 	}
 	
 	public void buildLayout() {
@@ -556,6 +568,9 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 
 			@Override
 			public void onClick(View view) {
+				// loadPage refuses while a fetch runs, so the month changes only once it has ended.
+				if ( loading )
+					return;
 				currentYear = prevYear;
 				currentMonth = prevMonth;
 				updateAdjacentMonths();
@@ -603,6 +618,8 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 
 			@Override
 			public void onClick(View view) {
+				if ( loading )
+					return;
 				currentYear = nextYear;
 				currentMonth = nextMonth;
 				updateAdjacentMonths();

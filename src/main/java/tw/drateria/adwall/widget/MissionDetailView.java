@@ -374,7 +374,7 @@ public class MissionDetailView extends BaseWidget {
 						if (mission.limit > 0) {
 							InstallProgressCache.setPriorityIfAbsent(
 									mission.packageName,
-									Integer.parseInt(mission.remark));
+									mission.limit);
 							CommandExecutor.getInstance().execute(
 									MissionRunTimeTask.class);
 						}

@@ -76,6 +76,8 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
         @Override
         public void onFailure(Result result) {
             loading = false;
+            // The page that failed was not loaded, so the next load-more asks for it again.
+            page--;
             listView.startRefresh();
             listView.hideFooter();
             listView.showEmptyMessage(result.getString("message", StringResources.getString(19)));

@@ -143,4 +143,8 @@ public class ProductItemView extends LinearLayout {
     public TextView getPriceView() {
         return priceView;
     }
+
+    public TextView getDetailView() {
+        return detailView;
+    }
 }

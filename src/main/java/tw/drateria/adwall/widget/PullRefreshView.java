@@ -251,13 +251,16 @@ public class PullRefreshView extends LinearLayout
 			View contentView = getChildAt(1);
 			if (contentView instanceof ListView)
 			{
-				return Math.abs(((ListView) contentView).getChildAt(0).getTop() - ((ListView) contentView).getListPaddingTop()) < 3
+				// A list with no rows shown yet has no first child, and is at its top.
+				return (((ListView) contentView).getChildCount() == 0
+						|| Math.abs(((ListView) contentView).getChildAt(0).getTop() - ((ListView) contentView).getListPaddingTop()) < 3)
 						&& ((ListView) contentView).getFirstVisiblePosition() == 0;
 
 			}
 			if (contentView instanceof GridView)
 			{
-				return Math.abs(((GridView) contentView).getChildAt(0).getTop() - ((GridView) contentView).getListPaddingTop()) < 3
+				return (((GridView) contentView).getChildCount() == 0
+						|| Math.abs(((GridView) contentView).getChildAt(0).getTop() - ((GridView) contentView).getListPaddingTop()) < 3)
 						&& ((GridView) contentView).getFirstVisiblePosition() == 0;
 			}
 			if (contentView instanceof ScrollView)
