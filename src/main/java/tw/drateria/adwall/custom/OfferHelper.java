@@ -218,7 +218,7 @@ public class OfferHelper {
 						if (mission.limit > 0) {
 							InstallProgressCache
 									.setPriorityIfAbsent(mission.packageName,
-											Integer.parseInt(mission.remark));
+											mission.limit);
 							CommandExecutor.getInstance().execute(
 									MissionRunTimeTask.class);
 						}
