@@ -76,6 +76,8 @@ public class ExchangeModeTest {
 
 		// an exchange item without url opens the exchange widget with its id
 		Intent detail = click(text(wall, "手機儲值 50 元"));
+		// the item's screen covers the wall, whose state Android then saves with its hidden pages
+		android.app.ActivityThread.currentActivityThread().getInstrumentation().callActivityOnSaveInstanceState(wall, new android.os.Bundle());
 		assertEquals(OLCommActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("exchange", detail.getStringExtra("widget"));
 		assertEquals("p2", detail.getStringExtra("id"));

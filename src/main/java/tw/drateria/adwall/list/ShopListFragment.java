@@ -76,6 +76,9 @@ public class ShopListFragment extends Fragment implements Refreshable {
 		panel.addContent(grid);
 		panel.showLoading(false);
 		loadPage(true);
+		// An id lets the page save its view state: support-v4 r7 fails to save a page hidden by its
+		// pager that has none.
+		panel.setId(1005);
 		return panel;
 	}
 

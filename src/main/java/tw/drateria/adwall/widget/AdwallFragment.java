@@ -43,6 +43,9 @@ public class AdwallFragment extends Fragment implements PullRefreshView.OnRefres
         adapter.loadPage(true);
         adapter.setItemClass(ProductHolder.class);
         adapter.setItemClickListener(itemClickListener);
+        // An id lets the page save its view state: support-v4 r7 fails to save a page hidden by its
+        // pager that has none.
+        adapter.setId(1004);
         return adapter;
     }
 

@@ -49,6 +49,9 @@ public class ExchangeListFragment extends Fragment implements PullRefreshView.On
     listView.setItemClass(ExchangeItemHolder.class);
     listView.setItemClickListener(itemClickListener);
 
+    // An id lets the page save its view state: support-v4 r7 fails to save a page hidden by its
+    // pager that has none.
+    listView.setId(1003);
     return listView;
   }
 
