@@ -67,14 +67,11 @@ import tw.drateria.adwall.observer.PackageTracker;
 import tw.drateria.adwall.observer.ServiceRegistry;
 import tw.drateria.adwall.receiver.OLOfferWallPointsReceiver;
 import tw.drateria.adwall.receiver.OLPackageReceiver;
-import tw.drateria.adwall.task.Command;
 import tw.drateria.adwall.task.CommandExecutor;
-import tw.drateria.adwall.task.CommandListener;
 import tw.drateria.adwall.task.MissionRunTimeTask;
 import tw.drateria.adwall.task.MissionStartTask;
 import tw.drateria.adwall.task.MissionSubmitCommand;
 import tw.drateria.adwall.task.Params;
-import tw.drateria.adwall.task.Result;
 import tw.drateria.adwall.util.AppUtils;
 import tw.drateria.adwall.widget.ActionButton;
 import tw.drateria.adwall.widget.MissionDetailView;
@@ -268,7 +265,7 @@ public class MissionDetailTest {
 	public void aStartWithoutItsMissionAndAClaimAnsweredWithoutAMessageFail() throws Exception {
 		Params start = new Params();
 		start.put("package", "com.example.unknown");
-		assertEquals("failure 0", run(MissionStartTask.class, start));
+		assertEquals("failure 0", TestHost.run(MissionStartTask.class, start));
 		// a server that answers a bare code
 		server.stop();
 		HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", StubServer.DEFAULT_PORT), 0);
@@ -285,7 +282,7 @@ public class MissionDetailTest {
 			m.packageName = "com.example.puzzle";
 			Params claim = new Params();
 			claim.setPayload(m);
-			assertEquals("failure 0", run(MissionSubmitCommand.class, claim));
+			assertEquals("failure 0", TestHost.run(MissionSubmitCommand.class, claim));
 		} finally {
 			bare.stop(0);
 		}
@@ -401,25 +398,7 @@ public class MissionDetailTest {
 	static String check(Mission m) {
 		Params p = new Params();
 		p.setPayload(m);
-		return run(AdapterClassResolver.resolve(246), p);
-	}
-
-	/** Runs a command as the SDK's pages do; gives "success" or "failure" and the result's code. */
-	static String run(Class<? extends Command> cls, Params p) {
-		final String[] out = new String[1];
-		CommandExecutor.getInstance().execute(cls, p, new CommandListener() {
-			@Override
-			public void onSuccess(Result result) {
-				out[0] = "success " + result.getCode();
-			}
-
-			@Override
-			public void onFailure(Result result) {
-				out[0] = "failure " + result.getCode();
-			}
-		});
-		waitFor(() -> out[0] != null);
-		return out[0];
+		return TestHost.run(AdapterClassResolver.resolve(246), p);
 	}
 
 	static View root(Activity a) {

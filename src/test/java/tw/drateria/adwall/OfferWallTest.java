@@ -45,10 +45,7 @@ import tw.drateria.adwall.activity.OLWebViewActivity;
 import tw.drateria.adwall.comm.OfferwallConfig;
 import tw.drateria.adwall.comm.UserSession;
 import tw.drateria.adwall.image.StringResources;
-import tw.drateria.adwall.task.CommandExecutor;
-import tw.drateria.adwall.task.CommandListener;
 import tw.drateria.adwall.task.LoadRemoteConfigTask;
-import tw.drateria.adwall.task.Result;
 import tw.drateria.adwall.util.CryptoUtil;
 import tw.drateria.adwall.widget.TabPageIndicator;
 
@@ -195,9 +192,9 @@ public class OfferWallTest {
 		config.setAccessible(true);
 		config.set(null, null); // statics outlive a test: the config starts as on a new device
 		try {
-			loadConfig();
+			assertTrue(TestHost.run(LoadRemoteConfigTask.class, null).startsWith("success"));
 			server.setConfig("pointName", "金幣");
-			loadConfig();
+			assertTrue(TestHost.run(LoadRemoteConfigTask.class, null).startsWith("success"));
 			config.set(null, null); // the next start reads what was saved
 			assertEquals("金幣", OfferwallConfig.getInstance().getPointUnit());
 		} finally {
@@ -206,23 +203,6 @@ public class OfferWallTest {
 	}
 
 	// ------------------------------------------------------------------ helpers
-
-	private static void loadConfig() {
-		final Boolean[] ok = new Boolean[1];
-		CommandExecutor.getInstance().execute(LoadRemoteConfigTask.class, new CommandListener() {
-			@Override
-			public void onSuccess(Result result) {
-				ok[0] = true;
-			}
-
-			@Override
-			public void onFailure(Result result) {
-				ok[0] = false;
-			}
-		});
-		TestHost.waitFor(() -> ok[0] != null);
-		assertTrue(ok[0]);
-	}
 
 	private static ListView waitForRows(Activity activity) {
 		final View root = activity.getWindow().getDecorView();

@@ -49,13 +49,9 @@ import tw.drateria.adwall.comm.OfferwallConfig;
 import tw.drateria.adwall.comm.UserSession;
 import tw.drateria.adwall.data.Mission;
 import tw.drateria.adwall.image.StringResources;
-import tw.drateria.adwall.task.Command;
-import tw.drateria.adwall.task.CommandExecutor;
-import tw.drateria.adwall.task.CommandListener;
 import tw.drateria.adwall.task.MissionStartTask;
 import tw.drateria.adwall.task.MissionSubmitCommand;
 import tw.drateria.adwall.task.Params;
-import tw.drateria.adwall.task.Result;
 import tw.drateria.adwall.util.JsonResponse;
 import tw.drateria.adwall.widget.DateRecordPage;
 import tw.drateria.adwall.widget.FlowLayout;
@@ -87,10 +83,10 @@ public class RecordsFeedbackTest {
 		MissionStore.getInstance().setObtained(mission.packageName, true); // as the detail page does before 1012
 		Params start = new Params();
 		start.put("package", mission.packageName);
-		assertTrue(run(MissionStartTask.class, start));
+		assertTrue(TestHost.run(MissionStartTask.class, start).startsWith("success"));
 		Params claim = new Params();
 		claim.setPayload(mission);
-		assertTrue(run(MissionSubmitCommand.class, claim));
+		assertTrue(TestHost.run(MissionSubmitCommand.class, claim).startsWith("success"));
 
 		Activity act = open("recordList", 1);
 		String today = gmt8("yyyy-MM-dd", 0), thisMonth = gmt8("yyyy-MM", 0);
@@ -236,24 +232,6 @@ public class RecordsFeedbackTest {
 	}
 
 	// ------------------------------------------------------------------ helpers
-
-	/** Runs a command as the SDK's pages do; true when it reported success. */
-	private boolean run(Class<? extends Command> cls, Params params) {
-		final Boolean[] done = new Boolean[1];
-		CommandExecutor.getInstance().execute(cls, params, new CommandListener() {
-			@Override
-			public void onSuccess(Result result) {
-				done[0] = true;
-			}
-
-			@Override
-			public void onFailure(Result result) {
-				done[0] = false;
-			}
-		});
-		TestHost.waitFor(() -> done[0] != null);
-		return done[0];
-	}
 
 	/** Starts OLCommActivity as the user center's entries do. */
 	private Activity open(String widget, int type) {

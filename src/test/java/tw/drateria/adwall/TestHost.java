@@ -19,6 +19,11 @@ import stub.server.StubServer;
 import tw.drateria.adwall.comm.RequestParamsBuilder;
 import tw.drateria.adwall.comm.UrlStore;
 import tw.drateria.adwall.comm.UserSession;
+import tw.drateria.adwall.task.Command;
+import tw.drateria.adwall.task.CommandExecutor;
+import tw.drateria.adwall.task.CommandListener;
+import tw.drateria.adwall.task.Params;
+import tw.drateria.adwall.task.Result;
 import tw.drateria.adwall.util.HttpClient;
 import tw.drateria.adwall.util.JsonResponse;
 
@@ -67,6 +72,24 @@ public class TestHost {
 		session.setUid(answer.getString("userId"));
 		session.save();
 		return answer.getString("token");
+	}
+
+	/** Runs a command as the SDK's pages do; gives "success" or "failure" and the result's code. */
+	public static String run(Class<? extends Command> cls, Params p) {
+		final String[] out = new String[1];
+		CommandExecutor.getInstance().execute(cls, p, new CommandListener() {
+			@Override
+			public void onSuccess(Result result) {
+				out[0] = "success " + result.getCode();
+			}
+
+			@Override
+			public void onFailure(Result result) {
+				out[0] = "failure " + result.getCode();
+			}
+		});
+		waitFor(() -> out[0] != null);
+		return out[0];
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 seconds. */
