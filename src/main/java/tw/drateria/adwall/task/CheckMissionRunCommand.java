@@ -35,7 +35,7 @@ public class CheckMissionRunCommand extends DefaultCommand {
 			if (!StringUtil.isEmpty(mission.remark)) {
 				threshold = Integer.parseInt(mission.remark);
 			}
-			PackageTracker tracker = (PackageTracker)ServiceRegistry.getInstance(PackageTracker.class);
+			PackageTracker tracker = ServiceRegistry.getInstance(PackageTracker.class);
 			if (!tracker.isPackageValid(packageName)) {
 				getResult().setCode(3);
 				notifyFailure();

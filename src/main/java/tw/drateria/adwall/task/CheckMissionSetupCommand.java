@@ -18,7 +18,7 @@ public class CheckMissionSetupCommand extends DefaultCommand {
 		if (getParams() != null && getParams().getPayload() instanceof Mission) {
 			mission = (Mission) getParams().getPayload();
 			
-			PackageTracker tracker = (PackageTracker) ServiceRegistry.getInstance(PackageTracker.class);
+			PackageTracker tracker = ServiceRegistry.getInstance(PackageTracker.class);
 			// The package list is refreshed once before reporting code 3.
 			if (!tracker.isPackageValid(mission.packageName)) {
 				tracker.refreshPackages();

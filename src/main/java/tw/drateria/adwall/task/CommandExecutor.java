@@ -131,16 +131,15 @@ public class CommandExecutor {
 		// The command is returned right away; in async mode it may not have started yet.
 		// A command that throws from start() reports failure, then finish, to its listener.
 		if (isAsync) {
-			final Command command = cmd;
 			poolExecutor.execute(new Runnable() {
 				
 				@Override
 				public void run() {
 					try {
-						command.start();
+						cmd.start();
 					} 
 					catch (Exception e) {
-						command.notifyFailure();
+						cmd.notifyFailure();
 					}
 				}
 			});
@@ -154,7 +153,7 @@ public class CommandExecutor {
 			}
 		}
 		
-		return (T) (cmd);
+		return (T) cmd;
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class HasMissionTask extends Command {
 
     @Override
     public void run() {
-        missionStore = (PackageTracker) ServiceRegistry.getInstance(PackageTracker.class);
+        missionStore = ServiceRegistry.getInstance(PackageTracker.class);
         // parseHasMission checks packages against this tracker, so it is refreshed when it holds
         // no packages.
         if (missionStore.getPackages().size() == 0) {
@@ -83,7 +83,7 @@ public class HasMissionTask extends Command {
 
         paramsBuilder.put("androidId", UserSession.getInstance().getAndroidId());
         paramsBuilder.put("gfsId", UserSession.getInstance().getReserved());
-        paramsBuilder.put("root", Integer.valueOf(SdkConfig.sdkFlag));
+        paramsBuilder.put("root", SdkConfig.sdkFlag);
         Logger.info(" ---- HasMissionCommand ---- 2");
         Logger.info("Locale:"+ Locale.getDefault());
         Locale locale = Locale.getDefault();

@@ -28,7 +28,7 @@ public class HistoryTask extends Command {
         AsyncHttpClient client = HttpClient.getClient();
         RequestParamsBuilder provider = new RequestParamsBuilder();
         // The page defaults to 1 and the date to an empty string.
-        provider.put("page", Integer.valueOf(getParams().getInt("page", 1)));
+        provider.put("page", getParams().getInt("page", 1));
         provider.put("date", getParams().getString("date", ""));
         // -------
         // 設定回應處理的實體

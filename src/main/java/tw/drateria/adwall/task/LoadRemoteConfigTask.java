@@ -29,13 +29,13 @@ public class LoadRemoteConfigTask extends Command {
     public void run() {
         int version = OfferwallConfig.getInstance().getConfigVersion();
         RequestParamsBuilder provider = new RequestParamsBuilder();
-        provider.put("configVersion", Integer.valueOf(version));
+        provider.put("configVersion", version);
         Logger.info(" ---- LoadRemoteConfig ---- 1");
         // Device model and SDK details are sent only while registDevice is 0. It becomes 1 only
         // after a successful load, so failed loads resend them.
         if (OfferwallConfig.getInstance().getInt("registDevice", 0) == 0) {
             provider.put("deviceModel", Build.MODEL);
-            provider.put("deviceSDK", Integer.valueOf(Build.VERSION.SDK_INT));
+            provider.put("deviceSDK", Build.VERSION.SDK_INT);
             provider.put("deviceRelease", Build.VERSION.RELEASE);
         }
         Logger.info(" ---- LoadRemoteConfig ---- 2");

@@ -272,7 +272,7 @@ public class MissionListTask extends DeviceIdTask {
             MissionStore.getInstance().loadStatuses();
             collectIds();
         }
-        missionStore = (PackageTracker) ServiceRegistry.getInstance(PackageTracker.class);
+        missionStore = ServiceRegistry.getInstance(PackageTracker.class);
         InstallProgressCache.loadAll();
         // -----------------------------
         // 是否重新加載
@@ -293,7 +293,7 @@ public class MissionListTask extends DeviceIdTask {
         provider.put("page", String.valueOf(page));
         provider.put("androidId", UserSession.getInstance().getAndroidId());
         provider.put("gfsId", UserSession.getInstance().getReserved());
-        provider.put("root", Integer.valueOf(SdkConfig.sdkFlag));
+        provider.put("root", SdkConfig.sdkFlag);
         // ---------
         // 從 HttpClient 取出, 發送請求
         // ---------

@@ -32,7 +32,7 @@ public class PackageInfoTask extends Command {
             provider.put("id", params.getString("id", "0"));
             provider.put("androidId", UserSession.getInstance().getAndroidId());
             provider.put("gfsId", UserSession.getInstance().getReserved());
-            provider.put("root", Integer.valueOf(SdkConfig.sdkFlag));
+            provider.put("root", SdkConfig.sdkFlag);
             AsyncHttpClient client = HttpClient.getClient();
             AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 

@@ -47,7 +47,7 @@ public class UnreadMessageTask extends Command {
                                 // getString returns numbers and booleans as their text, so every
                                 // cached value is a String.
                                 String value = jsonobj.getString(key);
-                                ParamCache.getInstance().put(key, (Object) value);
+                                ParamCache.getInstance().put(key, value);
                             }
                         }
                     } catch (Exception e) {
