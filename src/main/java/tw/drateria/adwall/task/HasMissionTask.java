@@ -28,7 +28,7 @@ import tw.drateria.adwall.util.StringUtil;
  */
 public class HasMissionTask extends Command {
 
-    private PackageTracker missionStore;
+    private PackageTracker packageTracker;
 
     private void parseHasMission(String responseBody) {
         JsonResponse response = new JsonResponse(responseBody);
@@ -42,13 +42,13 @@ public class HasMissionTask extends Command {
                 int len = arr.length();
                 for (int i = 0; i < len; i += 1) {
                     try {
-                        JSONObject obj = arr.getJSONObject(i);
-                        final String pkgid = obj.getString("package");
+                        JSONObject item = arr.getJSONObject(i);
+                        final String packageName = item.getString("package");
                         // A missing "click" counts as 0.
-                        int click = obj.has("click") ? obj.getInt("click") : 0;
+                        int click = item.has("click") ? item.getInt("click") : 0;
                         // 任一任務符合條件即回報成功
                         if (click != 0
-                                || !missionStore.isPackageValid(pkgid)) {
+                                || !packageTracker.isPackageValid(packageName)) {
                             // Stops at the first match, so the remaining items are not examined.
                             notifySuccess();
                             return;
@@ -68,11 +68,11 @@ public class HasMissionTask extends Command {
 
     @Override
     public void run() {
-        missionStore = ServiceRegistry.getInstance(PackageTracker.class);
+        packageTracker = ServiceRegistry.getInstance(PackageTracker.class);
         // parseHasMission checks packages against this tracker, so it is refreshed when it holds
         // no packages.
-        if (missionStore.getPackages().size() == 0) {
-            missionStore.refreshPackages();
+        if (packageTracker.getPackages().size() == 0) {
+            packageTracker.refreshPackages();
         }
         Logger.info(" ---- HasMissionCommand ---- 1");
         Logger.info("AndroidId: "+UserSession.getInstance().getAndroidId());

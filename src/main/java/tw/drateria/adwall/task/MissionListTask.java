@@ -34,7 +34,7 @@ public class MissionListTask extends DeviceIdTask {
      * resets it to 0, which also makes the next parse clear the store.
      */
     private static int pageNo = 0;
-    private PackageTracker missionStore;
+    private PackageTracker packageTracker;
 
     /**
      * The result code is always set to the server code, whether the parse succeeds or fails.
@@ -75,12 +75,12 @@ public class MissionListTask extends DeviceIdTask {
                 // loop goes on with the next item.
                 for (int i = 0; i < size; i += 1) {
                     try {
-                        JSONObject obj = arr.getJSONObject(i);
-                        final String packageKey = obj.getString("package");
+                        JSONObject item = arr.getJSONObject(i);
+                        final String packageKey = item.getString("package");
                         // Read from the raw item for the visibility test further down. A missing
                         // "getBonus" counts as 0.
-                        final int obtained = obj.has("getBonus") ?
-                                obj.getInt("getBonus") : 0;
+                        final int obtained = item.has("getBonus") ?
+                                item.getInt("getBonus") : 0;
                         // ------------------
                         // 從 store 拿舊的值, 或建立新任務
                         // ------------------
@@ -95,11 +95,11 @@ public class MissionListTask extends DeviceIdTask {
                         // ------------
                         // 取得任務點擊資料
                         // ------------
-                        if (obj.has("click")) {
+                        if (item.has("click")) {
                             // ------------
                             // 點擊
                             // ------------
-                            if (obj.getInt("click") == 1) {
+                            if (item.getInt("click") == 1) {
                                 // click 1 marks the package obtained and sets click state 1. click
                                 // 2 marks it obtained and completed, with click state 3. Each flag
                                 // is set only when its check reports it unset.
@@ -113,7 +113,7 @@ public class MissionListTask extends DeviceIdTask {
                                     ps.status = 1;
                                     ps.save();
                                 }
-                            } else if (obj.getInt("click") == 2) {
+                            } else if (item.getInt("click") == 2) {
                                 if (!store.isObtainedOrLoad(packageKey, false)) {
                                     store.setObtained(packageKey, true);
                                 }
@@ -130,33 +130,33 @@ public class MissionListTask extends DeviceIdTask {
                         // =========
                         // 寫入到任務物件
                         // =========
-                        mission.missionId = obj.getInt("id");
-                        mission.packageName = obj.getString("package");
-                        mission.name = obj.getString("name");
-                        mission.clickUrl = obj.has("explain") ? obj.getString("explain") : "";
-                        mission.appUrl = obj.getString("market");
+                        mission.missionId = item.getInt("id");
+                        mission.packageName = item.getString("package");
+                        mission.name = item.getString("name");
+                        mission.clickUrl = item.has("explain") ? item.getString("explain") : "";
+                        mission.appUrl = item.getString("market");
                         // Unlike the single-mission task, "url", "icon", "end" and "finish" are
                         // required here. A missing one throws and skips the item.
-                        mission.label = obj.getString("url");
-                        mission.extra = obj.has("setup_track") ? obj.getString("setup_track") : "";
+                        mission.label = item.getString("url");
+                        mission.extra = item.has("setup_track") ? item.getString("setup_track") : "";
                         // An empty icon string keeps the previous icon.
-                        mission.icon = !StringUtil.isEmpty(obj.getString("icon"))
-                                ? obj.getString("icon") : mission.icon;
-                        mission.rewards = obj.has("bonus") ? obj.getInt("bonus") : 0;
-                        mission.url = obj.has("finish_num") ? obj.getString("finish_num") : "";
-                        mission.started = obj.getInt("end");
-                        mission.disabled = obj.getInt("finish");
-                        mission.caption = obj.has("type") ? obj.getString("type") : "";
-                        mission.errorCode = obj.has("type_id") ? obj.getInt("type_id") : 0;
-                        mission.remark = obj.has("extend") ? obj.getString("extend") : "";
-                        mission.opened = obj.has("getBonus") ? obj.getInt("getBonus") : 0;
-                        mission.extraInfo = obj.has("join") ? obj.getString("join") : "";
-                        mission.installCount = obj.has("takeLeftTime") ? obj.getInt("takeLeftTime") : mission.installCount;
-                        mission.taskStatus = obj.has("full") ? obj.getInt("full") : mission.taskStatus;
-                        mission.waiting = obj.has("pause") ? obj.getInt("pause") : mission.waiting;
-                        mission.state = obj.has("state") ? obj.getInt("state") : mission.state;
-                        if (obj.has("left_num")) {
-                            mission.setRemain2(obj.getInt("left_num"));
+                        mission.icon = !StringUtil.isEmpty(item.getString("icon"))
+                                ? item.getString("icon") : mission.icon;
+                        mission.rewards = item.has("bonus") ? item.getInt("bonus") : 0;
+                        mission.url = item.has("finish_num") ? item.getString("finish_num") : "";
+                        mission.started = item.getInt("end");
+                        mission.disabled = item.getInt("finish");
+                        mission.caption = item.has("type") ? item.getString("type") : "";
+                        mission.errorCode = item.has("type_id") ? item.getInt("type_id") : 0;
+                        mission.remark = item.has("extend") ? item.getString("extend") : "";
+                        mission.opened = item.has("getBonus") ? item.getInt("getBonus") : 0;
+                        mission.extraInfo = item.has("join") ? item.getString("join") : "";
+                        mission.installCount = item.has("takeLeftTime") ? item.getInt("takeLeftTime") : mission.installCount;
+                        mission.taskStatus = item.has("full") ? item.getInt("full") : mission.taskStatus;
+                        mission.waiting = item.has("pause") ? item.getInt("pause") : mission.waiting;
+                        mission.state = item.has("state") ? item.getInt("state") : mission.state;
+                        if (item.has("left_num")) {
+                            mission.setRemain2(item.getInt("left_num"));
                         }
                         // ----------
                         // 確定是可見任務
@@ -164,7 +164,7 @@ public class MissionListTask extends DeviceIdTask {
                         if (mission.started == 0
                                 && obtained == 0
                                 && !store.isObtained(packageKey)
-                                && missionStore.isPackageValid(packageKey)) {
+                                && packageTracker.isPackageValid(packageKey)) {
                             // A mission that is not started, has no bonus taken, is not marked
                             // obtained and passes isPackageValid is not added. An entry already in
                             // the store stays, with its fields updated above.
@@ -173,11 +173,11 @@ public class MissionListTask extends DeviceIdTask {
                         // =========
                         // 若未顯示, 則略過不做
                         // =========
-                        if (obj.has("hasPackage")) {
+                        if (item.has("hasPackage")) {
                             // With "hasPackage", the mission is kept only if installCount > 0 or
                             // at least one listed package is installed. Otherwise it is skipped
                             // like the case above.
-                            JSONArray pkgArr = obj.getJSONArray("hasPackage");
+                            JSONArray pkgArr = item.getJSONArray("hasPackage");
                             if (pkgArr != null) {
                                 // 是否顯示
                                 boolean showIt = false;
@@ -185,8 +185,8 @@ public class MissionListTask extends DeviceIdTask {
                                     showIt = true;
                                 }
                                 if (!showIt) {
-                                    for (int o = 0; o < pkgArr.length(); o += 1) {
-                                        if (AppUtils.isAppInstalled(pkgArr.getString(o))) {
+                                    for (int j = 0; j < pkgArr.length(); j += 1) {
+                                        if (AppUtils.isAppInstalled(pkgArr.getString(j))) {
                                             showIt = true;
                                             break;
                                         }
@@ -201,7 +201,7 @@ public class MissionListTask extends DeviceIdTask {
                                 mission.errorCode == 254) {
                             // For type_id 246 or 254, "extend" must parse as an int. Otherwise the
                             // exception skips this item.
-                            mission.limit = obj.getInt("extend");
+                            mission.limit = item.getInt("extend");
                         }
                         if (!store.hasMission(mission.packageName)) {
                             store.addMission(mission);
@@ -220,22 +220,22 @@ public class MissionListTask extends DeviceIdTask {
                 final int size = arr.length();
                 for (int i = 0; i < size; i += 1) {
                     try {
-                        JSONObject obj = arr.getJSONObject(i);
+                        JSONObject event = arr.getJSONObject(i);
                         final Mission mission = new Mission();
                         // Custom events get a package key built from event_id. For example,
                         // event_id 7 gives "tw.drateria.addwall.custom.event_7".
-                        mission.packageName = "tw.drateria.addwall.custom.event_" + obj.getInt("event_id");
-                        mission.missionId = obj.getInt("event_id");
-                        mission.icon = obj.getString("icon");
-                        mission.name = obj.getString("name");
-                        mission.extraInfo = obj.has("ext") ? obj.getString("ext") : "";
-                        mission.caption = obj.has("type") ? obj.getString("type") : "";
-                        mission.remark = obj.has("button") ? obj.getString("button") : "";
-                        mission.label = obj.getString("url");
-                        mission.rewards = obj.has("bonus") ? obj.getInt("bonus") : 0;
+                        mission.packageName = "tw.drateria.addwall.custom.event_" + event.getInt("event_id");
+                        mission.missionId = event.getInt("event_id");
+                        mission.icon = event.getString("icon");
+                        mission.name = event.getString("name");
+                        mission.extraInfo = event.has("ext") ? event.getString("ext") : "";
+                        mission.caption = event.has("type") ? event.getString("type") : "";
+                        mission.remark = event.has("button") ? event.getString("button") : "";
+                        mission.label = event.getString("url");
+                        mission.rewards = event.has("bonus") ? event.getInt("bonus") : 0;
                         // Only custom events set tier. List missions leave it untouched.
                         mission.tier = 1;
-                        mission.errorCode = obj.has("type_id") ? obj.getInt("type_id") : 0;
+                        mission.errorCode = event.has("type_id") ? event.getInt("type_id") : 0;
                         // Each event is built as a new Mission and added without checking the
                         // store first, unlike list items.
                         store.addMission(mission);
@@ -272,7 +272,7 @@ public class MissionListTask extends DeviceIdTask {
             MissionStore.getInstance().loadStatuses();
             collectIds();
         }
-        missionStore = ServiceRegistry.getInstance(PackageTracker.class);
+        packageTracker = ServiceRegistry.getInstance(PackageTracker.class);
         InstallProgressCache.loadAll();
         // -----------------------------
         // 是否重新加載
@@ -282,22 +282,22 @@ public class MissionListTask extends DeviceIdTask {
             // server page 1.
             pageNo = 0;
         }
-        if (missionStore.getPackages().size() == 0) {
+        if (packageTracker.getPackages().size() == 0) {
             // parseMissionList checks isPackageValid against this tracker, so it is refreshed when
             // it holds no packages.
-            missionStore.refreshPackages();
+            packageTracker.refreshPackages();
         }
         // Server pages are 1-based. pageNo 0 requests page 1, and pageNo 2 requests page 3.
         int page = pageNo + 1;
-        RequestParamsBuilder provider = new RequestParamsBuilder();
-        provider.put("page", String.valueOf(page));
-        provider.put("androidId", UserSession.getInstance().getAndroidId());
-        provider.put("gfsId", UserSession.getInstance().getReserved());
-        provider.put("root", SdkConfig.sdkFlag);
+        RequestParamsBuilder paramsBuilder = new RequestParamsBuilder();
+        paramsBuilder.put("page", String.valueOf(page));
+        paramsBuilder.put("androidId", UserSession.getInstance().getAndroidId());
+        paramsBuilder.put("gfsId", UserSession.getInstance().getReserved());
+        paramsBuilder.put("root", SdkConfig.sdkFlag);
         // ---------
         // 從 HttpClient 取出, 發送請求
         // ---------
-        AsyncHttpClient ashcClient = HttpClient.getClient();
+        AsyncHttpClient client = HttpClient.getClient();
         AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
             @Override
@@ -311,8 +311,8 @@ public class MissionListTask extends DeviceIdTask {
                 parseMissionList(responseBody);
             }
         };
-        ashcClient.post(UrlStore.getInstance().getUrl(1010)
-                , provider.build()
+        client.post(UrlStore.getInstance().getUrl(1010)
+                , paramsBuilder.build()
                 , responseHandler);
     }
 }
