@@ -20,7 +20,7 @@ public class ClaimBonusTask extends Command {
 
     @Override
     public void run() {
-        RequestParamsBuilder provider = new RequestParamsBuilder();
+        RequestParamsBuilder paramsBuilder = new RequestParamsBuilder();
         // ---------
         // 從 HttpClient 取出, 發送請求
         // ---------
@@ -56,7 +56,7 @@ public class ClaimBonusTask extends Command {
             }
         };
         client.post(UrlStore.getInstance().getUrl(1009)
-                , provider.build()
+                , paramsBuilder.build()
                 , responseHandler);
     }
 }

@@ -26,14 +26,14 @@ public class HistoryTask extends Command {
         // 取出客戶端實體
         // -------
         AsyncHttpClient client = HttpClient.getClient();
-        RequestParamsBuilder provider = new RequestParamsBuilder();
+        RequestParamsBuilder paramsBuilder = new RequestParamsBuilder();
         // The page defaults to 1 and the date to an empty string.
-        provider.put("page", getParams().getInt("page", 1));
-        provider.put("date", getParams().getString("date", ""));
+        paramsBuilder.put("page", getParams().getInt("page", 1));
+        paramsBuilder.put("date", getParams().getString("date", ""));
         // -------
         // 設定回應處理的實體
         // -------
-        AsyncHttpResponseHandler respHand = new AsyncHttpResponseHandler() {
+        AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -73,12 +73,12 @@ public class HistoryTask extends Command {
         // -------
         if (getParams().getInt("type", 0) == 0) {
             client.post(UrlStore.getInstance().getUrl(1015)
-                    , provider.build()
-                    , respHand);
+                    , paramsBuilder.build()
+                    , responseHandler);
         } else {
             client.post(UrlStore.getInstance().getUrl(1014)
-                    , provider.build()
-                    , respHand);
+                    , paramsBuilder.build()
+                    , responseHandler);
         }
 
     }

@@ -28,32 +28,32 @@ public class LoadRemoteConfigTask extends Command {
     @Override
     public void run() {
         int version = OfferwallConfig.getInstance().getConfigVersion();
-        RequestParamsBuilder provider = new RequestParamsBuilder();
-        provider.put("configVersion", version);
+        RequestParamsBuilder paramsBuilder = new RequestParamsBuilder();
+        paramsBuilder.put("configVersion", version);
         Logger.info(" ---- LoadRemoteConfig ---- 1");
         // Device model and SDK details are sent only while registDevice is 0. It becomes 1 only
         // after a successful load, so failed loads resend them.
         if (OfferwallConfig.getInstance().getInt("registDevice", 0) == 0) {
-            provider.put("deviceModel", Build.MODEL);
-            provider.put("deviceSDK", Build.VERSION.SDK_INT);
-            provider.put("deviceRelease", Build.VERSION.RELEASE);
+            paramsBuilder.put("deviceModel", Build.MODEL);
+            paramsBuilder.put("deviceSDK", Build.VERSION.SDK_INT);
+            paramsBuilder.put("deviceRelease", Build.VERSION.RELEASE);
         }
         Logger.info(" ---- LoadRemoteConfig ---- 2");
         Locale locale = Locale.getDefault();
         if (locale != null) {
-            provider.put("country", locale.getCountry());
+            paramsBuilder.put("country", locale.getCountry());
         }
         Logger.info(" ---- LoadRemoteConfig ---- 3");
         try {
             TelephonyManager tm = (TelephonyManager) SdkConfig.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String networkCountryIso = tm.getNetworkCountryIso();
             if (!StringUtil.isEmpty(networkCountryIso)) {
-                provider.put("networkCountry", networkCountryIso);
+                paramsBuilder.put("networkCountry", networkCountryIso);
             }
 
             String networkOperator = tm.getNetworkOperator();
             if (!StringUtil.isEmpty(networkOperator) && networkOperator.length() >= 3) {
-                provider.put("mcc", networkOperator.substring(0, 3));
+                paramsBuilder.put("mcc", networkOperator.substring(0, 3));
             }
         } catch (Exception e) {
             // A telephony error is only logged, and networkCountry and mcc are left out.
@@ -112,7 +112,7 @@ public class LoadRemoteConfigTask extends Command {
             }
         };
         client.post(UrlStore.getInstance().getUrl(1001)
-                , provider.build()
+                , paramsBuilder.build()
                 , responseHandler);
     }
 }

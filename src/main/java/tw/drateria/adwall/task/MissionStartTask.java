@@ -84,8 +84,8 @@ public class MissionStartTask extends Command {
 								} else {
 									// Fallback text is resource 30, formatted with the response
 									// code, so it needs exactly one integer placeholder.
-									String pack = StringResources.getString(30);
-									String message = String.format(pack, response.getCode());
+									String format = StringResources.getString(30);
+									String message = String.format(format, response.getCode());
 									getResult().put("message", message);
 								}
 								notifyFailure();

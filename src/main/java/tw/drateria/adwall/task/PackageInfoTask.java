@@ -27,12 +27,12 @@ public class PackageInfoTask extends Command {
         final Params params = getParams();
         // Without params nothing is posted, and neither success nor failure is reported.
         if (params != null) {
-            RequestParamsBuilder provider = new RequestParamsBuilder();
+            RequestParamsBuilder paramsBuilder = new RequestParamsBuilder();
             // A missing "id" param is sent as "0".
-            provider.put("id", params.getString("id", "0"));
-            provider.put("androidId", UserSession.getInstance().getAndroidId());
-            provider.put("gfsId", UserSession.getInstance().getReserved());
-            provider.put("root", SdkConfig.sdkFlag);
+            paramsBuilder.put("id", params.getString("id", "0"));
+            paramsBuilder.put("androidId", UserSession.getInstance().getAndroidId());
+            paramsBuilder.put("gfsId", UserSession.getInstance().getReserved());
+            paramsBuilder.put("root", SdkConfig.sdkFlag);
             AsyncHttpClient client = HttpClient.getClient();
             AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
@@ -48,52 +48,52 @@ public class PackageInfoTask extends Command {
                     // Only code 1111 counts as success. Any other code reports failure, with the
                     // server's "message" put in the result.
                     if (response.getCode() == 1111) {
-                        JSONObject mil = response.getObject("info");
+                        JSONObject info = response.getObject("info");
                         try {
                             Mission mission = null;
                             // Reusing the stored mission keeps fields the response omits at their
                             // earlier values. These include label, icon, summary, installCount,
                             // taskStatus, waiting and state.
-                            if (MissionStore.getInstance().hasMission(mil.getString("package"))) {
-                                mission = MissionStore.getInstance().getMission(mil.getString("package"));
+                            if (MissionStore.getInstance().hasMission(info.getString("package"))) {
+                                mission = MissionStore.getInstance().getMission(info.getString("package"));
                             } else {
                                 mission = new Mission();
                             }
-                            mission.missionId = mil.getInt("id");
-                            mission.packageName = mil.getString("package");
-                            mission.name = mil.getString("name");
-                            mission.clickUrl = mil.has("explain") ?
-                                    mil.getString("explain") : "";
-                            mission.appUrl = mil.getString("market");
-                            mission.label = mil.has("url") ? mil.getString("url") : mission.label;
-                            mission.extra = mil.has("setup_track") ? mil.getString("setup_track") : "";
+                            mission.missionId = info.getInt("id");
+                            mission.packageName = info.getString("package");
+                            mission.name = info.getString("name");
+                            mission.clickUrl = info.has("explain") ?
+                                    info.getString("explain") : "";
+                            mission.appUrl = info.getString("market");
+                            mission.label = info.has("url") ? info.getString("url") : mission.label;
+                            mission.extra = info.has("setup_track") ? info.getString("setup_track") : "";
                             // An absent "icon" keeps the old icon. An empty string present in the
                             // response still replaces it.
-                            mission.icon = mil.optString("icon", mission.icon);
-                            mission.rewards = mil.optInt("bonus", 0);
-                            mission.url = mil.optString("finish_num", "0");
-                            mission.started = mil.optInt("end", 0);
-                            mission.disabled = mil.optInt("finish", 0);
-                            mission.caption = mil.has("type") ? mil.getString("type") : "";
-                            mission.errorCode = mil.has("type_id") ? mil.getInt("type_id") : 0;
-                            mission.remark = mil.has("extend") ? mil.getString("extend") : "";
-                            mission.opened = mil.has("getBonus") ? mil.getInt("getBonus") : 0;
-                            mission.summary = mil.optString("content", mission.summary);
-                            mission.installCount = mil.optInt("takeLeftTime", mission.installCount);
-                            mission.taskStatus = mil.has("full") ? mil.getInt("full") : mission.taskStatus;
-                            mission.waiting = mil.has("pause") ? mil.getInt("pause") : mission.waiting;
-                            mission.state = mil.has("state") ? mil.getInt("state") : mission.state;
-                            if (mil.has("join")) {
-                                mission.extraInfo = mil.getString("join");
+                            mission.icon = info.optString("icon", mission.icon);
+                            mission.rewards = info.optInt("bonus", 0);
+                            mission.url = info.optString("finish_num", "0");
+                            mission.started = info.optInt("end", 0);
+                            mission.disabled = info.optInt("finish", 0);
+                            mission.caption = info.has("type") ? info.getString("type") : "";
+                            mission.errorCode = info.has("type_id") ? info.getInt("type_id") : 0;
+                            mission.remark = info.has("extend") ? info.getString("extend") : "";
+                            mission.opened = info.has("getBonus") ? info.getInt("getBonus") : 0;
+                            mission.summary = info.optString("content", mission.summary);
+                            mission.installCount = info.optInt("takeLeftTime", mission.installCount);
+                            mission.taskStatus = info.has("full") ? info.getInt("full") : mission.taskStatus;
+                            mission.waiting = info.has("pause") ? info.getInt("pause") : mission.waiting;
+                            mission.state = info.has("state") ? info.getInt("state") : mission.state;
+                            if (info.has("join")) {
+                                mission.extraInfo = info.getString("join");
                             }
-                            if (mil.has("left_num")) {
-                                mission.setRemain2(mil.getInt("left_num"));
+                            if (info.has("left_num")) {
+                                mission.setRemain2(info.getInt("left_num"));
                             }
                             // For type_id 246 or 254, "extend" must parse as an int. If it does
                             // not, the JSONException reports failure after the mission has already
                             // been partly updated.
                             if (mission.errorCode == 246 || mission.errorCode == 254) {
-                                mission.limit = mil.getInt("extend");
+                                mission.limit = info.getInt("extend");
                             }
                             // Only a newly built mission is added, because a reused one is the
                             // instance already held by the store.
@@ -115,7 +115,7 @@ public class PackageInfoTask extends Command {
             // default.
             responseHandler.setUseSynchronousMode(true);
             client.post(UrlStore.getInstance().getUrl(1011)
-                    , provider.build()
+                    , paramsBuilder.build()
                     , responseHandler);
         }
     }

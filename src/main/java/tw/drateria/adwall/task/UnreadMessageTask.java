@@ -25,7 +25,7 @@ public class UnreadMessageTask extends Command {
     @Override
     public void run() {
         AsyncHttpClient client = HttpClient.getClient();
-        RequestParamsBuilder provider = new RequestParamsBuilder();
+        RequestParamsBuilder paramsBuilder = new RequestParamsBuilder();
         AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
             @Override
@@ -39,14 +39,14 @@ public class UnreadMessageTask extends Command {
                 JsonResponse response = new JsonResponse(responseBody);
                 if (response.getCode() == 1111) {
                     try {
-                        JSONObject jsonobj = response.getObject("list");
-                        if (jsonobj != null) {
-                            Iterator<String> keys = jsonobj.keys();
+                        JSONObject list = response.getObject("list");
+                        if (list != null) {
+                            Iterator<String> keys = list.keys();
                             while (keys.hasNext()) {
                                 String key = keys.next();
                                 // getString returns numbers and booleans as their text, so every
                                 // cached value is a String.
-                                String value = jsonobj.getString(key);
+                                String value = list.getString(key);
                                 ParamCache.getInstance().put(key, value);
                             }
                         }
@@ -62,7 +62,7 @@ public class UnreadMessageTask extends Command {
             }
         };
         client.post(UrlStore.getInstance().getUrl(1024)
-                , provider.build()
+                , paramsBuilder.build()
                 , responseHandler);
     }
 }
