@@ -40,59 +40,59 @@ public class MissionRunTimeTask extends Command {
 				while (iterator.hasNext()) {
 					//遍历集合从中取出 package的值为key 字段就是value值
 					Logger.debug("----- runtime start -----" + Thread.currentThread().getId());
-					String pn = iterator.next();
-					int limitTime = InstallProgressCache.priorities.get(pn);//取出跑的时间
-					Logger.debug("==>" + pn);
-					MissionRuntime mr = InstallProgressCache.getRecord(pn);
-					if (mr == null) {
-						mr = new Select().from(MissionRuntime.class).where("package = ?", pn).orderBy("Id DESC").executeSingle();
+					String packageName = iterator.next();
+					int limitTime = InstallProgressCache.priorities.get(packageName);//取出跑的时间
+					Logger.debug("==>" + packageName);
+					MissionRuntime runtime = InstallProgressCache.getRecord(packageName);
+					if (runtime == null) {
+						runtime = new Select().from(MissionRuntime.class).where("package = ?", packageName).orderBy("Id DESC").executeSingle();
 					}
 
-					int limitSeconds = (mr != null) ? mr.runTime : 0;
-					Logger.debug("runTime:" + limitSeconds);
-					boolean isRunning = AppUtils.isProcessRunning(pn);
+					int runSeconds = (runtime != null) ? runtime.runTime : 0;
+					Logger.debug("runTime:" + runSeconds);
+					boolean isRunning = AppUtils.isProcessRunning(packageName);
 					if (isRunning) {
 						// Matches the 5000 ms interval: each foreground poll adds one interval,
 						// e.g. 40 to 45.
-						limitSeconds += 5;  //跑的时长累加
+						runSeconds += 5;  //跑的时长累加
 					} else {
 						long endTime = AppUtils.nowMillis();
 						// Otherwise the run time is replaced by usage-stats foreground time over
 						// the last 10 days, e.g. 90,500 ms gives 90. It can go down.
 						long startTime = endTime - (1000L * 60 * 60 * 24 * 10);//往前推历史数据
-						long ms = UsageStatsUtils.getForegroundTime(pn, startTime, endTime);
-						Logger.debug("usage : " + pn + "  " + ms);
-						limitSeconds = (int) (ms / 1000);
-						if (limitSeconds > 0) {
+						long ms = UsageStatsUtils.getForegroundTime(packageName, startTime, endTime);
+						Logger.debug("usage : " + packageName + "  " + ms);
+						runSeconds = (int) (ms / 1000);
+						if (runSeconds > 0) {
 							isRunning = true;
 						}
 					}
 
 					if (isRunning) {
 						int nowSeconds = AppUtils.nowSeconds();
-						if (mr == null) {
-							mr = new MissionRuntime();
+						if (runtime == null) {
+							runtime = new MissionRuntime();
 						}
-						mr.packageName = pn;
+						runtime.packageName = packageName;
 						// Set only on the first save, so a later change to the required time does
 						// not alter an existing record's limit.
-						if (mr.startTime == 0) {
-							mr.startTime = nowSeconds;
+						if (runtime.startTime == 0) {
+							runtime.startTime = nowSeconds;
 						}
-						if (mr.createTime == 0) {
-							mr.createTime = nowSeconds;
+						if (runtime.createTime == 0) {
+							runtime.createTime = nowSeconds;
 						}
-						if (mr.limitTime == 0) {
-							mr.limitTime = limitTime;
+						if (runtime.limitTime == 0) {
+							runtime.limitTime = limitTime;
 						}
-						mr.runTime = limitSeconds;
-						mr.save();
-						InstallProgressCache.putRecord(mr);
-						Logger.debug("UpdateMissionRunTime: " + pn + "," + mr.startTime + "," + mr.runTime);
-						if (limitSeconds >= mr.limitTime) {
-							Logger.debug(pn + " time up, remove");
+						runtime.runTime = runSeconds;
+						runtime.save();
+						InstallProgressCache.putRecord(runtime);
+						Logger.debug("UpdateMissionRunTime: " + packageName + "," + runtime.startTime + "," + runtime.runTime);
+						if (runSeconds >= runtime.limitTime) {
+							Logger.debug(packageName + " time up, remove");
 							MissionRunProgressEvent event = new MissionRunProgressEvent();
-							event.packageName = pn;
+							event.packageName = packageName;
 							event.completed = true;
 							EventBusHolder.getEventBus().post(event);
 							try {
@@ -101,9 +101,9 @@ public class MissionRunTimeTask extends Command {
 							}
 						}
 					} else {
-						if (missCounts.containsKey(pn)) {
-							if (missCounts.get(pn) >= 10) {
-								missCounts.remove(pn);
+						if (missCounts.containsKey(packageName)) {
+							if (missCounts.get(packageName) >= 10) {
+								missCounts.remove(packageName);
 								try {
 									iterator.remove();
 								} catch (Exception e1) {
@@ -111,11 +111,11 @@ public class MissionRunTimeTask extends Command {
 								// Ends this pass; the remaining packages wait for the next round.
 								break;
 							}
-							missCounts.put(pn, missCounts.get(pn) + 1);
+							missCounts.put(packageName, missCounts.get(packageName) + 1);
 						} else {
-							missCounts.put(pn, 1);
+							missCounts.put(packageName, 1);
 						}
-						Logger.debug("UpdateMissionRunTime: no running " + pn);
+						Logger.debug("UpdateMissionRunTime: no running " + packageName);
 					}
 					Logger.debug("----- runtime end -----");
 					Thread.sleep(checkIntervalMs);  //休眠5S
