@@ -244,7 +244,7 @@ public class MissionDetailTest {
 		Field running = MissionRunTimeTask.class.getDeclaredField("running");
 		running.setAccessible(true);
 		for (int i = 0; i < 300 && running.getBoolean(null); i++) Thread.sleep(100); // an earlier test's last round
-		InstallProgressCache.priorities.put("com.example.idle", 120);
+		InstallProgressCache.runLimits.put("com.example.idle", 120);
 		try {
 			for (int pass = 1; pass <= 2; pass++) {
 				Thread poll = new Thread(() -> CommandExecutor.getInstance().execute(MissionRunTimeTask.class, false));
@@ -257,7 +257,7 @@ public class MissionDetailTest {
 				}
 			}
 		} finally {
-			InstallProgressCache.priorities.remove("com.example.idle");
+			InstallProgressCache.runLimits.remove("com.example.idle");
 		}
 	}
 

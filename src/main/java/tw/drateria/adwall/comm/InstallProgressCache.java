@@ -8,7 +8,7 @@ import tw.drateria.adwall.data.MissionRuntime;
 
 public class InstallProgressCache {
     public static HashMap<String, MissionRuntime> records = new HashMap<String, MissionRuntime>();
-    public static HashMap<String, Integer> priorities = new HashMap<String, Integer>();
+    public static HashMap<String, Integer> runLimits = new HashMap<String, Integer>();
 
     public static int getProgress(String packageName) {
         int progress = 0;
@@ -29,9 +29,9 @@ public class InstallProgressCache {
         }
     }
 
-    public static void setPriorityIfAbsent(String packageName, Integer needUpdate) {
-        if (!priorities.containsKey(packageName)) {
-            priorities.put(packageName, needUpdate);
+    public static void setRunLimitIfAbsent(String packageName, Integer limit) {
+        if (!runLimits.containsKey(packageName)) {
+            runLimits.put(packageName, limit);
         }
     }
 

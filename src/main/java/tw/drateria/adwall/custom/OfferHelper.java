@@ -199,7 +199,7 @@ public class OfferHelper {
 			} else if (result.getCode() == 1) {
 				AppUtils.launchApp(mission.packageName);
 				if (mission.limit > 0) {
-					InstallProgressCache.setPriorityIfAbsent(mission.packageName,
+					InstallProgressCache.setRunLimitIfAbsent(mission.packageName,
 							mission.limit);
 					CommandExecutor.getInstance().execute(
 							MissionRunTimeTask.class);
@@ -217,7 +217,7 @@ public class OfferHelper {
 						AppUtils.launchApp(mission.packageName);
 						if (mission.limit > 0) {
 							InstallProgressCache
-									.setPriorityIfAbsent(mission.packageName,
+									.setRunLimitIfAbsent(mission.packageName,
 											mission.limit);
 							CommandExecutor.getInstance().execute(
 									MissionRunTimeTask.class);
@@ -498,7 +498,7 @@ public class OfferHelper {
 
 			if (mission.limit > 0) {
 				InstallProgressCache
-						.setPriorityIfAbsent(mission.packageName, mission.limit);
+						.setRunLimitIfAbsent(mission.packageName, mission.limit);
 				CommandExecutor.getInstance().execute(MissionRunTimeTask.class);
 			}
 		}

@@ -14,7 +14,7 @@ import tw.drateria.adwall.util.Logger;
 import tw.drateria.adwall.util.UsageStatsUtils;
 
 /**
- * Polls each package in InstallProgressCache.priorities (package to required seconds) until its
+ * Polls each package in InstallProgressCache.runLimits (package to required seconds) until its
  * run time reaches its limit. It then posts a completed event and drops the package.
  */
 public class MissionRunTimeTask extends Command {
@@ -34,14 +34,14 @@ public class MissionRunTimeTask extends Command {
 	private void updateRunTimes() throws Exception {
 		synchronized (lock) {
 			// Each round sleeps 5 s per package plus 5 s, so 3 packages take about 20 s per round.
-			while (InstallProgressCache.priorities.size() > 0) {
+			while (InstallProgressCache.runLimits.size() > 0) {
 				running = true;
-				Iterator<String> iterator = InstallProgressCache.priorities.keySet().iterator();
+				Iterator<String> iterator = InstallProgressCache.runLimits.keySet().iterator();
 				while (iterator.hasNext()) {
 					//遍历集合从中取出 package的值为key 字段就是value值
 					Logger.debug("----- runtime start -----" + Thread.currentThread().getId());
 					String packageName = iterator.next();
-					int limitTime = InstallProgressCache.priorities.get(packageName);//取出跑的时间
+					int limitTime = InstallProgressCache.runLimits.get(packageName);//取出跑的时间
 					Logger.debug("==>" + packageName);
 					MissionRuntime runtime = InstallProgressCache.getRecord(packageName);
 					if (runtime == null) {

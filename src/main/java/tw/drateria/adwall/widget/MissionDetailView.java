@@ -351,9 +351,9 @@ public class MissionDetailView extends BaseWidget {
 
 				AppUtils.launchApp(mission.packageName);
 				// Run-time tracking starts only for missions with a positive limit.
-				// setPriorityIfAbsent keeps an entry that is already cached.
+				// setRunLimitIfAbsent keeps an entry that is already cached.
 				if (mission.limit > 0) {
-					InstallProgressCache.setPriorityIfAbsent(
+					InstallProgressCache.setRunLimitIfAbsent(
 							mission.packageName, mission.limit);
 					CommandExecutor.getInstance().execute(
 							MissionRunTimeTask.class);
@@ -372,7 +372,7 @@ public class MissionDetailView extends BaseWidget {
 
 						AppUtils.launchApp(mission.packageName);
 						if (mission.limit > 0) {
-							InstallProgressCache.setPriorityIfAbsent(
+							InstallProgressCache.setRunLimitIfAbsent(
 									mission.packageName,
 									mission.limit);
 							CommandExecutor.getInstance().execute(
