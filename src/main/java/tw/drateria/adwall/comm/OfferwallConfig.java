@@ -90,7 +90,7 @@ public class OfferwallConfig {
     }
 
     public void putString(final String key, final String value) {
-        this.store.putString2(key, value);
+        this.store.putString(key, value);
         defaultsActive = false;
     }
 

@@ -57,7 +57,7 @@ public class PrefsJsonStore {
         }
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         try {
             this.json.put(key, value);
         } catch (JSONException e) {
