@@ -26,7 +26,7 @@ public class CommandExecutor {
 			// Worked numbers: 5 core threads run first, the next 10 tasks wait in the queue, then
 			// up to 15 extra threads start. A 31st concurrent task is rejected and execute()
 			// throws RejectedExecutionException. Extra threads idle for 3 seconds are ended.
-			poolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, 3, TimeUnit.SECONDS, queue, new NamedThreadFactory("command-pool", 10));
+			poolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, 3, TimeUnit.SECONDS, queue, new NamedThreadFactory("command-pool", Process.THREAD_PRIORITY_BACKGROUND));
 		}
 	}
 	

@@ -118,9 +118,9 @@ public class AppUtils {
 		// On API 13 the full size is read through getRealWidth/getRealHeight, on later levels
 		// through getRawWidth/getRawHeight, both by reflection; any failure keeps the height from
 		// getMetrics.
-		if (sdkInt >= 13)
+		if (sdkInt >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
-			if (sdkInt == 13)
+			if (sdkInt == Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				try
 				{
@@ -133,7 +133,7 @@ public class AppUtils {
 				}
 				catch (Exception e) { }
 			}
-			else if (sdkInt > 13)
+			else if (sdkInt > Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				try
 				{
@@ -255,8 +255,7 @@ public class AppUtils {
 	{		
 		// Below API 21 the task list is checked first, then the running app processes; from API 21
 		// on, ps output and /proc are checked instead.
-		final int VERSION_CODES_LOLLIPOP = 21;
-		if (Build.VERSION.SDK_INT < VERSION_CODES_LOLLIPOP) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			StringBuffer sb = new StringBuffer();
 			try 
 			{

@@ -14,7 +14,7 @@ public class ProcessUtils {
     private static String processNamePattern;
 
     static {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             processNamePattern = "u\\d+_a\\d+";
         } else {
             processNamePattern = "app_\\d+";

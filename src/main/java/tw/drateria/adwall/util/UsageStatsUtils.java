@@ -15,14 +15,12 @@ import tw.drateria.adwall.SdkConfig;
 
 public class UsageStatsUtils {
 
-	private static final int VERSION_CODES_LOLLIPOP = 21;
-
 	/**
 	 * Returns the package's foreground milliseconds from usage stats, or -1 below API 21, for a
 	 * null name, with no matching record or on any failure.
 	 */
 	public static long getForegroundTime(String packageName, long installTime, long lastUpdateTime) {
-		if (Build.VERSION.SDK_INT < VERSION_CODES_LOLLIPOP) return -1;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return -1;
 		if (packageName == null) return -1;
 
 		try {
