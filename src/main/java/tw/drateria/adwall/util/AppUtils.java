@@ -263,12 +263,12 @@ public class AppUtils {
 				{
 					final ActivityManager am = (ActivityManager)SdkConfig.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 					// Up to 200 tasks are read, each matched by the package of its top activity.
-					final List<ActivityManager.RunningTaskInfo> rti = am.getRunningTasks(200);
-					for (int i = 0; i < rti.size(); i++)
+					final List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(200);
+					for (int i = 0; i < tasks.size(); i++)
 					{
-						if (rti.get(i).topActivity != null)
+						if (tasks.get(i).topActivity != null)
 						{
-							String runningPackageName = rti.get(i).topActivity.getPackageName();
+							String runningPackageName = tasks.get(i).topActivity.getPackageName();
 							sb.append(runningPackageName).append(";");
 							if (StringUtil.isEqual(packageName, runningPackageName)) return true;
 						}
@@ -304,8 +304,8 @@ public class AppUtils {
 			Logger.log("RunningAppProcessInfo 1: " + name + " -> " + e.getMessage());
 		}
 		
-		ActivityManager mActivityManager = (ActivityManager)SdkConfig.getContext().getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> appProcessList = mActivityManager.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager)SdkConfig.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> appProcessList = activityManager.getRunningAppProcesses();
 		
 		try
 		{
@@ -342,9 +342,9 @@ public class AppUtils {
 		String rootPath = System.getenv("PATH");
 		ArrayList<String> cmds = new ArrayList<String>();
 
-		String[] pathes = rootPath.split(":");
-		for (int index = 0; index < pathes.length; index++) {
-			cmds.add("ls -l " + pathes[index] +"/su");
+		String[] paths = rootPath.split(":");
+		for (int index = 0; index < paths.length; index++) {
+			cmds.add("ls -l " + paths[index] +"/su");
 		}
 
 		ArrayList<String> errMsgs = execShellCommands("/system/bin/sh", cmds);
@@ -439,7 +439,7 @@ public class AppUtils {
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 		sdf.setTimeZone(TimeZone.getTimeZone(timezone));
 		// 1000l makes the product a long, so seconds past about 2,147,483 do not overflow int.
-		return sdf.format(Long.valueOf(timestamp * 1000l));
+		return sdf.format(timestamp * 1000l);
 	}
 	
 	/*
@@ -527,8 +527,7 @@ public class AppUtils {
 			    Signature sig = packageInfo.signatures[index];
 			    MessageDigest msgDigest = MessageDigest.getInstance("SHA");
 			    msgDigest.update(sig.toByteArray());
-			    String shaSign = Base64.encodeToString(msgDigest.digest(), Base64.DEFAULT);
-			    return shaSign;
+			    return Base64.encodeToString(msgDigest.digest(), Base64.DEFAULT);
 			}
 		}
 		catch (Exception e)
@@ -545,8 +544,7 @@ public class AppUtils {
 	 */
 	public static String getSignatureShaMd5(String packageName)
 	{
-		String signSha = AppUtils.getSignatureSha(packageName);
-		return AppUtils.md5(signSha);
+		return AppUtils.md5(AppUtils.getSignatureSha(packageName));
 	}
 	
 	/*

@@ -68,7 +68,7 @@ public class ProcessUtils {
                     try {
                         // The process name is the command line up to its first NUL, with a
                         // ":suffix" cut as in the ps scan; unreadable entries are skipped.
-                        if (readFileText(String.format("/proc/%d/cmdline", Integer.valueOf(pid))).split("\0")[0].split(":")[0].trim().equals(packageName)) {
+                        if (readFileText(String.format("/proc/%d/cmdline", pid)).split("\0")[0].split(":")[0].trim().equals(packageName)) {
                             return new ProcessRecord("", pid, packageName);
                         }
                     } catch (IOException e) {

@@ -19,17 +19,17 @@ public class UsageStatsUtils {
 	 * Returns the package's foreground milliseconds from usage stats, or -1 below API 21, for a
 	 * null name, with no matching record or on any failure.
 	 */
-	public static long getForegroundTime(String packageName, long installTime, long lastUpdateTime) {
+	public static long getForegroundTime(String packageName, long startTime, long endTime) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return -1;
 		if (packageName == null) return -1;
 
 		try {
 			Context context = SdkConfig.getContext();
 			Context applicationContext = context.getApplicationContext();
-			UsageStatsManager mUsageStatsManager = (UsageStatsManager) applicationContext.getSystemService(Context.USAGE_STATS_SERVICE);
+			UsageStatsManager usageStatsManager = (UsageStatsManager) applicationContext.getSystemService(Context.USAGE_STATS_SERVICE);
 			// Covers the last 24 hours; the first matching entry is returned, not a sum over
 			// entries.
-			List<UsageStats> list = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, AppUtils.nowMillis() - 1000l * 60 * 60 * 24, AppUtils.nowMillis());
+			List<UsageStats> list = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, AppUtils.nowMillis() - 1000l * 60 * 60 * 24, AppUtils.nowMillis());
 
 			if (list != null) {
 				for (UsageStats u : list) {
