@@ -119,8 +119,8 @@ public class DeviceIdStore {
                 return;
             }
             File sdCardDir = Environment.getExternalStorageDirectory();
-            File didx = new File(sdCardDir.getAbsolutePath() + File.separator + this.storageFileName);
-            FileInputStream fin = new FileInputStream(didx);
+            File file = new File(sdCardDir.getAbsolutePath() + File.separator + this.storageFileName);
+            FileInputStream fin = new FileInputStream(file);
             byte[] buffer = new byte[fin.available()];
 
             fin.read(buffer);

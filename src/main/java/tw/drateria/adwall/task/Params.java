@@ -116,9 +116,9 @@ public class Params implements Serializable {
 	public String getString(String key, String defaultValue) {
 		if (values.containsKey(key)) {
 			try {
-				Object obj = values.get(key);
+				Object value = values.get(key);
 				// A key stored with a null value returns defaultValue, the same as a missing key.
-				String s = (obj == null) ? defaultValue : obj.toString();
+				String s = (value == null) ? defaultValue : value.toString();
 				if (s == null) {
 					return defaultValue;
 				}

@@ -127,9 +127,9 @@ public class Result implements Serializable {
 	public String getString(String key, String defaultValue) {
 		if (values.containsKey(key)) {
 			try {
-				Object obj = values.get(key);
+				Object value = values.get(key);
 				// A null value falls back to defaultValue.
-				String s = (obj == null) ? defaultValue : obj.toString();
+				String s = (value == null) ? defaultValue : value.toString();
 				if (s == null) {
 					return defaultValue;
 				}
