@@ -42,7 +42,7 @@ import tw.drateria.adwall.activity.OLWebViewActivity;
 import tw.drateria.adwall.comm.UserSession;
 import tw.drateria.adwall.image.StringResources;
 import tw.drateria.adwall.widget.ClearableEditText;
-import tw.drateria.adwall.widget.PullRefressListView;
+import tw.drateria.adwall.widget.PullRefreshListView;
 
 /** Issue 7: the wall in exchange mode, redeeming items, the group shop and the shop records. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,7 +207,7 @@ public class ExchangeModeTest {
 		assertEquals("2", server.lastRequest(1025).get("page"));
 
 		// a downward drag over a grid with no rows yet pulls its header down
-		PullRefressListView grid = new PullRefressListView(page, 2);
+		PullRefreshListView grid = new PullRefreshListView(page, 2);
 		grid.setAdapter2(new ArrayAdapter<String>(page, 0));
 		page.setContentView(grid);
 		grid.showContent();

@@ -13,7 +13,7 @@ public final class StringResources {
 	private static final HashMap<Integer, String> TEXTS = new HashMap<Integer, String>();
 
 	static {
-		// Pull-to-refresh header and list footer (PullRefreshView, PullRefressListView)
+		// Pull-to-refresh header and list footer (PullRefreshView, PullRefreshListView)
 		TEXTS.put(1, "放開即可更新");
 		TEXTS.put(2, "下拉即可更新");
 		TEXTS.put(3, "更新中…");

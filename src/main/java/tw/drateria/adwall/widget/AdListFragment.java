@@ -48,7 +48,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 		Refreshable {
 	private List<Mission> missions;
 	private MissionAdapter adapter;
-	private PullRefressListView listView;
+	private PullRefreshListView listView;
 	private ImageLoadingListener imageConfig;
 	/**
 	 * Seconds from AppUtils.nowSeconds(). 0 means there has been no non-empty load yet, which
@@ -113,7 +113,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 					// replaces the server's text.
 					if (result.getCode() == 0) {
 						// tap to retry
-						PullRefressListView.TouchCallback callback = new PullRefressListView.TouchCallback() {
+						PullRefreshListView.TouchCallback callback = new PullRefreshListView.TouchCallback() {
 							@Override
 							public void onTouch2(View view, MotionEvent event) {
 								// 0 is MotionEvent.ACTION_DOWN, so the retry fires once per tap
@@ -185,7 +185,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 			Bundle savedInstanceState) {
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		this.listView = new PullRefressListView(getActivity());
+		this.listView = new PullRefreshListView(getActivity());
 		this.listView.setLayoutParams(layoutParams);
 		this.adapter = new MissionAdapter();
 		this.listView.setOnRefreshListener(this);

@@ -50,7 +50,7 @@ import tw.drateria.adwall.widget.wheel.adapter.NumberRangeWheelAdapter;
  */
 public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget implements PullRefreshView.OnRefreshListener {
 	private StatefulPanel pageLayout;
-	private PullRefressListView recordList;
+	private PullRefreshListView recordList;
 	private RecordAdapter recordAdapter;
 	private LinkedList<HashMap<String, String>> records = new LinkedList<HashMap<String, String>>();
 	private int pageNumber = 0;
@@ -206,7 +206,7 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 			// page 1.
 			if ( records.size() == 0 ) {
 				recordList.showEmptyMessage(StringResources.getString(19));
-				recordList.setTouchCallback(new PullRefressListView.TouchCallback() {
+				recordList.setTouchCallback(new PullRefreshListView.TouchCallback() {
 
 					@Override
 					public void onTouch2(View view, MotionEvent event) {
@@ -636,7 +636,7 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 		headerLayout.addView(nextMonthButton);
 		
 		// list page content
-		recordList = new PullRefressListView(getActivity());
+		recordList = new PullRefreshListView(getActivity());
 		recordList.setLayoutParams(mParams);
 		recordAdapter = new RecordAdapter();
 		recordList.setOnRefreshListener(this);

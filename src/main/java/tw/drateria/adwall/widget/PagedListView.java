@@ -30,7 +30,7 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
     private LinkedList<HashMap<String, String>> items = new LinkedList<HashMap<String, String>>();
     private int page = 0;
     private Class<? extends ItemBinder> itemClass;
-    private PullRefressListView listView;
+    private PullRefreshListView listView;
     private ItemClickListener itemClickListener;
     private PagedAdapter adapter;
     /**
@@ -83,7 +83,7 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
             listView.showEmptyMessage(result.getString("message", StringResources.getString(19)));
             // Allow a retry by touching the list
             if (result.getCode() == 0) {
-                listView.setTouchCallback(new PullRefressListView.TouchCallback() {
+                listView.setTouchCallback(new PullRefreshListView.TouchCallback() {
                     @Override
                     public void onTouch2(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -106,13 +106,13 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
     }
 
     /**
-     * columnCount is passed to PullRefressListView. The one-argument constructor uses 1.
+     * columnCount is passed to PullRefreshListView. The one-argument constructor uses 1.
      */
     public PagedListView(Context context, int columnCount) {
         super(context);
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        listView = new PullRefressListView(context, columnCount);
+        listView = new PullRefreshListView(context, columnCount);
         listView.setLayoutParams(layoutParams);
         adapter = new PagedAdapter();
         listView.setAdapter2(adapter);

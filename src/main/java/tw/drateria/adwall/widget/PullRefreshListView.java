@@ -28,7 +28,7 @@ import tw.drateria.adwall.image.StringResources;
  * Stacks a header, the pull-to-refresh list and a message layer in one FrameLayout. Children added
  * later draw on top, so the message layer covers the list while it is visible.
  */
-public class PullRefressListView extends LinearLayout {
+public class PullRefreshListView extends LinearLayout {
 	
     // 刷新屏
 	protected PullRefreshView refreshView;
@@ -62,7 +62,7 @@ public class PullRefressListView extends LinearLayout {
 	 */
 	private int refreshOnCountDown = 5;
 	
-	public PullRefressListView(Context context) {
+	public PullRefreshListView(Context context) {
 		super(context);
 		footerViews = new ArrayList<View>();
 		initViews();
@@ -72,7 +72,7 @@ public class PullRefressListView extends LinearLayout {
 	 * columnCount must be set before initViews(), which reads it once. A value above 1 only
 	 * selects a GridView; the grid itself uses AUTO_FIT columns.
 	 */
-	public PullRefressListView(Context context, int columnCount) {
+	public PullRefreshListView(Context context, int columnCount) {
 		super(context);
 		this.columnCount = columnCount;
 		footerViews = new ArrayList<View>();
@@ -82,7 +82,7 @@ public class PullRefressListView extends LinearLayout {
 	/**
 	 * columnCount stays 1 here, so this constructor always builds a ListView.
 	 */
-	public PullRefressListView(Context context, AttributeSet attrs) {
+	public PullRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		footerViews = new ArrayList<View>();
 		initViews();
