@@ -208,7 +208,7 @@ public class ExchangeModeTest {
 
 		// a downward drag over a grid with no rows yet pulls its header down
 		PullRefreshListView grid = new PullRefreshListView(page, 2);
-		grid.setAdapter2(new ArrayAdapter<String>(page, 0));
+		grid.setAdapter(new ArrayAdapter<String>(page, 0));
 		page.setContentView(grid);
 		grid.showContent();
 		layout(page);

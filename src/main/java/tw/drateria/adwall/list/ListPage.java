@@ -60,7 +60,7 @@ public class ListPage extends BaseWidget {
 	private PagedListView.ItemClickListener itemClickListener = new PagedListView.ItemClickListener() {
 		@SuppressWarnings("unchecked")
 		@Override
-		public void onItemClick2(Object tag, int position, View v) {
+		public void onItemClick(Object tag, int position, View v) {
 			// Casting a null tag is allowed in Java. The null check below guards the map reads. A
 			// non-String "url" or "title" throws ClassCastException.
 			HashMap<String, Object> map = (HashMap<String, Object>)tag;

@@ -82,7 +82,7 @@ public class ReplyHistoryPage extends BaseWidget {
 	private PagedListView.ItemClickListener itemClickListener = new PagedListView.ItemClickListener() {
 
 		@Override
-		public void onItemClick2(Object item, int index, View view) {
+		public void onItemClick(Object item, int index, View view) {
 			// Items are the maps from MessageListRequest's "list", with keys such as "title", "id"
 			// and "is_read".
 			HashMap<String, String> value = (HashMap<String, String>) item;

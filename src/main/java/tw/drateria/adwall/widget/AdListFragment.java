@@ -115,7 +115,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 						// tap to retry
 						PullRefreshListView.TouchCallback callback = new PullRefreshListView.TouchCallback() {
 							@Override
-							public void onTouch2(View view, MotionEvent event) {
+							public void onTouch(View view, MotionEvent event) {
 								// 0 is MotionEvent.ACTION_DOWN, so the retry fires once per tap
 								// rather than on every move event.
 								if (event.getAction() != 0)
@@ -189,7 +189,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 		this.listView.setLayoutParams(layoutParams);
 		this.adapter = new MissionAdapter();
 		this.listView.setOnRefreshListener(this);
-		this.listView.setAdapter2(this.adapter);
+		this.listView.setAdapter(this.adapter);
 
 		Drawable drawable = ImageAssets.loadDrawable("TRANSPARENT");
 		this.listView.getListView().setSelector(drawable);

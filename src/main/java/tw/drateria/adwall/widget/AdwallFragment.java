@@ -65,7 +65,7 @@ public class AdwallFragment extends Fragment implements PullRefreshView.OnRefres
 
     private PagedListView.ItemClickListener itemClickListener = new PagedListView.ItemClickListener() {
         @Override
-        public void onItemClick2(Object item, int position, View row) {
+        public void onItemClick(Object item, int position, View row) {
             HashMap bundle = (HashMap) item;
             if (item != null) {
                 Intent intent;

@@ -209,7 +209,7 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 				recordList.setTouchCallback(new PullRefreshListView.TouchCallback() {
 
 					@Override
-					public void onTouch2(View view, MotionEvent event) {
+					public void onTouch(View view, MotionEvent event) {
 						if ( event.getAction() == MotionEvent.ACTION_DOWN ) {
 							recordList.showLoading();
 							loadPage(true);
@@ -416,9 +416,9 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 		 * index equals the initially selected one.
 		 */
 		@Override
-		public View getView2(int index, View convertView, ViewGroup parent) {
+		public View getItem(int index, View convertView, ViewGroup parent) {
 			this.selectedIndex = index;
-			return super.getView2(index, convertView, parent);
+			return super.getItem(index, convertView, parent);
 		}
 
 		@Override
@@ -640,7 +640,7 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 		recordList.setLayoutParams(mParams);
 		recordAdapter = new RecordAdapter();
 		recordList.setOnRefreshListener(this);
-		recordList.setAdapter2(recordAdapter);
+		recordList.setAdapter(recordAdapter);
 		recordList.getListView().setSelector(ImageAssets.loadDrawable("TRANSPARENT"));
 		recordList.getListView().setBackgroundColor(Color.WHITE);
 		

@@ -57,7 +57,7 @@ public class ExchangeListFragment extends Fragment implements PullRefreshView.On
 
   private PagedListView.ItemClickListener itemClickListener = new PagedListView.ItemClickListener() {
     @Override
-    public void onItemClick2(Object item, int position, View v) {
+    public void onItemClick(Object item, int position, View v) {
       HashMap<String, String> map = (HashMap<String, String>) item;
       if (item != null) {
         Intent i;

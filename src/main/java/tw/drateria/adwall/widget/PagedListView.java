@@ -85,7 +85,7 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
             if (result.getCode() == 0) {
                 listView.setTouchCallback(new PullRefreshListView.TouchCallback() {
                     @Override
-                    public void onTouch2(View v, MotionEvent event) {
+                    public void onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             listView.showLoading();
                             loadPage(true);
@@ -115,7 +115,7 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
         listView = new PullRefreshListView(context, columnCount);
         listView.setLayoutParams(layoutParams);
         adapter = new PagedAdapter();
-        listView.setAdapter2(adapter);
+        listView.setAdapter(adapter);
         listView.setOnRefreshListener(this);
         listView.getListView().setSelector(ImageAssets.loadDrawable("TRANSPARENT"));
         addView(listView);
@@ -138,7 +138,7 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
 
     private void dispatchItemClick(int position, View view) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick2(items.get(position), position, view);
+            itemClickListener.onItemClick(items.get(position), position, view);
         }
     }
 
@@ -201,7 +201,7 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
 
 
     public static abstract class ItemClickListener {
-        public abstract void onItemClick2(Object item, int position, View view);
+        public abstract void onItemClick(Object item, int position, View view);
     }
 
     protected class PagedAdapter extends BaseAdapter {

@@ -138,7 +138,7 @@ public class PullRefreshListView extends LinearLayout {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (touchListener != null) {
-					touchListener.onTouch2(v, event);
+					touchListener.onTouch(v, event);
 				}
 				
 				return true;
@@ -207,7 +207,7 @@ public class PullRefreshListView extends LinearLayout {
 	/**
 	 * Footers are already attached in initViews(), so they are in place before any adapter is set.
 	 */
-	public void setAdapter2(ListAdapter adapter) {
+	public void setAdapter(ListAdapter adapter) {
 		if (listView instanceof ListView) {
 			((ListView)listView).setAdapter(adapter);
 		} else if (listView instanceof GridView) {
@@ -356,6 +356,6 @@ public class PullRefreshListView extends LinearLayout {
 	}
 	
 	interface TouchCallback {
-		public void onTouch2(View view, MotionEvent event);
+		public void onTouch(View view, MotionEvent event);
 	}
 }

@@ -97,7 +97,7 @@ public class WheelView extends LinearLayout {
 		for ( int slot = 0; slot < VISIBLE_ITEMS; slot++ ) {
 			int index = currentItem - CENTER_SLOT + slot;
 			boolean inRange = index >= 0 && index < count;
-			View row = adapter.getView2(inRange ? index : currentItem, rows[slot], this);
+			View row = adapter.getItem(inRange ? index : currentItem, rows[slot], this);
 			row.setVisibility(inRange ? View.VISIBLE : View.INVISIBLE);
 			rows[slot] = row;
 			addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

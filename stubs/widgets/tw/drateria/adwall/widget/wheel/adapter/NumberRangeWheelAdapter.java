@@ -45,7 +45,7 @@ public class NumberRangeWheelAdapter {
 	 * The row for the item at index: convertView when it is a TextView, otherwise a new TextView,
 	 * with its text from getItemText and styled by configureTextView.
 	 */
-	public View getView2(int index, View convertView, ViewGroup parent) {
+	public View getItem(int index, View convertView, ViewGroup parent) {
 		TextView textView;
 		if ( convertView instanceof TextView ) {
 			textView = (TextView) convertView;
