@@ -339,7 +339,7 @@ public class OLWebViewActivity extends Activity
         	if (getIntent().hasExtra("topLoading")) {
         		loadingView = new LoadingView(this);
         		loadingView.setVisibility(View.INVISIBLE);
-        		topbar.setMneuView(loadingView);
+        		topbar.setMenuView(loadingView);
         		topbar.setEnableMenu(true);
         		topbar.setMenuCanClick(false);
         		

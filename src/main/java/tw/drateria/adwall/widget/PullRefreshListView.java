@@ -341,8 +341,8 @@ public class PullRefreshListView extends LinearLayout {
 		refreshView.setCanPullDown(enable);
 	}
 	
-	public void setMesg(int resourceid) {
-		messageView.setText(resourceid);
+	public void setMessage(int resourceId) {
+		messageView.setText(resourceId);
 		messageView.setVisibility(View.VISIBLE);
 		messageLayout.setVisibility(View.VISIBLE);
 	}

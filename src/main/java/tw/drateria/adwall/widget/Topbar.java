@@ -96,14 +96,14 @@ public class Topbar extends LinearLayout {
 	}
 	
 	/**
-	 * setMneuView() clears unreadDot and every child of the container, so the dot must be created
+	 * setMenuView() clears unreadDot and every child of the container, so the dot must be created
 	 * and added after that call.
 	 */
 	public void enableUserCenterMenuBtn() {
 		ImageView btn = new ImageView(getContext());
 		btn.setLayoutParams(new ViewGroup.LayoutParams(DensityUtil.dpToPx(getContext(), 35.0F), ViewGroup.LayoutParams.MATCH_PARENT));
 		btn.setImageDrawable(ImageAssets.loadDrawableSafe(getContext(), "ol_sdk_mycenter_btn_normal.png"));
-		setMneuView(btn);
+		setMenuView(btn);
 		
 		// The width of 24 is raw pixels, not dp.
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(24, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -148,7 +148,7 @@ public class Topbar extends LinearLayout {
 	}
 	
 	/**
-	 * Stored so that a later setMneuView() can wrap this listener.
+	 * Stored so that a later setMenuView() can wrap this listener.
 	 */
 	public void setMenuListener(OnClickListener l) {
 		this.menuListener = l;
@@ -161,7 +161,7 @@ public class Topbar extends LinearLayout {
 	 * The wrapper that hides the dot on click is installed only if a listener is already set. A
 	 * later setMenuListener() replaces it with the bare listener.
 	 */
-	public void setMneuView(View view) {
+	public void setMenuView(View view) {
 		if (this.unreadDot != null) {
 			this.unreadDot = null;
 		}

@@ -142,7 +142,7 @@ public class UserCenterView extends BaseWidget {
 				.getString(57));
 		menuTextView.setTextColor(Color.parseColor("#FFFFFF"));
 
-		topbar.setMneuView(menuTextView);
+		topbar.setMenuView(menuTextView);
 
 		// The menu opens login. refreshUserInfo turns it off while a user is logged in and back on
 		// otherwise.
