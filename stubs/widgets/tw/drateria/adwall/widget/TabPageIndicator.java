@@ -22,9 +22,9 @@ import android.widget.TextView;
  */
 public class TabPageIndicator extends LinearLayout implements ViewPager.OnPageChangeListener {
 	/** Plain white strip; the selected tab has accent text and an accent bar under it. */
-	private static final int STYLE_UNDERLINE = 0;
+	public static final int STYLE_UNDERLINE = 0;
 	/** Segmented strip with an accent border; the selected tab is filled with the accent colour. */
-	private static final int STYLE_BOXED = 1;
+	public static final int STYLE_BOXED = 1;
 
 	private static final int ACCENT_COLOR = Color.parseColor("#0589B5");
 	private static final int TEXT_COLOR = Color.parseColor("#666666");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,14 +36,13 @@ public class ActionButton extends FrameLayout {
 				ViewGroup.LayoutParams.MATCH_PARENT);
 
 		label = new TextView(context);
-		// 17 is Gravity.CENTER.
-		label.setGravity(17);
+		label.setGravity(Gravity.CENTER);
 		addView(label, lp);
 		setButtonPadding(10, 10, 10, 10);
 
 		overlay = new LinearLayout(context);
 		overlay.setLayoutParams(lp);
-		overlay.setGravity(17);
+		overlay.setGravity(Gravity.CENTER);
 		overlay.setBackgroundColor(Color.parseColor("#55000000"));
 		// swallow touches while the overlay is shown
 		overlay.setOnTouchListener(new View.OnTouchListener() {

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,9 +117,8 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 						PullRefreshListView.TouchCallback callback = new PullRefreshListView.TouchCallback() {
 							@Override
 							public void onTouch(View view, MotionEvent event) {
-								// 0 is MotionEvent.ACTION_DOWN, so the retry fires once per tap
-								// rather than on every move event.
-								if (event.getAction() != 0)
+								// The retry fires once per tap rather than on every move event.
+								if (event.getAction() != MotionEvent.ACTION_DOWN)
 									return;
 								listView.showLoading();
 								loadMissions(true);
@@ -233,8 +233,8 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 		view.setTextColor(Color.parseColor("#666666"));
 		view.setTextSize(16.0f);
 		view.setText(StringResources.getString(21));
-		// 17 is Gravity.CENTER. This header text is shown only when a load returns no missions.
-		this.listView.getHeaderLayout().setGravity(17);
+		// This header text is shown only when a load returns no missions.
+		this.listView.getHeaderLayout().setGravity(Gravity.CENTER);
 		this.listView.getHeaderLayout().addView(view);
 		this.listView.setOnLoadMoreListener(new TaskCallback() {
 					@Override

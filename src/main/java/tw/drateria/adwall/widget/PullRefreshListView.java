@@ -168,7 +168,7 @@ public class PullRefreshListView extends LinearLayout {
 			GridView gridView = new GridView(getContext());
 			gridView.setNumColumns(GridView.AUTO_FIT);
 			// 设置单选
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 			}
 			this.listView = gridView;

@@ -289,11 +289,11 @@ public class PullRefreshView extends LinearLayout
 
 	public void showFinishMessage(String paramString)
 	{
-		lastUpdateView.setVisibility(0);
-		statusView.setVisibility(0);
+		lastUpdateView.setVisibility(View.VISIBLE);
+		statusView.setVisibility(View.VISIBLE);
 		statusView.setText(paramString);
 		updateLastUpdateTime();
-		loadingView.setVisibility(8);
+		loadingView.setVisibility(View.GONE);
 		new Handler().postDelayed(new Runnable()
 		{
 			@Override

@@ -54,7 +54,7 @@ public class TabsFragment extends Fragment implements Refreshable {
         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     indicatorParams.setMargins(10, 10, 10, 0);
 
-    tabIndicator = new TabPageIndicator(getActivity(), 1);
+    tabIndicator = new TabPageIndicator(getActivity(), TabPageIndicator.STYLE_BOXED);
     tabIndicator.setLayoutParams(indicatorParams);
     contentLayout.addContent(tabIndicator);
     tabIndicator.setViewPager(viewPager);

@@ -111,7 +111,7 @@ public class UserCenterView extends BaseWidget {
 		titleView.setBackgroundColor(0xff33b5e5);
 		titleView.setText(title);
 		titleView.setTextSize(16);
-		titleView.setTextColor(0xffffffff);
+		titleView.setTextColor(Color.WHITE);
 		titleView.setGravity(Gravity.CENTER);
 		return titleView;
 	}
@@ -528,7 +528,7 @@ public class UserCenterView extends BaseWidget {
 			layout.setLayoutParams(linearlp);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			layout.setGravity(Gravity.CENTER);
-			layout.setBackgroundColor(0xffffffff);
+			layout.setBackgroundColor(Color.WHITE);
 			layout.setPadding(15, 0, 15, 25);
 			LinearLayout.LayoutParams requiredLp = new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -544,7 +544,7 @@ public class UserCenterView extends BaseWidget {
 			GrayButton confirmButton = new GrayButton(getActivity());
 			confirmButton.setText(StringResources
 					.getString(73));
-			confirmButton.setTextColor(0xffff0000);
+			confirmButton.setTextColor(Color.RED);
 			layout.addView(confirmButton);
 			confirmButton.setPadding(0, 20, 0, 20);
 			confirmButton.setOnClickListener(new OnClickListener() {
