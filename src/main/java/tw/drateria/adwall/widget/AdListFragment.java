@@ -2,7 +2,6 @@ package tw.drateria.adwall.widget;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 import tw.drateria.adwall.activity.OLCommActivity;
 import tw.drateria.adwall.activity.OLWebViewActivity;
@@ -140,9 +138,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 
 				// The whole list is rebuilt from MissionStore, for paged loads as well as reloads.
 				missions.clear();
-				List<Mission> tmpMissions = MissionStore.getInstance()
-						.getMissionList();
-				missions.addAll(tmpMissions);
+				missions.addAll(MissionStore.getInstance().getMissionList());
 				adapter.notifyDataSetChanged();
 
 				// An empty result shows the header text and leaves lastLoadTime as it was, so a
@@ -177,7 +173,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.installChecker = (PackageTracker) ServiceRegistry.getInstance(PackageTracker.class);
+		this.installChecker = ServiceRegistry.getInstance(PackageTracker.class);
 	}
 
 	@Override
@@ -191,8 +187,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 		this.listView.setOnRefreshListener(this);
 		this.listView.setAdapter(this.adapter);
 
-		Drawable drawable = ImageAssets.loadDrawable("TRANSPARENT");
-		this.listView.getListView().setSelector(drawable);
+		this.listView.getListView().setSelector(ImageAssets.loadDrawable("TRANSPARENT"));
 		this.listView.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> adapterView,
@@ -200,7 +195,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 						// Ignores taps past the end of the data.
 						if (position >= missions.size())
 							return;
-						Mission mission = (Mission) missions.get(position);
+						Mission mission = missions.get(position);
 						// Tier 0 opens the detail screen. Other tiers open something only with a
 						// non-zero missionId: errorCode 262 goes to the like screen, anything else
 						// to a signed web page.
@@ -220,7 +215,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 								Intent intent = new Intent(getActivity(),
 										OLWebViewActivity.class);
 								String url = AppUtils.signUrl(mission.label,
-										AppUtils.buildSignedParams((Map) null));
+										AppUtils.buildSignedParams(null));
 								intent.putExtra("url", url);
 								intent.putExtra("title", mission.name);
 								getActivity().startActivity(intent);
@@ -300,7 +295,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			final Mission mission = (Mission) missions.get(position);
+			final Mission mission = missions.get(position);
 			if (mission == null)
 				return convertView;
 			viewHolder.title.setText(mission.name);

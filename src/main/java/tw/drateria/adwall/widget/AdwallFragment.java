@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import tw.drateria.adwall.activity.OLCommActivity;
 import tw.drateria.adwall.activity.OLWebViewActivity;
@@ -74,7 +73,7 @@ public class AdwallFragment extends Fragment implements PullRefreshView.OnRefres
                 // "exchange" widget with its "id".
                 if (bundle.containsKey("url")) {
                     String url = (String) bundle.get("url");
-                    url = AppUtils.signUrl(url, (Map) null);
+                    url = AppUtils.signUrl(url, null);
                     intent = new Intent(getActivity(), OLWebViewActivity.class);
                     intent.putExtra("url", url);
                     intent.putExtra("title", (String) bundle.get("name"));

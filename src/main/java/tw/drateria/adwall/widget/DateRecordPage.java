@@ -474,11 +474,11 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 			newView.setTitle(item.get("title"));
 			// Type 0 rows show the bonus with a minus sign, and all other types show a plus sign.
 			if ( recordType == 0 ) {
-				newView.setPrice("-" + (String) item.get("bonus") + OfferwallConfig.getInstance().getPointUnit());
+				newView.setPrice("-" + item.get("bonus") + OfferwallConfig.getInstance().getPointUnit());
 			} else {
-				newView.setPrice("+" + (String) item.get("bonus") + OfferwallConfig.getInstance().getPointUnit());
+				newView.setPrice("+" + item.get("bonus") + OfferwallConfig.getInstance().getPointUnit());
 			}
-			newView.setTime((String) item.get("day"));
+			newView.setTime(item.get("day"));
 			
 			return newView;
 		}

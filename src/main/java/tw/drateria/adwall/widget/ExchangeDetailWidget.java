@@ -117,7 +117,7 @@ public class ExchangeDetailWidget extends BaseWidget {
             public void onClick(View v) {
               // A null map is fine here because exchange creates an empty one before adding id and
               // type.
-              exchange((HashMap<String, String>) null);
+              exchange(null);
             }
           });
     }

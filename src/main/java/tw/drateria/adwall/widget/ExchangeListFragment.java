@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import tw.drateria.adwall.activity.OLCommActivity;
 import tw.drateria.adwall.activity.OLWebViewActivity;
@@ -64,17 +63,17 @@ public class ExchangeListFragment extends Fragment implements PullRefreshView.On
         // Items with a "url" open in the web view with a signed URL and the item name as the
         // title.
         if (map.containsKey("url")) {
-          String url = AppUtils.signUrl((String) map.get("url"), (Map) null);
+          String url = AppUtils.signUrl(map.get("url"), null);
           i = new Intent(getActivity(), OLWebViewActivity.class);
           i.putExtra("url", url);
-          i.putExtra("title", (String) map.get("name"));
+          i.putExtra("title", map.get("name"));
 
         } else {
           i = new Intent(getActivity(), OLCommActivity.class);
           // "exchange" together with the item id opens the detail widget, which reads the id from
           // the "id" extra.
           i.putExtra("widget", "exchange");
-          i.putExtra("id", (String) map.get("id"));
+          i.putExtra("id", map.get("id"));
         }
         getActivity().startActivity(i);
       }

@@ -978,7 +978,7 @@ public class MissionDetailView extends BaseWidget {
 		}
 	}
 
-	private PackageTracker installChecker = (PackageTracker) ServiceRegistry
+	private PackageTracker installChecker = ServiceRegistry
 			.getInstance(PackageTracker.class);
 
 	/**

@@ -55,8 +55,7 @@ public class PullRefreshHeader extends LinearLayout
 		rotateAnim.setRepeatCount(RotateAnimation.INFINITE);
 		rotateAnim.setFillAfter(true);
 		rotateAnim.setDuration(900);
-		LinearInterpolator lir = new LinearInterpolator();
-		rotateAnim.setInterpolator(lir);
+		rotateAnim.setInterpolator(new LinearInterpolator());
 
 		// 旋转
 		ImageView loadingImageView = new ImageView(getContext());

@@ -97,15 +97,14 @@ public class PullRefreshView extends LinearLayout
 	public static int dipToPx(Context ctx, int dip)
 	{
 		float density = ctx.getResources().getDisplayMetrics().density;
-		int realPix = (int) ((float) dip * density + 0.5F);
-		return realPix;
+		return (int) (dip * density + 0.5F);
 	}
 
 	private void moveHeader(int moveY)
 	{
 		state = State.DRAGGING;
 		LinearLayout.LayoutParams layLaParams = (LinearLayout.LayoutParams) headerView.getLayoutParams();
-		int absoluteY = (int) (layLaParams.topMargin + (float) moveY * 0.4F);
+		int absoluteY = (int) (layLaParams.topMargin + moveY * 0.4F);
 		if (!scroller.isFinished())
 		{
 			return;
