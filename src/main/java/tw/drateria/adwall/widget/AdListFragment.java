@@ -48,7 +48,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 	private List<Mission> missions;
 	private MissionAdapter adapter;
 	private PullRefreshListView listView;
-	private ImageLoadingListener imageConfig;
+	private ImageLoadingListener imageLoadListener;
 	/**
 	 * Seconds from AppUtils.nowSeconds(). 0 means there has been no non-empty load yet, which
 	 * turns off the stale check.
@@ -61,7 +61,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 
 	public AdListFragment() {
 		this.missions = new LinkedList<Mission>();
-		this.imageConfig = new ImageFadeListener();
+		this.imageLoadListener = new ImageFadeListener();
 		this.lastLoadTime = 0;
 		// In seconds. If data loaded at 1000, a resume at 1700 does nothing (700 < 800) and a
 		// resume at 1800 reloads.
@@ -288,8 +288,8 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 				viewHolder.icon = missionItemView.getIcon();
 				viewHolder.title = missionItemView.getTitle();
 				viewHolder.reward = missionItemView.getReward();
-				viewHolder.status = missionItemView.getSubtitle();
-				viewHolder.subtitle = missionItemView.getStatus();
+				viewHolder.subtitle = missionItemView.getSubtitle();
+				viewHolder.status = missionItemView.getStatus();
 				viewHolder.actionButton = missionItemView.getActionButton();
 				convertView.setTag(viewHolder);
 			} else {
@@ -303,11 +303,11 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 			// When extraInfo is empty the line is hidden, and its text is cleared so a recycled
 			// row shows no old value.
 			if (StringUtil.isEmpty(mission.extraInfo)) {
-				viewHolder.status.setVisibility(View.GONE);
-				viewHolder.status.setText("");
+				viewHolder.subtitle.setVisibility(View.GONE);
+				viewHolder.subtitle.setText("");
 			} else {
-				viewHolder.status.setText(mission.extraInfo);
-				viewHolder.status.setVisibility(View.VISIBLE);
+				viewHolder.subtitle.setText(mission.extraInfo);
+				viewHolder.subtitle.setVisibility(View.VISIBLE);
 			}
 
 			// With an empty caption, tier 0 shows a fixed string and other tiers hide the line.
@@ -326,16 +326,16 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 			// For example, rewards 50 and a point unit "P" give "50P", with no space. Zero or
 			// negative rewards show nothing.
 			if (mission.rewards > 0) {
-				viewHolder.subtitle.setText(String.valueOf(mission.rewards)
+				viewHolder.status.setText(String.valueOf(mission.rewards)
 						+ OfferwallConfig.getInstance().getPointUnit());
 			} else {
-				viewHolder.subtitle.setText("");
+				viewHolder.status.setText("");
 			}
 
 			viewHolder.actionButton.setTag(mission.packageName);
 			if (!StringUtil.isEmpty(mission.icon)) {
 				ImageLoaderProxy.imageLoader().displayImage(mission.icon,
-						viewHolder.icon, ImageOptions.build(), imageConfig);
+						viewHolder.icon, ImageOptions.build(), imageLoadListener);
 			}
 			// The first matching state wins: tier 1, then disabled, started, opened, installCount,
 			// waiting, taskStatus. Every branch passes a null listener, so the button is not

@@ -25,7 +25,7 @@ import tw.drateria.adwall.util.StringUtil;
  * Shows offer items in a paged list. A tapped item opens either a web page or the exchange screen.
  */
 public class AdwallFragment extends Fragment implements PullRefreshView.OnRefreshListener, Refreshable {
-    private PagedListView adapter;
+    private PagedListView listView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,17 +35,17 @@ public class AdwallFragment extends Fragment implements PullRefreshView.OnRefres
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        adapter = new PagedListView(getActivity());
+        listView = new PagedListView(getActivity());
         Params params = new Params();
         params.put("type", 0);
-        adapter.setTaskSource(FetchListCommand.class, params);
-        adapter.loadPage(true);
-        adapter.setItemClass(ProductHolder.class);
-        adapter.setItemClickListener(itemClickListener);
+        listView.setTaskSource(FetchListCommand.class, params);
+        listView.loadPage(true);
+        listView.setItemClass(ProductHolder.class);
+        listView.setItemClickListener(itemClickListener);
         // An id lets the page save its view state: support-v4 r7 fails to save a page hidden by its
         // pager that has none.
-        adapter.setId(1004);
-        return adapter;
+        listView.setId(1004);
+        return listView;
     }
 
     @Override
@@ -65,22 +65,22 @@ public class AdwallFragment extends Fragment implements PullRefreshView.OnRefres
     private PagedListView.ItemClickListener itemClickListener = new PagedListView.ItemClickListener() {
         @Override
         public void onItemClick(Object item, int position, View row) {
-            HashMap bundle = (HashMap) item;
+            HashMap map = (HashMap) item;
             if (item != null) {
                 Intent intent;
                 // An item with a "url" key opens OLWebViewActivity with the URL passed through
                 // AppUtils.signUrl and "name" as the title. Any other item opens OLCommActivity's
                 // "exchange" widget with its "id".
-                if (bundle.containsKey("url")) {
-                    String url = (String) bundle.get("url");
+                if (map.containsKey("url")) {
+                    String url = (String) map.get("url");
                     url = AppUtils.signUrl(url, null);
                     intent = new Intent(getActivity(), OLWebViewActivity.class);
                     intent.putExtra("url", url);
-                    intent.putExtra("title", (String) bundle.get("name"));
+                    intent.putExtra("title", (String) map.get("name"));
                 } else {
                     intent = new Intent(getActivity(), OLCommActivity.class);
                     intent.putExtra("widget", "exchange");
-                    intent.putExtra("id", (String) bundle.get("id"));
+                    intent.putExtra("id", (String) map.get("id"));
                 }
                 getActivity().startActivity(intent);
             }
@@ -100,9 +100,9 @@ public class AdwallFragment extends Fragment implements PullRefreshView.OnRefres
         }
 
         @Override
-        public void bindView(Context context, Object o) {
+        public void bindView(Context context, Object item) {
             if (itemView != null) {
-                HashMap row = (HashMap) o;
+                HashMap row = (HashMap) item;
 
                 itemView.getNameView().setText((CharSequence) row.get("title"));
                 itemView.getNameView().setText((CharSequence) row.get("name"));

@@ -20,9 +20,9 @@ public abstract class BaseWidget extends LinearLayout {
     /**
      * The args bundle is not used by this constructor.
      */
-    public BaseWidget(Activity context, Bundle args) {
-        super(context);
-        setActivity(context);
+    public BaseWidget(Activity activity, Bundle args) {
+        super(activity);
+        setActivity(activity);
     }
 
     public void dismissDialogs() {

@@ -75,7 +75,7 @@ public class ExchangeDetailWidget extends BaseWidget {
   private TextView introView;
   private TextView introToggle;
 
-  private ActionButton actionButtons;
+  private ActionButton actionButton;
   private Toast toast;
 
   private LinearLayout extraContainer;
@@ -107,7 +107,7 @@ public class ExchangeDetailWidget extends BaseWidget {
       if (StringUtil.isEqual("tb8591", detail.get("type"))
           || StringUtil.isEqual("group123", detail.get("type"))) {// 需擴充欄位
         extraContainer.setVisibility(View.VISIBLE);
-        actionButtons.setVisibility(View.GONE);
+        actionButton.setVisibility(View.GONE);
         return;
       }
 
@@ -217,7 +217,7 @@ public class ExchangeDetailWidget extends BaseWidget {
 
   @SuppressLint("SetJavaScriptEnabled")
   private void initViews() {
-    LinearLayout.LayoutParams lllp;
+    LinearLayout.LayoutParams layoutParams;
     rootLayout = new LinearLayout(getActivity());
     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -247,12 +247,12 @@ public class ExchangeDetailWidget extends BaseWidget {
     rootLayout.addView(stateView, params);
     stateView.getContentPanel().setBackgroundColor(Color.WHITE);
 
-    lllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+    layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
         LinearLayout.LayoutParams.WRAP_CONTENT);
-    lllp.setMargins(0, 0, 0, 30);
+    layoutParams.setMargins(0, 0, 0, 30);
 
     LinearLayout itemLayout = new LinearLayout(getActivity());
-    itemLayout.setLayoutParams(lllp);
+    itemLayout.setLayoutParams(layoutParams);
     itemLayout.setOrientation(LinearLayout.HORIZONTAL);
     itemLayout.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -286,12 +286,12 @@ public class ExchangeDetailWidget extends BaseWidget {
 
     contentLayout.addView(itemLayout);
 
-    lllp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+    layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
-    actionButtons = new ActionButton(getActivity());
-    actionButtons.setButtonPadding(10, 20, 10, 20);
-    actionButtons.setLayoutParams(lllp);
-    contentLayout.addView(actionButtons);
+    actionButton = new ActionButton(getActivity());
+    actionButton.setButtonPadding(10, 20, 10, 20);
+    actionButton.setLayoutParams(layoutParams);
+    contentLayout.addView(actionButton);
 
     extraContainer = new LinearLayout(getActivity());
     extraContainer.setLayoutParams(new LinearLayout.LayoutParams(
@@ -299,11 +299,11 @@ public class ExchangeDetailWidget extends BaseWidget {
     extraContainer.setVisibility(View.GONE);
     contentLayout.addView(extraContainer);
 
-    lllp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+    layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
-    lllp.setMargins(0, 20, 0, 0);
+    layoutParams.setMargins(0, 20, 0, 0);
     noteView = new TextView(getActivity());
-    noteView.setLayoutParams(lllp);
+    noteView.setLayoutParams(layoutParams);
     noteView.setTextSize(14);
     noteView.setLineSpacing(4, 1.3f);
     noteView.setAutoLinkMask(Linkify.ALL);
@@ -311,16 +311,16 @@ public class ExchangeDetailWidget extends BaseWidget {
     noteView.setTextColor(Color.parseColor("#444444"));
     contentLayout.addView(noteView);
 
-    lllp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+    layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
-    lllp.setMargins(0, 20, 0, 0);
+    layoutParams.setMargins(0, 20, 0, 0);
     introToggle = new TextView(getActivity());
     introToggle.setPadding(0, 5, 0, 5);
     introToggle.setText(StringResources.getString(128));
     introToggle.setBackgroundColor(Color.parseColor("#93D3EB"));
     introToggle.setGravity(Gravity.CENTER);
     introToggle.setTextColor(Color.WHITE);
-    introToggle.setLayoutParams(lllp);
+    introToggle.setLayoutParams(layoutParams);
     contentLayout.addView(introToggle);
 
     introView = new TextView(getActivity());
@@ -394,7 +394,7 @@ public class ExchangeDetailWidget extends BaseWidget {
 
   private void bindActions() {
     if (detail != null) {
-      actionButtons.bind(StringResources.getString(117), 0, actionClickListener);
+      actionButton.bind(StringResources.getString(117), 0, actionClickListener);
     }
   }
 
@@ -451,28 +451,28 @@ public class ExchangeDetailWidget extends BaseWidget {
    */
   public void exchange(final HashMap<String, String> params) {
 
-    InputMethodManager inm = (InputMethodManager) getActivity()
+    InputMethodManager inputManager = (InputMethodManager) getActivity()
         .getSystemService(Context.INPUT_METHOD_SERVICE);
     // The keyboard is hidden only when the focused view has a window token to hide it from.
-    if (inm != null && inm.isActive()) {
+    if (inputManager != null && inputManager.isActive()) {
       // 隱藏軟鍵盤開始
       if (getActivity().getCurrentFocus() != null
           && getActivity().getCurrentFocus().getWindowToken() != null) {
-        inm.hideSoftInputFromWindow(getActivity().getCurrentFocus()
+        inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus()
             .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
       }
       // 隱藏軟鍵盤結束
     }
 
-    HashMap<String, String> ev = params;
-    if (ev == null) {
-      ev = new HashMap<String, String>();
+    HashMap<String, String> exchangeParams = params;
+    if (exchangeParams == null) {
+      exchangeParams = new HashMap<String, String>();
     }
 
-    ev.put("id", detail.get("id"));
-    ev.put("type", detail.get("type"));
+    exchangeParams.put("id", detail.get("id"));
+    exchangeParams.put("type", detail.get("type"));
     Params execParams = new Params();
-    execParams.put("params", ev);
+    execParams.put("params", exchangeParams);
 
     CommandExecutor.getInstance().execute(ValidateUserCommand.class, execParams,
         exchangeCallback);

@@ -58,7 +58,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
     private Toast toast;
     private List<String> countryCodes = new ArrayList<String>();
     private List<String> countryNames = new ArrayList<String>();
-    private StatefulPanel header;
+    private StatefulPanel statePanel;
 
     /**
      * Cancels the previous toast so repeated taps show only the latest message.
@@ -193,12 +193,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
         formLayout.setLayoutParams(params);
         formLayout.setBackgroundColor(Color.parseColor("#e9ebe6"));
         formLayout.setOrientation(LinearLayout.VERTICAL);
-        // The form sits inside the header's content panel. hideAll runs only after the content is
-        // added.
-        header = new StatefulPanel(getActivity());
-        formLayout.addView(header, params);
-        header.getContentPanel().setPadding(20, 20, 20, 20);
-        header.getContentPanel().setBackgroundColor(Color.WHITE);
+        // The form sits inside the statePanel's content panel. hideAll runs only after the content
+        // is added.
+        statePanel = new StatefulPanel(getActivity());
+        formLayout.addView(statePanel, params);
+        statePanel.getContentPanel().setPadding(20, 20, 20, 20);
+        statePanel.getContentPanel().setBackgroundColor(Color.WHITE);
         int gap = DensityUtil.dpToPx(getActivity(), 10);
         int padding = DensityUtil.dpToPx(getActivity(), 6);
 
@@ -210,11 +210,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rowParams.setMargins(0, gap, 0, gap);
 
-        LinearLayout row1 = new LinearLayout(getActivity());
-        row1.setLayoutParams(rowParams);
-        row1.setGravity(Gravity.CENTER);
-        row1.setOrientation(LinearLayout.HORIZONTAL);
-        contentLayout.addView(row1);
+        LinearLayout phoneRow = new LinearLayout(getActivity());
+        phoneRow.setLayoutParams(rowParams);
+        phoneRow.setGravity(Gravity.CENTER);
+        phoneRow.setOrientation(LinearLayout.HORIZONTAL);
+        contentLayout.addView(phoneRow);
 
         NinePatchDrawable dropdownNormal = ImageAssets.loadNinePatchDrawable(getActivity(), "ol_sdk_dropdown_normal.9.png");
         NinePatchDrawable dropdownPressed = ImageAssets.loadNinePatchDrawable(getActivity(), "ol_sdk_dropdown_pressed.9.png");
@@ -222,10 +222,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
         dropdownDrawable.addState(new int[]{android.R.attr.state_pressed}, dropdownPressed);
         dropdownDrawable.addState(new int[]{}, dropdownNormal);
 
-        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        param1.setMargins(0, 0, gap, 0);
+        LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        spinnerParams.setMargins(0, 0, gap, 0);
         countrySpinner = new Spinner(getActivity());
-        countrySpinner.setLayoutParams(param1);
+        countrySpinner.setLayoutParams(spinnerParams);
 
 
         // countryNames feeds the spinner, and the selected position indexes countryCodes.
@@ -234,13 +234,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
         countrySpinner.setBackgroundDrawable(dropdownDrawable);
         countrySpinner.setAdapter(adapter);
         countrySpinner.setPadding(padding, padding, padding, padding);
-        row1.addView(countrySpinner);
+        phoneRow.addView(countrySpinner);
 
         phoneInput = new ClearableEditText(getActivity());
         phoneInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         phoneInput.setHint(StringResources.getString(63));
-        row1.addView(phoneInput);
+        phoneRow.addView(phoneInput);
 
         passwordInput = new ClearableEditText(getActivity());
         passwordInput.setLayoutParams(rowParams);
@@ -255,16 +255,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
 
         LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linkParams.setMargins(0, 20, 0, 0);
-        TextView goRegisterLabel = new TextView(getActivity());
-        goRegisterLabel.setText(StringResources.getString(94));
-        goRegisterLabel.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        goRegisterLabel.setTextSize(16);
-        goRegisterLabel.setLayoutParams(linkParams);
-        goRegisterLabel.setTextColor(Color.RED);
-        contentLayout.addView(goRegisterLabel);
+        TextView forgotPasswordLabel = new TextView(getActivity());
+        forgotPasswordLabel.setText(StringResources.getString(94));
+        forgotPasswordLabel.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        forgotPasswordLabel.setTextSize(16);
+        forgotPasswordLabel.setLayoutParams(linkParams);
+        forgotPasswordLabel.setTextColor(Color.RED);
+        contentLayout.addView(forgotPasswordLabel);
         // Opens the "getBackPassword" widget with the current phone and country code. These are
         // the extras PhoneCodeView reads to prefill its form.
-        goRegisterLabel.setOnClickListener(new View.OnClickListener() {
+        forgotPasswordLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), OLCommActivity.class);
@@ -274,8 +274,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
                 startActivity(intent);
             }
         });
-        header.addContent(contentLayout);
-        header.hideAll();
+        statePanel.addContent(contentLayout);
+        statePanel.hideAll();
 
 
         loginButton.setOnClickListener(this);

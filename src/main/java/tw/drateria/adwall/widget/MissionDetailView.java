@@ -138,8 +138,8 @@ public class MissionDetailView extends BaseWidget {
 	 * initParams gave no package. Without a package the panel shows an error title and no fetch
 	 * starts.
 	 */
-	public MissionDetailView(Activity act, Bundle initParams) {
-		super(act, initParams);
+	public MissionDetailView(Activity activity, Bundle initParams) {
+		super(activity, initParams);
 		initViews();
 		EventBusHolder.getEventBus().register(this);
 
@@ -362,7 +362,7 @@ public class MissionDetailView extends BaseWidget {
 				// Wait in minutes: limit 300 gives 5, limit 90 gives 1 because integer division
 				// truncates. A limit of 0 or less falls back to 5.
 				int wait = mission.limit > 0 ? mission.limit / 60 : 5;
-				String _msg = String.format(
+				String message = String.format(
 						StringResources.getString(39),
 						mission.name, wait);
 				OnClickListener listener = new OnClickListener() {
@@ -380,7 +380,7 @@ public class MissionDetailView extends BaseWidget {
 						}
 					}
 				};
-				dialog = DialogUtil.showDialog(getActivity(), dialog, _msg,
+				dialog = DialogUtil.showDialog(getActivity(), dialog, message,
 						StringResources.getString(40), listener,
 						StringResources.getString(23), null);
 			}
@@ -495,9 +495,9 @@ public class MissionDetailView extends BaseWidget {
 			// Each started page is checked for a store URL. formatMarketUrl returns null when the
 			// URL is not one.
 			if (!marketRedirected) {
-				String _url = AppUtils.formatMarketUrl(url);
-				if (_url != null) {
-					handleMarketRedirect(view, url, _url);
+				String marketUrl = AppUtils.formatMarketUrl(url);
+				if (marketUrl != null) {
+					handleMarketRedirect(view, url, marketUrl);
 				}
 			}
 		}
@@ -531,9 +531,9 @@ public class MissionDetailView extends BaseWidget {
 				return true;
 			}
 
-			String _url = AppUtils.formatMarketUrl(url);
-			if (_url != null) {
-				handleMarketRedirect(view, url, _url);
+			String marketUrl = AppUtils.formatMarketUrl(url);
+			if (marketUrl != null) {
+				handleMarketRedirect(view, url, marketUrl);
 				return true;
 			} else if (url.indexOf("browser=1") >= 0) {
 				Uri uri = Uri.parse(url);

@@ -142,8 +142,8 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
         }
     }
 
-    public void setItemClass(Class<? extends ItemBinder> _class) {
-        this.itemClass = _class;
+    public void setItemClass(Class<? extends ItemBinder> itemClass) {
+        this.itemClass = itemClass;
     }
 
     public void setTaskSource(Class<? extends Command> clazz, Params params) {

@@ -91,11 +91,11 @@ public class PhoneCodeView extends BaseWidget implements View.OnClickListener {
         tipLabel.setTextColor(Color.parseColor("#555555"));
         formLayout.addView(tipLabel);
 
-        LinearLayout row1 = new LinearLayout(getActivity());
-        row1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        row1.setGravity(Gravity.CENTER);
-        row1.setOrientation(LinearLayout.HORIZONTAL);
-        formLayout.addView(row1);
+        LinearLayout phoneRow = new LinearLayout(getActivity());
+        phoneRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        phoneRow.setGravity(Gravity.CENTER);
+        phoneRow.setOrientation(LinearLayout.HORIZONTAL);
+        formLayout.addView(phoneRow);
 
         // Country codes and their display names, in the same order
         for (Map.Entry<String, String> entry : OfferwallConfig.getInstance().getLoginCountries().entrySet()) {
@@ -111,24 +111,24 @@ public class PhoneCodeView extends BaseWidget implements View.OnClickListener {
         dropdownDrawable.addState(new int[]{android.R.attr.state_pressed}, dropdownPressed);
         dropdownDrawable.addState(new int[]{}, dropdownNormal);
 
-        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        param1.setMargins(0, 0, gap, 0);
+        LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        spinnerParams.setMargins(0, 0, gap, 0);
         countrySpinner = new Spinner(getActivity());
-        countrySpinner.setLayoutParams(param1);
+        countrySpinner.setLayoutParams(spinnerParams);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countryNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countrySpinner.setAdapter(adapter);
         countrySpinner.setBackgroundDrawable(dropdownDrawable);
         countrySpinner.setPadding(padding, padding, padding, padding);
-        row1.addView(countrySpinner);
+        phoneRow.addView(countrySpinner);
 
         phoneInput = new ClearableEditText(getActivity());
         // Weight 1 lets the number field take the row width the spinner leaves.
         phoneInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         phoneInput.setHint(StringResources.getString(63));
-        row1.addView(phoneInput);
+        phoneRow.addView(phoneInput);
 
 
         sendButton = new GrayButton(getContext());

@@ -351,8 +351,8 @@ public class PullRefreshListView extends LinearLayout {
 	 * The difference is at least 1 even when the last item is visible, so values below 1 never
 	 * trigger load-more.
 	 */
-	public void setRefreshOnCountDown(int index) {
-		refreshOnCountDown = index;
+	public void setRefreshOnCountDown(int count) {
+		refreshOnCountDown = count;
 	}
 	
 	interface TouchCallback {

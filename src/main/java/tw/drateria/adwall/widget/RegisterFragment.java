@@ -65,7 +65,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     private ClearableEditText passwordField;
     private ClearableEditText confirmPasswordField;
     private ClearableEditText verifyCodeField;
-    private GrayButton loginButton;
+    private GrayButton registerButton;
     private GrayButton sendCodeButton;
     private Toast toast;
     private Spinner countrySpinner;
@@ -80,11 +80,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
      */
     private int countdown = 0;
     /**
-     * Filled together in onCreate and aligned by index. The spinner displays countryCodes, while
-     * requests send the countries entry at the same position.
+     * Filled together in onCreate and aligned by index. The spinner displays countryNames, while
+     * requests send the countryCodes entry at the same position.
      */
-    private List<String> countries = new ArrayList<String>();
     private List<String> countryCodes = new ArrayList<String>();
+    private List<String> countryNames = new ArrayList<String>();
 
     /**
      * Requests a verification code for the phone. The phone must be non-empty and at least 5
@@ -94,7 +94,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     private View.OnClickListener sendCodeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String code = countries.get(countrySpinner.getSelectedItemPosition());
+            String code = countryCodes.get(countrySpinner.getSelectedItemPosition());
             String phone = phoneField.getText().toString();
     
             if(StringUtil.isEmpty(phone)){
@@ -217,12 +217,12 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
      */
     private CheckBox createCheckBox(String text){
 
-        Drawable def = ImageAssets.loadDrawableSafe(getActivity(), "ol_sdk_check_box_n.png");
-        Drawable sel = ImageAssets.loadDrawableSafe(getActivity(), "ol_sdk_check_box_s.png");
+        Drawable uncheckedDrawable = ImageAssets.loadDrawableSafe(getActivity(), "ol_sdk_check_box_n.png");
+        Drawable checkedDrawable = ImageAssets.loadDrawableSafe(getActivity(), "ol_sdk_check_box_s.png");
 
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[]{android.R.attr.state_checked}, sel);
-        drawable.addState(new int[]{}, def);
+        drawable.addState(new int[]{android.R.attr.state_checked}, checkedDrawable);
+        drawable.addState(new int[]{}, uncheckedDrawable);
 
         CheckBox checkBox = new CheckBox(getActivity());
         checkBox.setText(text);
@@ -287,7 +287,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
      */
     @Override
     public void onClick(View v) {
-        String code = countries.get(countrySpinner.getSelectedItemPosition());
+        String code = countryCodes.get(countrySpinner.getSelectedItemPosition());
         String phone = phoneField.getText().toString();
         String password = passwordField.getText().toString();
         String confirm = confirmPasswordField.getText().toString();
@@ -366,10 +366,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Both lists take the map's iteration order in the same loop, which keeps them aligned by
-        // index. This runs before onCreateView builds the spinner adapter from countryCodes.
+        // index. This runs before onCreateView builds the spinner adapter from countryNames.
         for(Map.Entry<String, String> entry : OfferwallConfig.getInstance().getRegistCountries().entrySet()) {
-            countries.add(entry.getKey());
-            countryCodes.add(entry.getValue());
+            countryCodes.add(entry.getKey());
+            countryNames.add(entry.getValue());
         }
     }
     
@@ -378,14 +378,14 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
             Bundle savedInstanceState) {
 
         rootLayout = new LinearLayout(getActivity());
-        ViewGroup.LayoutParams rootLayoutlayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams rootLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        rootLayout.setLayoutParams(rootLayoutlayoutParams);
+        rootLayout.setLayoutParams(rootLayoutParams);
         rootLayout.setBackgroundColor(Color.parseColor("#e9ebe6"));
         rootLayout.setOrientation(LinearLayout.VERTICAL);
 
         formView = new StatefulPanel(getActivity());
-        rootLayout.addView(formView, rootLayoutlayoutParams);
+        rootLayout.addView(formView, rootLayoutParams);
         formView.getContentPanel().setPadding(20, 20, 20, 20);
         formView.getContentPanel().setBackgroundColor(Color.WHITE);
 
@@ -398,34 +398,34 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         contentLayout.setPadding(padding, 0, padding, 0);
         contentLayout.setGravity(Gravity.CENTER_VERTICAL);
 
-        LinearLayout.LayoutParams selfPre = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        selfPre.setMargins(0, padding, 0, padding);
-        LinearLayout hbox = new LinearLayout(getActivity());
-        hbox.setLayoutParams(selfPre);
-        hbox.setGravity(Gravity.CENTER_VERTICAL);
-        hbox.setOrientation(LinearLayout.HORIZONTAL);
-        contentLayout.addView(hbox);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rowParams.setMargins(0, padding, 0, padding);
+        LinearLayout phoneRow = new LinearLayout(getActivity());
+        phoneRow.setLayoutParams(rowParams);
+        phoneRow.setGravity(Gravity.CENTER_VERTICAL);
+        phoneRow.setOrientation(LinearLayout.HORIZONTAL);
+        contentLayout.addView(phoneRow);
 
         // country pickup spinner
-        NinePatchDrawable pattern1 = ImageAssets.loadNinePatchDrawable(getActivity(), "ol_sdk_dropdown_normal.9.png");
-        NinePatchDrawable pattern2 = ImageAssets.loadNinePatchDrawable(getActivity(), "ol_sdk_dropdown_pressed.9.png");
+        NinePatchDrawable dropdownNormal = ImageAssets.loadNinePatchDrawable(getActivity(), "ol_sdk_dropdown_normal.9.png");
+        NinePatchDrawable dropdownPressed = ImageAssets.loadNinePatchDrawable(getActivity(), "ol_sdk_dropdown_pressed.9.png");
 
         // The pressed state is added before the catch-all empty set, so it gets the first chance
         // to match.
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[]{android.R.attr.state_pressed}, pattern2);
-        drawable.addState(new int[]{}, pattern1);
-        LinearLayout.LayoutParams selfPresetParams12 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        selfPresetParams12.setMargins(0, 0, padding, 0);
+        drawable.addState(new int[]{android.R.attr.state_pressed}, dropdownPressed);
+        drawable.addState(new int[]{}, dropdownNormal);
+        LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        spinnerParams.setMargins(0, 0, padding, 0);
         countrySpinner = new Spinner(getActivity());
-        countrySpinner.setLayoutParams(selfPresetParams12);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countryCodes);
+        countrySpinner.setLayoutParams(spinnerParams);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countryNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countrySpinner.setAdapter(adapter);
         countrySpinner.setBackgroundDrawable(drawable);
         countrySpinner.setPadding(smallPadding, smallPadding, smallPadding, smallPadding);
 
-        hbox.addView(countrySpinner);
+        phoneRow.addView(countrySpinner);
 
         // Phone field
 
@@ -434,25 +434,25 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         phoneField.setInputType(InputType.TYPE_CLASS_NUMBER);
         phoneField.setHint(StringResources.getString(63));
-        hbox.addView(phoneField);
+        phoneRow.addView(phoneField);
 
         // password field; id 1000 lets the show-password toggle find it when focused
         passwordField = new ClearableEditText(getActivity());
         passwordField.getEditText().setId(1000);
-        passwordField.setLayoutParams(selfPre);
+        passwordField.setLayoutParams(rowParams);
         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordField.setHint(StringResources.getString(64));
         contentLayout.addView(passwordField);
 
         // password confirm
         confirmPasswordField = new ClearableEditText(getActivity());
-        confirmPasswordField.setLayoutParams(selfPre);
+        confirmPasswordField.setLayoutParams(rowParams);
         confirmPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         confirmPasswordField.setHint(StringResources.getString(65));
         contentLayout.addView(confirmPasswordField);
 
         LinearLayout verifyCodeLayout = new LinearLayout(getActivity());
-        verifyCodeLayout.setLayoutParams(selfPre);
+        verifyCodeLayout.setLayoutParams(rowParams);
         verifyCodeLayout.setGravity(Gravity.CENTER);
         verifyCodeLayout.setOrientation(LinearLayout.HORIZONTAL);
         contentLayout.addView(verifyCodeLayout);
@@ -473,14 +473,14 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         verifyCodeLayout.addView(sendCodeButton);
         sendCodeButton.setOnClickListener(sendCodeListener);
 
-        LinearLayout.LayoutParams loginButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams registerButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        loginButtonParams.setMargins(0, 20, 0, 0);
-        loginButton = new GrayButton(getActivity());
-        loginButton.setLayoutParams(loginButtonParams);
-        loginButton.setText(StringResources.getString(59));
-        contentLayout.addView(loginButton);
-        loginButton.setOnClickListener(this);
+        registerButtonParams.setMargins(0, 20, 0, 0);
+        registerButton = new GrayButton(getActivity());
+        registerButton.setLayoutParams(registerButtonParams);
+        registerButton.setText(StringResources.getString(59));
+        contentLayout.addView(registerButton);
+        registerButton.setOnClickListener(this);
         
         LinearLayout agreeLayout = createRow(0, 16, 0, 0);
         agreeCheckBox = createCheckBox(StringResources.getString(104));

@@ -230,14 +230,14 @@ public class RegisterPanel extends BaseWidget {
     };
 
 
-    public RegisterPanel(Activity context, Bundle args) {
-        super(context, args);
+    public RegisterPanel(Activity activity, Bundle args) {
+        super(activity, args);
 
         // Keys and values go into two parallel lists in the map's iteration order. Position i in
         // the spinner maps back to countryCodes.get(i).
-        for (Map.Entry<String, String> countryCode: OfferwallConfig.getInstance().getLoginCountries().entrySet()) {
-            countryCodes.add(countryCode.getKey());
-            countryNames.add(countryCode.getValue());
+        for (Map.Entry<String, String> entry: OfferwallConfig.getInstance().getLoginCountries().entrySet()) {
+            countryCodes.add(entry.getKey());
+            countryNames.add(entry.getValue());
         }
 
         setBackgroundColor(Color.WHITE);
@@ -416,12 +416,12 @@ public class RegisterPanel extends BaseWidget {
         statusLabel.setTextColor(Color.parseColor("#1A9505"));
         contentLayout.addView(statusLabel);
 
-        LayoutParams regButtonParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams closeButtonParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         GrayButton closeButton = new GrayButton(getContext());
         closeButton.setText(StringResources.getString(27));
         closeButton.setPadding(0, 20, 0, 20);
-        regButtonParams.setMargins(0, 20, 0, 0);
-        contentLayout.addView(closeButton, regButtonParams);
+        closeButtonParams.setMargins(0, 20, 0, 0);
+        contentLayout.addView(closeButton, closeButtonParams);
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

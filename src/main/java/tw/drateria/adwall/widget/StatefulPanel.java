@@ -95,8 +95,8 @@ public class StatefulPanel extends FrameLayout {
         contentPanel.addView(view);
     }
 
-    public void addContent(View view, ViewGroup.LayoutParams lpp) {
-        contentPanel.addView(view, lpp);
+    public void addContent(View view, ViewGroup.LayoutParams layoutParams) {
+        contentPanel.addView(view, layoutParams);
     }
 
     public void setTitle(String title) {
@@ -161,6 +161,6 @@ public class StatefulPanel extends FrameLayout {
     }
 
     public interface TouchCallback {
-        void onTouched(View popupView, MotionEvent event);
+        void onTouched(View view, MotionEvent event);
     }
 }

@@ -68,29 +68,29 @@ public class TabsFragment extends Fragment implements Refreshable {
 
   private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
       Refreshable page;
       int pageIndex;
       int k;
       // notify the pages that are not selected
       for (k = 0; k < pages.size(); k++) {
         pageIndex = pages.keyAt(k);
-        if (arg0 != pageIndex) {
+        if (position != pageIndex) {
           page = pages.get(pageIndex);
           page.onScrollEnd();
         }
       }
 
       // tell current page to fetch newer data
-      int selectedIndex = pages.indexOfKey(arg0);
+      int selectedIndex = pages.indexOfKey(position);
       // The selected page is refreshed only if it has been registered. A page not yet created is
       // skipped.
       if (selectedIndex >= 0) {
-        page = pages.get(arg0);
+        page = pages.get(position);
         page.refreshIfStale();
       }
     }

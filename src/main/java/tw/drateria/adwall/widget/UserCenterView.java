@@ -54,7 +54,7 @@ public class UserCenterView extends BaseWidget {
 	private StatefulPanel contentList;
 	private Topbar topbar;
 
-	private TextView nicknameView;
+	private TextView accountView;
 
 	private TextView pointsView;
 	private LinearLayout pointsRow;
@@ -175,24 +175,24 @@ public class UserCenterView extends BaseWidget {
 
 		userBar.addView(avatar);
 
-		LinearLayout bar_1 = new LinearLayout(getActivity());
-		bar_1.setLayoutParams(lp);
-		bar_1.setOrientation(LinearLayout.VERTICAL);
-		bar_1.setPadding(10, 0, 0, 0);
-		userBar.addView(bar_1);
+		LinearLayout infoColumn = new LinearLayout(getActivity());
+		infoColumn.setLayoutParams(lp);
+		infoColumn.setOrientation(LinearLayout.VERTICAL);
+		infoColumn.setPadding(10, 0, 0, 0);
+		userBar.addView(infoColumn);
 
-		LinearLayout mobileRow = new LinearLayout(getActivity());
-		mobileRow.setOrientation(LinearLayout.HORIZONTAL);
-		mobileRow.setLayoutParams(lp);
-		TextView mobileTitleView = new TextView(getActivity());
-		mobileTitleView
+		LinearLayout accountRow = new LinearLayout(getActivity());
+		accountRow.setOrientation(LinearLayout.HORIZONTAL);
+		accountRow.setLayoutParams(lp);
+		TextView accountTitleView = new TextView(getActivity());
+		accountTitleView
 				.setText(StringResources.getString(49));
-		mobileTitleView.setTextColor(Color.parseColor("#333333"));
-		mobileRow.addView(mobileTitleView);
-		nicknameView = new TextView(getActivity());
-		nicknameView.setTextColor(Color.parseColor("#333333"));
-		mobileRow.addView(nicknameView);
-		bar_1.addView(mobileRow);
+		accountTitleView.setTextColor(Color.parseColor("#333333"));
+		accountRow.addView(accountTitleView);
+		accountView = new TextView(getActivity());
+		accountView.setTextColor(Color.parseColor("#333333"));
+		accountRow.addView(accountView);
+		infoColumn.addView(accountRow);
 
 		pointsRow = new LinearLayout(getActivity());
 		pointsRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -206,11 +206,11 @@ public class UserCenterView extends BaseWidget {
 		pointsView.setTextColor(Color.parseColor("#189718"));
 
 		pointsRow.addView(pointsView);
-		bar_1.addView(pointsRow);
+		infoColumn.addView(pointsRow);
 
 		phoneView = new TextView(getContext());
 		phoneView.setTextColor(0xff333333);
-		bar_1.addView(phoneView, lp);
+		infoColumn.addView(phoneView, lp);
 
 		int menuMarginHorizontal = DensityUtil.dpToPx(getActivity(), 15);
 		int menuMarginVertical = DensityUtil.dpToPx(getActivity(), 8);
@@ -365,10 +365,10 @@ public class UserCenterView extends BaseWidget {
 				new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
 						LayoutParams.WRAP_CONTENT, 1));
 
-		RelativeLayout feedbackRootlayout = new RelativeLayout(getContext());
-		LinearLayout.LayoutParams linearlp = new LinearLayout.LayoutParams(
+		RelativeLayout feedbackRootLayout = new RelativeLayout(getContext());
+		LinearLayout.LayoutParams feedbackParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
-		feedBackLineLayout.addView(feedbackRootlayout, linearlp);
+		feedBackLineLayout.addView(feedbackRootLayout, feedbackParams);
 
 		menuItemView = new MenuItemView(getActivity(),
 				StringResources.getString(147));
@@ -388,7 +388,7 @@ public class UserCenterView extends BaseWidget {
 		});
 		RelativeLayout.LayoutParams layoutParamsAll = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		feedbackRootlayout.addView(menuItemView, layoutParamsAll);
+		feedbackRootLayout.addView(menuItemView, layoutParamsAll);
 
 		// 未读标记
 		RelativeLayout.LayoutParams dotParam = new RelativeLayout.LayoutParams(
@@ -399,7 +399,7 @@ public class UserCenterView extends BaseWidget {
 		unreadDot = new ImageView(getContext());
 		unreadDot.setImageDrawable(ImageAssets.loadDrawableSafe(
 				getContext(), "ol_sdk_img_unread_point.png"));
-		feedbackRootlayout.addView(unreadDot, dotParam);
+		feedbackRootLayout.addView(unreadDot, dotParam);
 		// Hidden until onResume reads the cached flag.
 		unreadDot.setVisibility(View.GONE);
 		
@@ -462,9 +462,9 @@ public class UserCenterView extends BaseWidget {
 				.getToken())
 				|| StringUtil.isEmpty(UserSession.getInstance()
 						.getUid())) {
-			nicknameView.setText("--");
+			accountView.setText("--");
 		} else {
-			nicknameView.setText(UserSession.getInstance()
+			accountView.setText(UserSession.getInstance()
 					.getUid());
 		}
 
@@ -522,19 +522,19 @@ public class UserCenterView extends BaseWidget {
 		}
 
 		if (this.logoutDialog == null) {
-			LinearLayout.LayoutParams linearlp = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			LinearLayout layout = new LinearLayout(getActivity());
-			layout.setLayoutParams(linearlp);
+			layout.setLayoutParams(layoutParams);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			layout.setGravity(Gravity.CENTER);
 			layout.setBackgroundColor(Color.WHITE);
 			layout.setPadding(15, 0, 15, 25);
-			LinearLayout.LayoutParams requiredLp = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			TextView titleView = new TextView(getActivity());
-			requiredLp.setMargins(0, 15, 0, 25);
-			titleView.setLayoutParams(requiredLp);
+			titleParams.setMargins(0, 15, 0, 25);
+			titleView.setLayoutParams(titleParams);
 			titleView.setText(StringResources
 					.getString(72));
 			titleView.setTextSize(16);
@@ -554,11 +554,11 @@ public class UserCenterView extends BaseWidget {
 					// 注销
 					UserSession.getInstance().clear();
 					// 发送退出事件
-					UserStateEvent us = new UserStateEvent();
+					UserStateEvent event = new UserStateEvent();
 					// State 2 is posted only after the session is cleared, so listeners see a
 					// logged-out session.
-					us.setState(2);
-					EventBusHolder.getEventBus().post(us);
+					event.setState(2);
+					EventBusHolder.getEventBus().post(event);
 					UserCenterView.this.logoutDialog.cancel();
 					UserCenterView.this.topbar.setEnableMenu(true);
 					// The dialog is already closed, so the redraw shows "--", an empty phone and
@@ -578,15 +578,15 @@ public class UserCenterView extends BaseWidget {
 
 			// getAttributes returns the window's own params, so the edits below change them in
 			// place: full width, and a y offset equal to the display height in pixels.
-			WindowManager.LayoutParams wl = this.logoutDialog.getWindow()
+			WindowManager.LayoutParams windowParams = this.logoutDialog.getWindow()
 					.getAttributes();
-			wl.x = 0;
-			wl.y = getActivity().getWindowManager().getDefaultDisplay()
+			windowParams.x = 0;
+			windowParams.y = getActivity().getWindowManager().getDefaultDisplay()
 					.getHeight();
-			wl.width = LayoutParams.FILL_PARENT;
-			wl.height = LayoutParams.WRAP_CONTENT;
+			windowParams.width = LayoutParams.FILL_PARENT;
+			windowParams.height = LayoutParams.WRAP_CONTENT;
 
-			this.logoutDialog.onWindowAttributesChanged(wl);
+			this.logoutDialog.onWindowAttributesChanged(windowParams);
 			// Touching outside the dialog cancels it without logging out.
 			this.logoutDialog.setCanceledOnTouchOutside(true);
 		}
@@ -600,10 +600,10 @@ public class UserCenterView extends BaseWidget {
 		this.fetchUserInfo();
 
 		// 显示未读反馈标志
-		String unreadDot = ParamCache.getInstance().getString(
+		String feedbackFlag = ParamCache.getInstance().getString(
 				"feedbackList", "0");
 		// Only the value "1" shows the dot. A missing key reads as "0".
-		if (StringUtil.isEqual(unreadDot, "1")) {
+		if (StringUtil.isEqual(feedbackFlag, "1")) {
 			this.unreadDot.setVisibility(View.VISIBLE);
 		} else {
 			this.unreadDot.setVisibility(View.GONE);
@@ -617,16 +617,16 @@ public class UserCenterView extends BaseWidget {
 	 */
 	class MenuItemView extends LinearLayout {
 
-		public MenuItemView(Context context, CharSequence titile) {
-			this(context, titile, null);
+		public MenuItemView(Context context, CharSequence title) {
+			this(context, title, null);
 		}
 
-		public MenuItemView(Context context, CharSequence titile,
+		public MenuItemView(Context context, CharSequence title,
 				CharSequence detailText) {
 			super(context);
 			int padding = DensityUtil.dpToPx(getActivity(), 10);
 
-			StateListDrawable sd = new StateListDrawable();
+			StateListDrawable background = new StateListDrawable();
 
 			// 背景是一个 9-Patch PNG 图片
 			NinePatchDrawable normalNp = ImageAssets.loadNinePatchDrawable(
@@ -635,14 +635,14 @@ public class UserCenterView extends BaseWidget {
 					this.getContext(), "ol_sdk_gray_btn_pressed.9.png");
 			// 状态集合 最后的背景图要有一个默认情况下设置, 默认背景的状态集合是空的数组,因为不能设置为null
 			// 还有背景图的状态集合互相之间一定要互斥
-			sd.addState(new int[] { android.R.attr.state_pressed,
+			background.addState(new int[] { android.R.attr.state_pressed,
 					android.R.attr.state_enabled }, pressedNp);
-			sd.addState(new int[] { android.R.attr.state_enabled,
+			background.addState(new int[] { android.R.attr.state_enabled,
 					android.R.attr.state_focused }, pressedNp);
-			sd.addState(new int[] { android.R.attr.state_enabled }, normalNp);
-			sd.addState(new int[] { android.R.attr.state_focused }, pressedNp);
-			sd.addState(View.EMPTY_STATE_SET, normalNp);
-			this.setBackgroundDrawable(sd);
+			background.addState(new int[] { android.R.attr.state_enabled }, normalNp);
+			background.addState(new int[] { android.R.attr.state_focused }, pressedNp);
+			background.addState(View.EMPTY_STATE_SET, normalNp);
+			this.setBackgroundDrawable(background);
 
 			// Pressed text uses 0xff666666 and every other state 0xff333333. The empty set matches
 			// everything, so it stays last.
@@ -650,15 +650,15 @@ public class UserCenterView extends BaseWidget {
 					new int[] { /* default state */} };
 			int[] colors = new int[] { 0xff666666, 0xff333333 };
 
-			ColorStateList csl = new ColorStateList(states, colors);
+			ColorStateList textColors = new ColorStateList(states, colors);
 
 			TextView menuTextView = new TextView(context);
 			menuTextView.setLayoutParams(new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1));
 			menuTextView.setGravity(Gravity.CENTER);
-			menuTextView.setText(titile);
+			menuTextView.setText(title);
 			menuTextView.setPadding(padding, padding, padding, padding);
-			menuTextView.setTextColor(csl);
+			menuTextView.setTextColor(textColors);
 			this.addView(menuTextView);
 		}
 	}
