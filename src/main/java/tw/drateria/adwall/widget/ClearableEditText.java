@@ -31,17 +31,17 @@ public class ClearableEditText extends RelativeLayout {
 		super(context);
 		this.editText = new EditText(context);
 		this.editText.setSingleLine(true);
-		NinePatchDrawable np1 = ImageAssets.loadNinePatchDrawable(context,
+		NinePatchDrawable normalDrawable = ImageAssets.loadNinePatchDrawable(context,
 				"ol_sdk_text_input.9.png");
-		NinePatchDrawable np2 = ImageAssets.loadNinePatchDrawable(context,
+		NinePatchDrawable focusedDrawable = ImageAssets.loadNinePatchDrawable(context,
 				"ol_sdk_text_input_on.9.png");
-		if (np1 != null && np2 != null) {
-			StateListDrawable sd = new StateListDrawable();
+		if (normalDrawable != null && focusedDrawable != null) {
+			StateListDrawable background = new StateListDrawable();
 			// A StateListDrawable uses the first entry that matches, and EMPTY_STATE_SET matches
 			// every state, so the focused entry must come before it.
-			sd.addState(View.FOCUSED_STATE_SET, np2);
-			sd.addState(View.EMPTY_STATE_SET, np1);
-			editText.setBackgroundDrawable(sd);
+			background.addState(View.FOCUSED_STATE_SET, focusedDrawable);
+			background.addState(View.EMPTY_STATE_SET, normalDrawable);
+			editText.setBackgroundDrawable(background);
 		}
 
 		this.editText.setLayoutParams(new LayoutParams(

@@ -48,7 +48,7 @@ import tw.drateria.adwall.widget.wheel.adapter.NumberRangeWheelAdapter;
  * Paged history list for one record type, which can be narrowed to a single month through a header
  * with prev/next arrows and a year/month picker.
  */
-public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget implements PullRefreshView.OnRefreshListener {
+public class DateRecordPage extends BaseWidget implements PullRefreshView.OnRefreshListener {
 	private StatefulPanel pageLayout;
 	private PullRefreshListView recordList;
 	private RecordAdapter recordAdapter;
@@ -138,8 +138,8 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onSuccess(Result result) {
-			LinkedList<HashMap<String, String>> arr = (LinkedList<HashMap<String, String>>) result.getPayload();
-			if ( arr != null ) {
+			LinkedList<HashMap<String, String>> list = (LinkedList<HashMap<String, String>>) result.getPayload();
+			if ( list != null ) {
 				// A page number reported by the server overrides the locally incremented counter.
 				if ( result.hasKey("page") ) {
 					pageNumber = result.getInt("page", 1);
@@ -148,10 +148,10 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 				// every call, so it picks up the new list. Later pages are appended, and an empty
 				// later page sets reachedEnd so loadPage(false) stops paging.
 				if ( pageNumber == 1 ) {
-					records = arr;
+					records = list;
 				} else {
-					records.addAll(arr);
-					if ( arr.size() == 0 )
+					records.addAll(list);
+					if ( list.size() == 0 )
 						reachedEnd = true;
 				}
 				// The server's current month also becomes the upper bound for the next-month
@@ -400,13 +400,13 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 	
 	private class WheelNumberAdapter extends NumberRangeWheelAdapter {
 		
-		int selectedIndex;
-		int selectedValue;
+		int lastBuiltIndex;
+		int initialIndex;
 		String suffix;
 		
 		public WheelNumberAdapter(Context context, int minValue, int maxValue, int selected, String suffix) {
             super(context, minValue, maxValue);
-            this.selectedValue = selected;
+            this.initialIndex = selected;
             this.suffix = suffix;
             setTextSize(18);
 		}
@@ -417,7 +417,7 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 		 */
 		@Override
 		public View getItem(int index, View convertView, ViewGroup parent) {
-			this.selectedIndex = index;
+			this.lastBuiltIndex = index;
 			return super.getItem(index, convertView, parent);
 		}
 
@@ -430,7 +430,7 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 		@Override
 		protected void configureTextView(TextView textView) {
 			super.configureTextView(textView);
-			if (this.selectedIndex == this.selectedValue) { 
+			if (this.lastBuiltIndex == this.initialIndex) { 
 				textView.setTextColor(0xFF0000F0);
 			}
 			textView.setTypeface(Typeface.SANS_SERIF);
@@ -520,10 +520,10 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 	
 	public void buildLayout() {
 		pageLayout = new StatefulPanel(getActivity());
-		ViewGroup.LayoutParams mParams = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		ViewGroup.LayoutParams matchParentParams = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		pageLayout.setBackgroundColor(Color.parseColor("#EFEFEF"));
-		pageLayout.setLayoutParams(mParams);
+		pageLayout.setLayoutParams(matchParentParams);
 		addView(pageLayout);
 		
 		Topbar topbar = new Topbar(getActivity());
@@ -637,7 +637,7 @@ public class DateRecordPage extends tw.drateria.adwall.widget.BaseWidget impleme
 		
 		// list page content
 		recordList = new PullRefreshListView(getActivity());
-		recordList.setLayoutParams(mParams);
+		recordList.setLayoutParams(matchParentParams);
 		recordAdapter = new RecordAdapter();
 		recordList.setOnRefreshListener(this);
 		recordList.setAdapter(recordAdapter);

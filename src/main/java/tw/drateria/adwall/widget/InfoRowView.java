@@ -32,7 +32,7 @@ public class InfoRowView extends LinearLayout {
 
 	private void buildLayout() {
 		setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -71,16 +71,16 @@ public class InfoRowView extends LinearLayout {
 			linearLayout.setBackgroundDrawable(backgroundDrawable);
 		}
 		linearLayout.setPadding(15, 15, 15, 15);
-		linearLayout.setLayoutParams(linearParams);
+		linearLayout.setLayoutParams(rowParams);
 		addView(linearLayout);
 
 		// Weight 1 gives the title the width left after price and time, and it ellipsizes rather
 		// than pushing them off.
-		LinearLayout.LayoutParams linearParams2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
 		titleView = new TextView(getContext());
-		titleView.setLayoutParams(linearParams2);
+		titleView.setLayoutParams(titleParams);
 		titleView.setSingleLine(true);
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 		if (colorStateList != null) {
@@ -90,11 +90,11 @@ public class InfoRowView extends LinearLayout {
 		}
 		linearLayout.addView(titleView);
 
-		LinearLayout.LayoutParams linearParams3 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		priceView = new TextView(getContext());
-		priceView.setLayoutParams(linearParams3);
+		priceView.setLayoutParams(priceParams);
 		// At least 50dp, so the price column keeps a steady width in rows with short prices.
 		priceView.setMinWidth(DensityUtil.dpToPx(getContext(), 50));
 		priceView.setSingleLine(true);
@@ -105,11 +105,11 @@ public class InfoRowView extends LinearLayout {
 		}
 		linearLayout.addView(priceView);
 
-		LinearLayout.LayoutParams linearParams4 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		timeView = new TextView(getContext());
-		timeView.setLayoutParams(linearParams4);
+		timeView.setLayoutParams(timeParams);
 		timeView.setPadding(20, 0, 0, 0);
 		timeView.setSingleLine(true);
 		if (colorStateList != null) {
@@ -120,11 +120,11 @@ public class InfoRowView extends LinearLayout {
 		linearLayout.addView(timeView);
 
 		// A 1dp line under the row content, added to the outer vertical layout.
-		LinearLayout.LayoutParams linearParams5 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				DensityUtil.dpToPx(getContext(), 1));
 		LinearLayout divider = new LinearLayout(getContext());
-		divider.setLayoutParams(linearParams5);
+		divider.setLayoutParams(dividerParams);
 		divider.setBackgroundColor(Color.parseColor("#EFEFEF"));
 		addView(divider);
 	}

@@ -15,17 +15,17 @@ import tw.drateria.adwall.image.ImageAssets;
 public class MultiLineEditText extends EditText {
 	public MultiLineEditText(Context context) {
 		super(context);
-		NinePatchDrawable np1 = ImageAssets.loadNinePatchDrawable(context,
+		NinePatchDrawable normalDrawable = ImageAssets.loadNinePatchDrawable(context,
 				"ol_sdk_text_input.9.png");
-		NinePatchDrawable np2 = ImageAssets.loadNinePatchDrawable(context,
+		NinePatchDrawable focusedDrawable = ImageAssets.loadNinePatchDrawable(context,
 				"ol_sdk_text_input_on.9.png");
 		// Same two-state background as ClearableEditText. The focused entry must stay ahead of the
 		// catch-all EMPTY_STATE_SET.
-		if (np1 != null && np2 != null) {
-			StateListDrawable sd = new StateListDrawable();
-			sd.addState(View.FOCUSED_STATE_SET, np2);
-			sd.addState(View.EMPTY_STATE_SET, np1);
-			this.setBackgroundDrawable(sd);
+		if (normalDrawable != null && focusedDrawable != null) {
+			StateListDrawable background = new StateListDrawable();
+			background.addState(View.FOCUSED_STATE_SET, focusedDrawable);
+			background.addState(View.EMPTY_STATE_SET, normalDrawable);
+			this.setBackgroundDrawable(background);
 		}
 		// TOP keeps the first line at the top when the box is taller than its text.
 		this.setGravity(Gravity.TOP);

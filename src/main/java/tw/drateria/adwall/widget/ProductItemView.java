@@ -34,8 +34,8 @@ public class ProductItemView extends LinearLayout {
 
     private void buildLayout() {
         setOrientation(LinearLayout.VERTICAL);
-        LayoutParams mathParentParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        mathParentParam.setMargins(10, 10, 10, 10);
+        LayoutParams contentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        contentParams.setMargins(10, 10, 10, 10);
 
         StateListDrawable background = new StateListDrawable();
         Drawable stateNormal = ImageAssets.createColorDrawable("#FFFFFF");
@@ -67,7 +67,7 @@ public class ProductItemView extends LinearLayout {
         content.setBackgroundDrawable(background);
         content.setPadding(10, 10, 10, 10);
 
-        content.setLayoutParams(mathParentParam);
+        content.setLayoutParams(contentParams);
 
         iconView = new ImageView(getContext());
         ViewGroup.LayoutParams imageParams = new ViewGroup.LayoutParams(DensityUtil.dpToPx(getContext(), 55.0F), DensityUtil.dpToPx(getContext(), 55.0F));

@@ -59,39 +59,39 @@ public class PullRefreshHeader extends LinearLayout
 
 		// 旋转
 		ImageView loadingImageView = new ImageView(getContext());
-		ViewGroup.LayoutParams lps = new ViewGroup.LayoutParams(DensityUtil.dpToPx(getContext(), 25.0F), DensityUtil.dpToPx(getContext(), 25.0F));
-		loadingImageView.setLayoutParams(lps);
+		ViewGroup.LayoutParams loadingParams = new ViewGroup.LayoutParams(DensityUtil.dpToPx(getContext(), 25.0F), DensityUtil.dpToPx(getContext(), 25.0F));
+		loadingImageView.setLayoutParams(loadingParams);
 		loadingImageView.setBackgroundDrawable(ImageAssets.loadDrawableSafe(getContext(), "ol_sdk_loading.png"));
 		loadingImageView.startAnimation(rotateAnim);
 
 		// 加载中
 		loadingView = new LoadingView(getContext());
 		// 标准文字颜色
-		int xmlGray = Color.parseColor("#444444");
+		int textColor = Color.parseColor("#444444");
 
 		// 标题
 		titleView = new TextView(getContext());
-		titleView.setTextColor(xmlGray);
+		titleView.setTextColor(textColor);
 
 		// 更新时间
 		timeView = new TextView(getContext());
-		timeView.setTextColor(xmlGray);
+		timeView.setTextColor(textColor);
 
-		LinearLayout rllayout = new LinearLayout(getContext());
-		LinearLayout headerlayout = new LinearLayout(getContext());
-		LinearLayout.LayoutParams llparams = new LinearLayout.LayoutParams(DensityUtil.dpToPx(getContext(), 40.0F), innerHeight);
-		rllayout.setLayoutParams(llparams);
-		rllayout.setGravity(Gravity.CENTER);
-		rllayout.addView(arrowView);
-		rllayout.addView(loadingView);
-		LinearLayout.LayoutParams adParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, innerHeight);
-		headerlayout.setLayoutParams(adParams);
-		headerlayout.setOrientation(VERTICAL);// 垂直
-		headerlayout.setGravity(Gravity.CENTER);
-		headerlayout.addView(titleView);
-		headerlayout.addView(timeView);
-		contentLayout.addView(rllayout);
-		contentLayout.addView(headerlayout);
+		LinearLayout iconLayout = new LinearLayout(getContext());
+		LinearLayout textLayout = new LinearLayout(getContext());
+		LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(DensityUtil.dpToPx(getContext(), 40.0F), innerHeight);
+		iconLayout.setLayoutParams(iconParams);
+		iconLayout.setGravity(Gravity.CENTER);
+		iconLayout.addView(arrowView);
+		iconLayout.addView(loadingView);
+		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, innerHeight);
+		textLayout.setLayoutParams(textParams);
+		textLayout.setOrientation(VERTICAL);// 垂直
+		textLayout.setGravity(Gravity.CENTER);
+		textLayout.addView(titleView);
+		textLayout.addView(timeView);
+		contentLayout.addView(iconLayout);
+		contentLayout.addView(textLayout);
 
 		addView(contentLayout, lparams);
 	}

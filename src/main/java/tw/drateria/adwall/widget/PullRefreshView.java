@@ -103,8 +103,8 @@ public class PullRefreshView extends LinearLayout
 	private void moveHeader(int moveY)
 	{
 		state = State.DRAGGING;
-		LinearLayout.LayoutParams layLaParams = (LinearLayout.LayoutParams) headerView.getLayoutParams();
-		int absoluteY = (int) (layLaParams.topMargin + moveY * 0.4F);
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) headerView.getLayoutParams();
+		int absoluteY = (int) (layoutParams.topMargin + moveY * 0.4F);
 		if (!scroller.isFinished())
 		{
 			return;
@@ -113,8 +113,8 @@ public class PullRefreshView extends LinearLayout
 		{
 			return;
 		}
-		layLaParams.topMargin = absoluteY;
-		headerView.setLayoutParams(layLaParams);
+		layoutParams.topMargin = absoluteY;
+		headerView.setLayoutParams(layoutParams);
 		headerView.invalidate();
 		invalidate();
 		if (lastUpdateText != null)
@@ -124,7 +124,7 @@ public class PullRefreshView extends LinearLayout
 		statusView.setVisibility(View.VISIBLE);
 		arrowView.setVisibility(View.VISIBLE);
 		loadingView.setVisibility(View.GONE);
-		if (layLaParams.topMargin > 0)
+		if (layoutParams.topMargin > 0)
 		{
 			if (!statusView.getText().equals(releaseText))
 			{
@@ -286,11 +286,11 @@ public class PullRefreshView extends LinearLayout
 		refreshListener = listener;
 	}
 
-	public void showFinishMessage(String paramString)
+	public void showFinishMessage(String message)
 	{
 		lastUpdateView.setVisibility(View.VISIBLE);
 		statusView.setVisibility(View.VISIBLE);
-		statusView.setText(paramString);
+		statusView.setText(message);
 		updateLastUpdateTime();
 		loadingView.setVisibility(View.GONE);
 		new Handler().postDelayed(new Runnable()
@@ -298,14 +298,14 @@ public class PullRefreshView extends LinearLayout
 			@Override
 			public void run()
 			{
-				int i = 0;
+				int topMargin = 0;
 				if (scroller.isFinished())
 				{
-					i = ((LinearLayout.LayoutParams) headerView.getLayoutParams()).topMargin;
+					topMargin = ((LinearLayout.LayoutParams) headerView.getLayoutParams()).topMargin;
 				}
-				if (i != hiddenOffset)
+				if (topMargin != hiddenOffset)
 				{
-					scroller.startScroll(0, i, 0, hiddenOffset, 300);
+					scroller.startScroll(0, topMargin, 0, hiddenOffset, 300);
 				}
 				invalidate();
 				state = State.NORMAL;
@@ -318,10 +318,10 @@ public class PullRefreshView extends LinearLayout
 	{
 		if (scroller.computeScrollOffset())
 		{
-			int i = scroller.getCurrY();
-			LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams) headerView.getLayoutParams();
-			localLayoutParams.topMargin = Math.max(i, hiddenOffset);
-			headerView.setLayoutParams(localLayoutParams);
+			int currY = scroller.getCurrY();
+			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) headerView.getLayoutParams();
+			layoutParams.topMargin = Math.max(currY, hiddenOffset);
+			headerView.setLayoutParams(layoutParams);
 			postInvalidate();
 		}
 	}

@@ -42,13 +42,13 @@ public class Topbar extends LinearLayout {
 		// StateListDrawable uses the first entry that matches, so the pressed and focused states
 		// must come before plain ENABLED. EMPTY comes last as the catch-all.
 		StateListDrawable drawable = new StateListDrawable();
-		Drawable d_transparent = ImageAssets.loadDrawable("TRANSPARENT");
-		Drawable d_translucent = ImageAssets.createColorDrawable("#77FFFFFF");
-		drawable.addState(View.PRESSED_ENABLED_STATE_SET, d_translucent);
-		drawable.addState(View.ENABLED_FOCUSED_STATE_SET, d_translucent);
-		drawable.addState(View.ENABLED_STATE_SET, d_transparent);
-		drawable.addState(View.FOCUSED_STATE_SET, d_translucent);
-		drawable.addState(View.EMPTY_STATE_SET, d_transparent);
+		Drawable transparent = ImageAssets.loadDrawable("TRANSPARENT");
+		Drawable translucent = ImageAssets.createColorDrawable("#77FFFFFF");
+		drawable.addState(View.PRESSED_ENABLED_STATE_SET, translucent);
+		drawable.addState(View.ENABLED_FOCUSED_STATE_SET, translucent);
+		drawable.addState(View.ENABLED_STATE_SET, transparent);
+		drawable.addState(View.FOCUSED_STATE_SET, translucent);
+		drawable.addState(View.EMPTY_STATE_SET, transparent);
 		
 		backButton = new ImageView(getContext());
 		backButton.setLayoutParams(new ViewGroup.LayoutParams(DensityUtil.dpToPx(getContext(), 30.0F),
@@ -76,13 +76,13 @@ public class Topbar extends LinearLayout {
 		// A separate drawable is built for the menu because a drawable's state follows a single
 		// view.
 		StateListDrawable menuDrawable = new StateListDrawable();
-		Drawable md_transparent = ImageAssets.loadDrawable("TRANSPARENT");
-		Drawable md_translucent = ImageAssets.createColorDrawable("#77FFFFFF");
-		menuDrawable.addState(View.PRESSED_ENABLED_STATE_SET, md_translucent);
-		menuDrawable.addState(View.ENABLED_FOCUSED_STATE_SET, md_translucent);
-		menuDrawable.addState(View.ENABLED_STATE_SET, md_transparent);
-		menuDrawable.addState(View.FOCUSED_STATE_SET, md_translucent);
-		menuDrawable.addState(View.EMPTY_STATE_SET, md_transparent);
+		Drawable menuTransparent = ImageAssets.loadDrawable("TRANSPARENT");
+		Drawable menuTranslucent = ImageAssets.createColorDrawable("#77FFFFFF");
+		menuDrawable.addState(View.PRESSED_ENABLED_STATE_SET, menuTranslucent);
+		menuDrawable.addState(View.ENABLED_FOCUSED_STATE_SET, menuTranslucent);
+		menuDrawable.addState(View.ENABLED_STATE_SET, menuTransparent);
+		menuDrawable.addState(View.FOCUSED_STATE_SET, menuTranslucent);
+		menuDrawable.addState(View.EMPTY_STATE_SET, menuTransparent);
 		
 		menuContainer = new RelativeLayout(getContext());
 		menuContainer.setLayoutParams(new RelativeLayout.LayoutParams(
