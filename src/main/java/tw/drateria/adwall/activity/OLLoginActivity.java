@@ -144,7 +144,7 @@ public class OLLoginActivity extends FragmentActivity
 					activePosition = currentPage;
 				else
 				// 通知頁面不再顯示
-					pages.get(i).onScrollEnd();
+					pages.get(i).onPageHidden();
 			if (activePosition > -1)
 				pages.get(activePosition).refreshIfStale();
 		}

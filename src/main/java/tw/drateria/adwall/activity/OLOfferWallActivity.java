@@ -422,7 +422,7 @@ public class OLOfferWallActivity extends FragmentActivity
 			{
 				pagerPos = fragments.keyAt(i);
 				if (position != pagerPos)
-					fragments.get(pagerPos).onScrollEnd();
+					fragments.get(pagerPos).onPageHidden();
 			}
 
 			if (fragments.indexOfKey(position) >= 0)

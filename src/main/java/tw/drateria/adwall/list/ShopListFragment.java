@@ -127,7 +127,7 @@ public class ShopListFragment extends Fragment implements Refreshable {
 	}
 
 	@Override
-	public void onScrollEnd() {
+	public void onPageHidden() {
 	}
 
 	private class ShopAdapter extends BaseAdapter {

@@ -71,7 +71,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 	}
 
 	@Override
-	public void onScrollEnd() {
+	public void onPageHidden() {
 	}
 
 	/**

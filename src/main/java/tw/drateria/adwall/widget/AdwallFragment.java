@@ -54,7 +54,7 @@ public class AdwallFragment extends Fragment implements PullRefreshView.OnRefres
     }
 
     @Override
-    public void onScrollEnd() {
+    public void onPageHidden() {
 
     }
 

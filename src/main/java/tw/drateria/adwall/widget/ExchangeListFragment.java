@@ -89,7 +89,7 @@ public class ExchangeListFragment extends Fragment implements PullRefreshView.On
   }
 
   @Override
-  public void onScrollEnd() {
+  public void onPageHidden() {
   }
 
   public static class ExchangeItemHolder extends ItemBinder {

@@ -105,7 +105,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
 
 
     @Override
-    public void onScrollEnd() {
+    public void onPageHidden() {
         ((OLLoginActivity) getActivity()).email = phoneInput.getText().toString();
     }
 

@@ -1,10 +1,10 @@
 package tw.drateria.adwall.widget;
 
 /**
- * For pages that reload on demand; AdListFragment leaves onScrollEnd empty.
+ * For pages that reload on demand; AdListFragment leaves onPageHidden empty.
  */
 public abstract interface Refreshable {
 	void refreshIfStale();
 
-	void onScrollEnd();
+	void onPageHidden();
 }

@@ -276,7 +276,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
      * reads.
      */
     @Override
-    public void onScrollEnd() {
+    public void onPageHidden() {
         ((OLLoginActivity)getActivity()).email = phoneField.getText().toString();
     }
 

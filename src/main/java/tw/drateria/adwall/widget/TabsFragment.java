@@ -81,7 +81,7 @@ public class TabsFragment extends Fragment implements Refreshable {
         pageIndex = pages.keyAt(k);
         if (position != pageIndex) {
           page = pages.get(pageIndex);
-          page.onScrollEnd();
+          page.onPageHidden();
         }
       }
 
@@ -105,7 +105,7 @@ public class TabsFragment extends Fragment implements Refreshable {
   }
 
   @Override
-  public void onScrollEnd() {
+  public void onPageHidden() {
   }
 
   @Override
