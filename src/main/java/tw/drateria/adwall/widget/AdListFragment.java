@@ -2,9 +2,9 @@ package tw.drateria.adwall.widget;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 import tw.drateria.adwall.activity.OLCommActivity;
 import tw.drateria.adwall.activity.OLWebViewActivity;
@@ -48,8 +47,8 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 		Refreshable {
 	private List<Mission> missions;
 	private MissionAdapter adapter;
-	private PullRefressListView listView;
-	private ImageLoadingListener imageConfig;
+	private PullRefreshListView listView;
+	private ImageLoadingListener imageLoadListener;
 	/**
 	 * Seconds from AppUtils.nowSeconds(). 0 means there has been no non-empty load yet, which
 	 * turns off the stale check.
@@ -62,7 +61,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 
 	public AdListFragment() {
 		this.missions = new LinkedList<Mission>();
-		this.imageConfig = new ImageFadeListener();
+		this.imageLoadListener = new ImageFadeListener();
 		this.lastLoadTime = 0;
 		// In seconds. If data loaded at 1000, a resume at 1700 does nothing (700 < 800) and a
 		// resume at 1800 reloads.
@@ -72,7 +71,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 	}
 
 	@Override
-	public void onScrollEnd() {
+	public void onPageHidden() {
 	}
 
 	/**
@@ -113,12 +112,11 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 					// replaces the server's text.
 					if (result.getCode() == 0) {
 						// tap to retry
-						PullRefressListView.TouchCallback callback = new PullRefressListView.TouchCallback() {
+						PullRefreshListView.TouchCallback callback = new PullRefreshListView.TouchCallback() {
 							@Override
-							public void onTouch2(View view, MotionEvent event) {
-								// 0 is MotionEvent.ACTION_DOWN, so the retry fires once per tap
-								// rather than on every move event.
-								if (event.getAction() != 0)
+							public void onTouch(View view, MotionEvent event) {
+								// The retry fires once per tap rather than on every move event.
+								if (event.getAction() != MotionEvent.ACTION_DOWN)
 									return;
 								listView.showLoading();
 								loadMissions(true);
@@ -140,9 +138,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 
 				// The whole list is rebuilt from MissionStore, for paged loads as well as reloads.
 				missions.clear();
-				List<Mission> tmpMissions = MissionStore.getInstance()
-						.getMissionList();
-				missions.addAll(tmpMissions);
+				missions.addAll(MissionStore.getInstance().getMissionList());
 				adapter.notifyDataSetChanged();
 
 				// An empty result shows the header text and leaves lastLoadTime as it was, so a
@@ -177,7 +173,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.installChecker = (PackageTracker) ServiceRegistry.getInstance(PackageTracker.class);
+		this.installChecker = ServiceRegistry.getInstance(PackageTracker.class);
 	}
 
 	@Override
@@ -185,14 +181,13 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 			Bundle savedInstanceState) {
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		this.listView = new PullRefressListView(getActivity());
+		this.listView = new PullRefreshListView(getActivity());
 		this.listView.setLayoutParams(layoutParams);
 		this.adapter = new MissionAdapter();
 		this.listView.setOnRefreshListener(this);
-		this.listView.setAdapter2(this.adapter);
+		this.listView.setAdapter(this.adapter);
 
-		Drawable drawable = ImageAssets.loadDrawable("TRANSPARENT");
-		this.listView.getListView().setSelector(drawable);
+		this.listView.getListView().setSelector(ImageAssets.loadDrawable("TRANSPARENT"));
 		this.listView.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> adapterView,
@@ -200,7 +195,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 						// Ignores taps past the end of the data.
 						if (position >= missions.size())
 							return;
-						Mission mission = (Mission) missions.get(position);
+						Mission mission = missions.get(position);
 						// Tier 0 opens the detail screen. Other tiers open something only with a
 						// non-zero missionId: errorCode 262 goes to the like screen, anything else
 						// to a signed web page.
@@ -220,7 +215,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 								Intent intent = new Intent(getActivity(),
 										OLWebViewActivity.class);
 								String url = AppUtils.signUrl(mission.label,
-										AppUtils.buildSignedParams((Map) null));
+										AppUtils.buildSignedParams(null));
 								intent.putExtra("url", url);
 								intent.putExtra("title", mission.name);
 								getActivity().startActivity(intent);
@@ -233,8 +228,8 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 		view.setTextColor(Color.parseColor("#666666"));
 		view.setTextSize(16.0f);
 		view.setText(StringResources.getString(21));
-		// 17 is Gravity.CENTER. This header text is shown only when a load returns no missions.
-		this.listView.getHeaderLayout().setGravity(17);
+		// This header text is shown only when a load returns no missions.
+		this.listView.getHeaderLayout().setGravity(Gravity.CENTER);
 		this.listView.getHeaderLayout().addView(view);
 		this.listView.setOnLoadMoreListener(new TaskCallback() {
 					@Override
@@ -293,14 +288,14 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 				viewHolder.icon = missionItemView.getIcon();
 				viewHolder.title = missionItemView.getTitle();
 				viewHolder.reward = missionItemView.getReward();
-				viewHolder.status = missionItemView.getSubtitle();
-				viewHolder.subtitle = missionItemView.getStatus();
+				viewHolder.subtitle = missionItemView.getSubtitle();
+				viewHolder.status = missionItemView.getStatus();
 				viewHolder.actionButton = missionItemView.getActionButton();
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			final Mission mission = (Mission) missions.get(position);
+			final Mission mission = missions.get(position);
 			if (mission == null)
 				return convertView;
 			viewHolder.title.setText(mission.name);
@@ -308,11 +303,11 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 			// When extraInfo is empty the line is hidden, and its text is cleared so a recycled
 			// row shows no old value.
 			if (StringUtil.isEmpty(mission.extraInfo)) {
-				viewHolder.status.setVisibility(View.GONE);
-				viewHolder.status.setText("");
+				viewHolder.subtitle.setVisibility(View.GONE);
+				viewHolder.subtitle.setText("");
 			} else {
-				viewHolder.status.setText(mission.extraInfo);
-				viewHolder.status.setVisibility(View.VISIBLE);
+				viewHolder.subtitle.setText(mission.extraInfo);
+				viewHolder.subtitle.setVisibility(View.VISIBLE);
 			}
 
 			// With an empty caption, tier 0 shows a fixed string and other tiers hide the line.
@@ -331,16 +326,16 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 			// For example, rewards 50 and a point unit "P" give "50P", with no space. Zero or
 			// negative rewards show nothing.
 			if (mission.rewards > 0) {
-				viewHolder.subtitle.setText(String.valueOf(mission.rewards)
+				viewHolder.status.setText(String.valueOf(mission.rewards)
 						+ OfferwallConfig.getInstance().getPointUnit());
 			} else {
-				viewHolder.subtitle.setText("");
+				viewHolder.status.setText("");
 			}
 
 			viewHolder.actionButton.setTag(mission.packageName);
 			if (!StringUtil.isEmpty(mission.icon)) {
 				ImageLoaderProxy.imageLoader().displayImage(mission.icon,
-						viewHolder.icon, ImageOptions.build(), imageConfig);
+						viewHolder.icon, ImageOptions.build(), imageLoadListener);
 			}
 			// The first matching state wins: tier 1, then disabled, started, opened, installCount,
 			// waiting, taskStatus. Every branch passes a null listener, so the button is not

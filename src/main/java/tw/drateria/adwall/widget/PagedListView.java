@@ -30,7 +30,7 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
     private LinkedList<HashMap<String, String>> items = new LinkedList<HashMap<String, String>>();
     private int page = 0;
     private Class<? extends ItemBinder> itemClass;
-    private PullRefressListView listView;
+    private PullRefreshListView listView;
     private ItemClickListener itemClickListener;
     private PagedAdapter adapter;
     /**
@@ -83,9 +83,9 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
             listView.showEmptyMessage(result.getString("message", StringResources.getString(19)));
             // Allow a retry by touching the list
             if (result.getCode() == 0) {
-                listView.setTouchCallback(new PullRefressListView.TouchCallback() {
+                listView.setTouchCallback(new PullRefreshListView.TouchCallback() {
                     @Override
-                    public void onTouch2(View v, MotionEvent event) {
+                    public void onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             listView.showLoading();
                             loadPage(true);
@@ -106,16 +106,16 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
     }
 
     /**
-     * columnCount is passed to PullRefressListView. The one-argument constructor uses 1.
+     * columnCount is passed to PullRefreshListView. The one-argument constructor uses 1.
      */
     public PagedListView(Context context, int columnCount) {
         super(context);
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        listView = new PullRefressListView(context, columnCount);
+        listView = new PullRefreshListView(context, columnCount);
         listView.setLayoutParams(layoutParams);
         adapter = new PagedAdapter();
-        listView.setAdapter2(adapter);
+        listView.setAdapter(adapter);
         listView.setOnRefreshListener(this);
         listView.getListView().setSelector(ImageAssets.loadDrawable("TRANSPARENT"));
         addView(listView);
@@ -138,12 +138,12 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
 
     private void dispatchItemClick(int position, View view) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick2(items.get(position), position, view);
+            itemClickListener.onItemClick(items.get(position), position, view);
         }
     }
 
-    public void setItemClass(Class<? extends ItemBinder> _class) {
-        this.itemClass = _class;
+    public void setItemClass(Class<? extends ItemBinder> itemClass) {
+        this.itemClass = itemClass;
     }
 
     public void setTaskSource(Class<? extends Command> clazz, Params params) {
@@ -201,7 +201,7 @@ public class PagedListView extends LinearLayout implements PullRefreshView.OnRef
 
 
     public static abstract class ItemClickListener {
-        public abstract void onItemClick2(Object item, int position, View view);
+        public abstract void onItemClick(Object item, int position, View view);
     }
 
     protected class PagedAdapter extends BaseAdapter {

@@ -42,13 +42,13 @@ public class Topbar extends LinearLayout {
 		// StateListDrawable uses the first entry that matches, so the pressed and focused states
 		// must come before plain ENABLED. EMPTY comes last as the catch-all.
 		StateListDrawable drawable = new StateListDrawable();
-		Drawable d_transparent = ImageAssets.loadDrawable("TRANSPARENT");
-		Drawable d_translucent = ImageAssets.createColorDrawable("#77FFFFFF");
-		drawable.addState(View.PRESSED_ENABLED_STATE_SET, d_translucent);
-		drawable.addState(View.ENABLED_FOCUSED_STATE_SET, d_translucent);
-		drawable.addState(View.ENABLED_STATE_SET, d_transparent);
-		drawable.addState(View.FOCUSED_STATE_SET, d_translucent);
-		drawable.addState(View.EMPTY_STATE_SET, d_transparent);
+		Drawable transparent = ImageAssets.loadDrawable("TRANSPARENT");
+		Drawable translucent = ImageAssets.createColorDrawable("#77FFFFFF");
+		drawable.addState(View.PRESSED_ENABLED_STATE_SET, translucent);
+		drawable.addState(View.ENABLED_FOCUSED_STATE_SET, translucent);
+		drawable.addState(View.ENABLED_STATE_SET, transparent);
+		drawable.addState(View.FOCUSED_STATE_SET, translucent);
+		drawable.addState(View.EMPTY_STATE_SET, transparent);
 		
 		backButton = new ImageView(getContext());
 		backButton.setLayoutParams(new ViewGroup.LayoutParams(DensityUtil.dpToPx(getContext(), 30.0F),
@@ -76,13 +76,13 @@ public class Topbar extends LinearLayout {
 		// A separate drawable is built for the menu because a drawable's state follows a single
 		// view.
 		StateListDrawable menuDrawable = new StateListDrawable();
-		Drawable md_transparent = ImageAssets.loadDrawable("TRANSPARENT");
-		Drawable md_translucent = ImageAssets.createColorDrawable("#77FFFFFF");
-		menuDrawable.addState(View.PRESSED_ENABLED_STATE_SET, md_translucent);
-		menuDrawable.addState(View.ENABLED_FOCUSED_STATE_SET, md_translucent);
-		menuDrawable.addState(View.ENABLED_STATE_SET, md_transparent);
-		menuDrawable.addState(View.FOCUSED_STATE_SET, md_translucent);
-		menuDrawable.addState(View.EMPTY_STATE_SET, md_transparent);
+		Drawable menuTransparent = ImageAssets.loadDrawable("TRANSPARENT");
+		Drawable menuTranslucent = ImageAssets.createColorDrawable("#77FFFFFF");
+		menuDrawable.addState(View.PRESSED_ENABLED_STATE_SET, menuTranslucent);
+		menuDrawable.addState(View.ENABLED_FOCUSED_STATE_SET, menuTranslucent);
+		menuDrawable.addState(View.ENABLED_STATE_SET, menuTransparent);
+		menuDrawable.addState(View.FOCUSED_STATE_SET, menuTranslucent);
+		menuDrawable.addState(View.EMPTY_STATE_SET, menuTransparent);
 		
 		menuContainer = new RelativeLayout(getContext());
 		menuContainer.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -96,14 +96,14 @@ public class Topbar extends LinearLayout {
 	}
 	
 	/**
-	 * setMneuView() clears unreadDot and every child of the container, so the dot must be created
+	 * setMenuView() clears unreadDot and every child of the container, so the dot must be created
 	 * and added after that call.
 	 */
 	public void enableUserCenterMenuBtn() {
 		ImageView btn = new ImageView(getContext());
 		btn.setLayoutParams(new ViewGroup.LayoutParams(DensityUtil.dpToPx(getContext(), 35.0F), ViewGroup.LayoutParams.MATCH_PARENT));
 		btn.setImageDrawable(ImageAssets.loadDrawableSafe(getContext(), "ol_sdk_mycenter_btn_normal.png"));
-		setMneuView(btn);
+		setMenuView(btn);
 		
 		// The width of 24 is raw pixels, not dp.
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(24, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -148,7 +148,7 @@ public class Topbar extends LinearLayout {
 	}
 	
 	/**
-	 * Stored so that a later setMneuView() can wrap this listener.
+	 * Stored so that a later setMenuView() can wrap this listener.
 	 */
 	public void setMenuListener(OnClickListener l) {
 		this.menuListener = l;
@@ -161,7 +161,7 @@ public class Topbar extends LinearLayout {
 	 * The wrapper that hides the dot on click is installed only if a listener is already set. A
 	 * later setMenuListener() replaces it with the bare listener.
 	 */
-	public void setMneuView(View view) {
+	public void setMenuView(View view) {
 		if (this.unreadDot != null) {
 			this.unreadDot = null;
 		}

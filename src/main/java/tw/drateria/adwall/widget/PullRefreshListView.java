@@ -28,7 +28,7 @@ import tw.drateria.adwall.image.StringResources;
  * Stacks a header, the pull-to-refresh list and a message layer in one FrameLayout. Children added
  * later draw on top, so the message layer covers the list while it is visible.
  */
-public class PullRefressListView extends LinearLayout {
+public class PullRefreshListView extends LinearLayout {
 	
     // 刷新屏
 	protected PullRefreshView refreshView;
@@ -62,7 +62,7 @@ public class PullRefressListView extends LinearLayout {
 	 */
 	private int refreshOnCountDown = 5;
 	
-	public PullRefressListView(Context context) {
+	public PullRefreshListView(Context context) {
 		super(context);
 		footerViews = new ArrayList<View>();
 		initViews();
@@ -72,7 +72,7 @@ public class PullRefressListView extends LinearLayout {
 	 * columnCount must be set before initViews(), which reads it once. A value above 1 only
 	 * selects a GridView; the grid itself uses AUTO_FIT columns.
 	 */
-	public PullRefressListView(Context context, int columnCount) {
+	public PullRefreshListView(Context context, int columnCount) {
 		super(context);
 		this.columnCount = columnCount;
 		footerViews = new ArrayList<View>();
@@ -82,7 +82,7 @@ public class PullRefressListView extends LinearLayout {
 	/**
 	 * columnCount stays 1 here, so this constructor always builds a ListView.
 	 */
-	public PullRefressListView(Context context, AttributeSet attrs) {
+	public PullRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		footerViews = new ArrayList<View>();
 		initViews();
@@ -138,7 +138,7 @@ public class PullRefressListView extends LinearLayout {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (touchListener != null) {
-					touchListener.onTouch2(v, event);
+					touchListener.onTouch(v, event);
 				}
 				
 				return true;
@@ -168,7 +168,7 @@ public class PullRefressListView extends LinearLayout {
 			GridView gridView = new GridView(getContext());
 			gridView.setNumColumns(GridView.AUTO_FIT);
 			// 设置单选
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 			}
 			this.listView = gridView;
@@ -207,7 +207,7 @@ public class PullRefressListView extends LinearLayout {
 	/**
 	 * Footers are already attached in initViews(), so they are in place before any adapter is set.
 	 */
-	public void setAdapter2(ListAdapter adapter) {
+	public void setAdapter(ListAdapter adapter) {
 		if (listView instanceof ListView) {
 			((ListView)listView).setAdapter(adapter);
 		} else if (listView instanceof GridView) {
@@ -341,8 +341,8 @@ public class PullRefressListView extends LinearLayout {
 		refreshView.setCanPullDown(enable);
 	}
 	
-	public void setMesg(int resourceid) {
-		messageView.setText(resourceid);
+	public void setMessage(int resourceId) {
+		messageView.setText(resourceId);
 		messageView.setVisibility(View.VISIBLE);
 		messageLayout.setVisibility(View.VISIBLE);
 	}
@@ -351,11 +351,11 @@ public class PullRefressListView extends LinearLayout {
 	 * The difference is at least 1 even when the last item is visible, so values below 1 never
 	 * trigger load-more.
 	 */
-	public void setRefreshOnCountDown(int index) {
-		refreshOnCountDown = index;
+	public void setRefreshOnCountDown(int count) {
+		refreshOnCountDown = count;
 	}
 	
 	interface TouchCallback {
-		public void onTouch2(View view, MotionEvent event);
+		public void onTouch(View view, MotionEvent event);
 	}
 }
