@@ -234,7 +234,7 @@ public class OfferHelper {
 		OLOfferWall.resume(activity.getApplicationContext());
 		this.activity = activity;
 
-		this.devicePackageController = (PackageTracker) ServiceRegistry
+		this.devicePackageController = ServiceRegistry
 				.getInstance(PackageTracker.class);
 
 		EventBusHolder.getEventBus().register(this);

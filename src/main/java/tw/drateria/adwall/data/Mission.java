@@ -116,7 +116,7 @@ public class Mission extends Model {
 		if (offer != null) {
 			// Looked up once and cached on this instance.
 			if (installChecker == null)
-				installChecker = (PackageTracker) ServiceRegistry.getInstance(PackageTracker.class);
+				installChecker = ServiceRegistry.getInstance(PackageTracker.class);
 			
 			if (started == 1) {
 				offer.setStatus(6);

@@ -142,7 +142,7 @@ public class OLPackageReceiver extends BroadcastReceiver {
 			// 处理应用安装 / 卸载的广播
 			try {
 				if (intent.getDataString() != null) {
-					PackageTracker pt = (PackageTracker) ServiceRegistry.getInstance(PackageTracker.class);
+					PackageTracker pt = ServiceRegistry.getInstance(PackageTracker.class);
 					if (intent.getDataString().length() >= 8) {
 						String pname = intent.getDataString().substring(8);
 
