@@ -81,7 +81,7 @@ public class Mission extends Model {
 	// build offer 
 	public Offer buildOffer() {
 		// The Offer is built once, from the field values at the first call. Later field changes
-		// reach it only through setRemain2 and updateStatus.
+		// reach it only through setRemain and updateStatus.
 		if (offer == null) {
 			offer = new Offer.Builder()
 				.setId(missionId)
@@ -102,10 +102,10 @@ public class Mission extends Model {
 	/**
 	 * Keeps the field and any built Offer in step. Before buildOffer, only the field changes.
 	 */
-	public void setRemain2(int r) {
-		remain = r;
+	public void setRemain(int remain) {
+		this.remain = remain;
 		if (offer != null)
-			offer.setRemain(r);
+			offer.setRemain(remain);
 	}
 	
 	// 更新 offer 的狀態

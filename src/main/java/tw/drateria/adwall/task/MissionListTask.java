@@ -156,7 +156,7 @@ public class MissionListTask extends DeviceIdTask {
                         mission.waiting = obj.has("pause") ? obj.getInt("pause") : mission.waiting;
                         mission.state = obj.has("state") ? obj.getInt("state") : mission.state;
                         if (obj.has("left_num")) {
-                            mission.setRemain2(obj.getInt("left_num"));
+                            mission.setRemain(obj.getInt("left_num"));
                         }
                         // ----------
                         // 確定是可見任務

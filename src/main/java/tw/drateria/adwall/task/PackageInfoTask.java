@@ -87,7 +87,7 @@ public class PackageInfoTask extends Command {
                                 mission.extraInfo = mil.getString("join");
                             }
                             if (mil.has("left_num")) {
-                                mission.setRemain2(mil.getInt("left_num"));
+                                mission.setRemain(mil.getInt("left_num"));
                             }
                             // For type_id 246 or 254, "extend" must parse as an int. If it does
                             // not, the JSONException reports failure after the mission has already
