@@ -67,7 +67,7 @@ public class OfferHelper {
 	private Activity activity;
 	private WebView webView;
 
-	private PackageTracker devicePackageController;
+	private PackageTracker packageTracker;
 	private ProgressDialog loadingDialog;
 	private AlertDialog alertDialog;
 
@@ -124,7 +124,7 @@ public class OfferHelper {
 
 	private int loadDataTime = 0;
 
-	private CommandListener ObtainMissionCommandListener = new CommandListener() {
+	private CommandListener obtainMissionCommandListener = new CommandListener() {
 
 		@Override
 		public void onSuccess(Result result) {
@@ -234,7 +234,7 @@ public class OfferHelper {
 		OLOfferWall.resume(activity.getApplicationContext());
 		this.activity = activity;
 
-		this.devicePackageController = ServiceRegistry
+		this.packageTracker = ServiceRegistry
 				.getInstance(PackageTracker.class);
 
 		EventBusHolder.getEventBus().register(this);
@@ -512,7 +512,7 @@ public class OfferHelper {
 				notifyOfferStatus();
 			}
 
-			if (devicePackageController.isPackageValid(mission.packageName)) {
+			if (packageTracker.isPackageValid(mission.packageName)) {
 				updateMissionProgress();
 			}
 			SdkConfig.setReady(true);
@@ -554,7 +554,7 @@ public class OfferHelper {
 
 							hideLoading();
 
-							if (mission != null && devicePackageController
+							if (mission != null && packageTracker
 									.isPackageValid(mission.packageName)) {
 								updateMissionProgress();
 							}
@@ -608,7 +608,7 @@ public class OfferHelper {
 						params.put("missionId", mission.missionId);
 						CommandExecutor.getInstance().execute(
 								MissionStartTask.class, params,
-								ObtainMissionCommandListener);
+								obtainMissionCommandListener);
 					}
 				}
 
@@ -625,7 +625,7 @@ public class OfferHelper {
 				params.put("package", mission.packageName);
 				params.put("missionId", mission.missionId);
 				CommandExecutor.getInstance().execute(MissionStartTask.class,
-						params, ObtainMissionCommandListener);
+						params, obtainMissionCommandListener);
 			}
 		}
 
@@ -673,14 +673,14 @@ public class OfferHelper {
 
 			} else if (mission.opened == 1) {
 
-				if (devicePackageController.isPackageValid(mission.packageName)) {
+				if (packageTracker.isPackageValid(mission.packageName)) {
 					showLoading();
 					checkOfferReached();
 				} else {
 					redirectToMarket();
 				}
 			} else if (mission.state == 1) {
-				if (devicePackageController.isPackageValid(mission.packageName)) {
+				if (packageTracker.isPackageValid(mission.packageName)) {
 					notifyMessageListener(154, null);
 				} else {
 					redirectToMarket();
@@ -689,7 +689,7 @@ public class OfferHelper {
 				notifyMessageListener(35, null);
 			} else if (mission.errorCode == 239
 					|| mission.errorCode == 256) {
-				if (devicePackageController.isPackageValid(mission.packageName)) {
+				if (packageTracker.isPackageValid(mission.packageName)) {
 					if (MissionStore.getInstance().isObtained(mission.packageName)) {
 						showLoading();
 						checkOfferReached();
@@ -701,7 +701,7 @@ public class OfferHelper {
 					redirectToMarket();
 				}
 			} else if (mission.installCount > 0) {
-				if (devicePackageController.isPackageValid(mission.packageName)) {
+				if (packageTracker.isPackageValid(mission.packageName)) {
 					if (MissionStore.getInstance().isObtained(mission.packageName)) {
 						showLoading();
 						checkOfferReached();
@@ -755,7 +755,7 @@ public class OfferHelper {
 			alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, buttonText,
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							event.onEvent();
 						}
 					});
