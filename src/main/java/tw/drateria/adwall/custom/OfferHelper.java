@@ -777,7 +777,6 @@ public class OfferHelper {
 				if (isMarketUrl == false && loadingFinished && !redirect) {
 					Logger.error("marketRedirectFail : " + url);
 					hideLoading();
-					final String jumpUrl = url;
 					notifyMessageListener(alertMessageIndex, new MessageEvent() {
 
 						@Override
@@ -785,7 +784,7 @@ public class OfferHelper {
 							Intent intent = new Intent(activity,
 									OLWebViewActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							intent.putExtra("url", jumpUrl);
+							intent.putExtra("url", url);
 							intent.putExtra("title", mission.name);
 							intent.putExtra("package", mission.packageName);
 							activity.startActivity(intent);
@@ -901,8 +900,6 @@ public class OfferHelper {
 
 				setTimeCount();
 
-				final String marketUri = uri;
-				
 				notifyMessageListener(alertMessageIndex, new MessageEvent() {
 
 					@Override
@@ -911,7 +908,7 @@ public class OfferHelper {
 								.setObtained(mission.packageName, true);
 						
 						AppUtils.openMarket(activity,
-								marketUri, true);
+								uri, true);
 					}
 				});
 			}
