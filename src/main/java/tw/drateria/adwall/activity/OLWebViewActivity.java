@@ -382,7 +382,7 @@ public class OLWebViewActivity extends Activity
 				if (webView.getProgress() >= 85) {
 					webView.stopLoading();;
 				} else {
-					webClient.onReceivedError(webView, -6, "The connection to the server was unsuccessful.", url);
+					webClient.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "The connection to the server was unsuccessful.", url);
 				}
 
 				break;

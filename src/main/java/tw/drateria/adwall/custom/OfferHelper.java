@@ -253,7 +253,7 @@ public class OfferHelper {
 		webView.getSettings().setSavePassword(false);
 
 		webView.setVisibility(View.INVISIBLE);
-		webView.setLayoutParams(new ViewGroup.LayoutParams(-1, 1));
+		webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
 		loadingDialog = new ProgressDialog(activity);
 		loadingDialog.setCancelable(false);
@@ -872,7 +872,7 @@ public class OfferHelper {
 										+ File.separator + "download" + File.separator
 										+ mission.missionId + "_" + AppUtils.nowSeconds() + ".apk");
 						request.setVisibleInDownloadsUi(true);
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 						DownloadManager manager = (DownloadManager) activity
 								.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.NinePatchDrawable;
+import android.util.DisplayMetrics;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +32,7 @@ import java.nio.ByteOrder;
 public final class ImageAssets {
 
 	/** Density the asset PNGs are drawn at. */
-	private static final int ASSET_DENSITY = 320; // DisplayMetrics.DENSITY_XHDPI
+	private static final int ASSET_DENSITY = DisplayMetrics.DENSITY_XHIGH;
 
 	/** The pseudo name of a fully transparent drawable. */
 	private static final String TRANSPARENT = "TRANSPARENT";
