@@ -182,13 +182,13 @@ public class OLWebViewActivity extends Activity
 			}
 			OLWebViewActivity.this.pageFinished = false;
 			try {
-				URL objectRequestUrl = new URL(url);
-				String sb = objectRequestUrl.getQuery();
+				URL requestUrl = new URL(url);
+				String query = requestUrl.getQuery();
 				// Links marked with browser=1 are opened in the external browser
-				if (sb != null && sb.indexOf("browser=1") >= 0) {
+				if (query != null && query.indexOf("browser=1") >= 0) {
 					Uri uri = Uri.parse(url);
-					Intent newActivity = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(newActivity);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
 					return true;
 
 				}
@@ -228,16 +228,16 @@ public class OLWebViewActivity extends Activity
 			OLWebViewActivity.this.pageFinished = false;
 			OLWebViewActivity.this.redirecting = false;
 			if (!offerDone) {
-				String thePkgName = AppUtils.formatMarketUrl(url);
-				if (thePkgName != null) {
+				String marketUrl = AppUtils.formatMarketUrl(url);
+				if (marketUrl != null) {
 
-					AppUtils.openMarket(OLWebViewActivity.this, thePkgName, true);
+					AppUtils.openMarket(OLWebViewActivity.this, marketUrl, true);
 					webView.stopLoading();
 					offerDone = true;	
 					finish();
 
-					if (offer != null) {
-						MissionStore.getInstance().setObtained(offer.packageName, true);
+					if (mission != null) {
+						MissionStore.getInstance().setObtained(mission.packageName, true);
 					}
 				}
 
@@ -263,29 +263,29 @@ public class OLWebViewActivity extends Activity
 			}
 			OLWebViewActivity.this.pageFinished = false;
 
-			boolean thisHandler = false;
+			boolean handled = false;
 
 			if (!offerDone) {
-				String thePkgName = AppUtils.formatMarketUrl(url);
-				if (thePkgName != null) {			
+				String marketUrl = AppUtils.formatMarketUrl(url);
+				if (marketUrl != null) {			
 
-					AppUtils.openMarket(OLWebViewActivity.this, thePkgName, true);
+					AppUtils.openMarket(OLWebViewActivity.this, marketUrl, true);
 					webView.stopLoading();
 					offerDone = true;
 					finish();
 
-					if (offer != null) {
-						MissionStore.getInstance().setObtained(offer.packageName, true);
+					if (mission != null) {
+						MissionStore.getInstance().setObtained(mission.packageName, true);
 					}
 						
 				} else {
 					view.loadUrl(url);
-					thisHandler = true;
+					handled = true;
 				}
 
 			}
 
-			return thisHandler;
+			return handled;
 		}
 	}
 	@Override
@@ -311,7 +311,7 @@ public class OLWebViewActivity extends Activity
 	private boolean pageFinished = true;
 	private boolean redirecting = false;
 	private boolean offerDone = false;
-	private Mission offer;
+	private Mission mission;
 	
 	private boolean browserBackEnabled = false;
 	@Override
@@ -329,7 +329,7 @@ public class OLWebViewActivity extends Activity
     	} else {
     		if (getIntent().hasExtra("package")) {
     			webClient = new PackageWebClient();
-    			offer = MissionStore.getInstance().getMission(getIntent().getStringExtra("package"));
+    			mission = MissionStore.getInstance().getMission(getIntent().getStringExtra("package"));
     		} else {
         		webClient = new DefaultWebClient();
         		browserBackEnabled = true;
@@ -380,7 +380,7 @@ public class OLWebViewActivity extends Activity
 				break;
 			case 1:
 				if (webView.getProgress() >= 85) {
-					webView.stopLoading();;
+					webView.stopLoading();
 				} else {
 					webClient.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "The connection to the server was unsuccessful.", url);
 				}
