@@ -427,8 +427,7 @@ public class OLOfferWallActivity extends FragmentActivity
 
 			if (fragments.indexOfKey(position) >= 0)
 			{
-				Refreshable adListFragment = fragments.get(position);
-				adListFragment.refreshIfStale();
+				fragments.get(position).refreshIfStale();
 			}
 		}
 	};
