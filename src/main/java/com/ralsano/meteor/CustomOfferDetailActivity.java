@@ -104,16 +104,16 @@ public class CustomOfferDetailActivity extends Activity {
 		offerHelper.setMessageListener(new OfferHelper.MessageListener() {
 
 			@Override
-			public void onMessage(final OfferHelper proxy, int messageCode,
+			public void onMessage(final OfferHelper helper, int messageCode,
 					final OfferHelper.MessageEvent event) {
 				// One dialog is reused for every message. Each call replaces its text and positive
 				// button before showing it again.
-				alertDialog.setMessage(proxy.getMessage(messageCode));
+				alertDialog.setMessage(helper.getMessage(messageCode));
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
 						event.buttonText(), new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								event.onEvent();
 							}
 						});
@@ -188,7 +188,7 @@ public class CustomOfferDetailActivity extends Activity {
 			obtainBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					offerHelper.trigger();
 				}
 			});

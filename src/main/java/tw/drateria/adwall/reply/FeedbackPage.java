@@ -176,7 +176,7 @@ public class FeedbackPage extends BaseWidget implements View.OnClickListener {
         addButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK,
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 // The pick result reaches this page only through onActivityResult with
