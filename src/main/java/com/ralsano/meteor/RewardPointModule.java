@@ -93,7 +93,7 @@ public class RewardPointModule extends ReactContextBaseJavaModule {
       @Override
       public void onSuccess(OfferList offers) {
         _offerList = offers;
-        List<String> _mString = new ArrayList<String>();
+        List<String> _jsonStrings = new ArrayList<String>();
         String returnString = "";
         for (int i = 0; i < offers.size(); i++) {
           Offer offer = offers.get(i);
@@ -103,11 +103,11 @@ public class RewardPointModule extends ReactContextBaseJavaModule {
           _map.put("note", offer.getCaption());
           _map.put("id", offer.getOfferId());
 
-          JSONObject _m = new JSONObject(_map);
-          _mString.add(_m.toString());
+          JSONObject _json = new JSONObject(_map);
+          _jsonStrings.add(_json.toString());
           // Each offer becomes a JSON object followed by the literal "nbsp;". For example, two
           // offers give "{...}nbsp;{...}nbsp;", and an empty list gives "".
-          returnString += _m.toString() + "nbsp;";
+          returnString += _json.toString() + "nbsp;";
         }
         successCallback.invoke(returnString);
       }
