@@ -5,13 +5,13 @@ import android.view.View;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 
-public abstract interface ImageLoadingListener extends com.nostra13.universalimageloader.core.listener.ImageLoadingListener
+public interface ImageLoadingListener extends com.nostra13.universalimageloader.core.listener.ImageLoadingListener
 {
-	public abstract void onLoadingStarted(String paramString, View paramView);
+	void onLoadingStarted(String imageUri, View view);
 
-	public abstract void onLoadingComplete(String paramString, View paramView, Bitmap paramBitmap);
+	void onLoadingComplete(String imageUri, View view, Bitmap loadedImage);
 
-	public abstract void onLoadingFailed(String paramString, View paramView, FailReason paramFailReason);
+	void onLoadingFailed(String imageUri, View view, FailReason failReason);
 
-	public abstract void onLoadingCancelled(String paramString, View paramView);
+	void onLoadingCancelled(String imageUri, View view);
 }
