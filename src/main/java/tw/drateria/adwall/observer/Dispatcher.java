@@ -9,27 +9,27 @@ public abstract class Dispatcher {
 	
 	public abstract void init();
 	
-	public<T> void notifyAdded(T obj) {
-		notifyAdded(obj, 0);
+	public<T> void notifyAdded(T item) {
+		notifyAdded(item, 0);
 	}
 	
-	public<T> void notifyAdded(T obj, int iType) {
+	public<T> void notifyAdded(T item, int type) {
 		Iterator<Listener> iterator = listeners.iterator(); 
 		while(iterator.hasNext())
 		{
-			iterator.next().onAdded(obj, iType);
+			iterator.next().onAdded(item, type);
 		}
 	}
 	
-	public<T> void notifyRemoved(T obj) {
-		notifyRemoved(obj, 0);
+	public<T> void notifyRemoved(T item) {
+		notifyRemoved(item, 0);
 	}
 	
-	public<T> void notifyRemoved(T obj, int iType) {
+	public<T> void notifyRemoved(T item, int type) {
 		Iterator<Listener> iterator = listeners.iterator(); 
 		while(iterator.hasNext())
 		{
-			iterator.next().onRemoved(obj, iType);
+			iterator.next().onRemoved(item, type);
 		}
 	}
 }

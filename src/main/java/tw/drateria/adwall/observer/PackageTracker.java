@@ -94,10 +94,10 @@ public class PackageTracker extends Dispatcher {
             try
             {
                 for(index = 0;index<packageList.size();index++){
-                    PackageInfo ai = packageList.get(index);
+                    PackageInfo packageInfo = packageList.get(index);
                     
-                    if ( (ai.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0  || (ai.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 ) {
-                        packages.put(ai.packageName,ai.packageName);
+                    if ( (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0  || (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 ) {
+                        packages.put(packageInfo.packageName,packageInfo.packageName);
                     }
                 }
                 lastScanTime = AppUtils.nowSeconds();
