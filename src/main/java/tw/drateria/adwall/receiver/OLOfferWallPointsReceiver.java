@@ -14,7 +14,7 @@ import tw.drateria.adwall.OLRewardResultList;
 import tw.drateria.adwall.util.Logger;
 
 abstract public class OLOfferWallPointsReceiver extends BroadcastReceiver {
-	abstract public void onAddPoints(Context ctx, OLRewardResultList ret);
+	abstract public void onAddPoints(Context context, OLRewardResultList results);
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {

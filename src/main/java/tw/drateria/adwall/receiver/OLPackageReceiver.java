@@ -79,7 +79,7 @@ public class OLPackageReceiver extends BroadcastReceiver {
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] xml, Throwable error) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			}
 		};
 
@@ -97,29 +97,29 @@ public class OLPackageReceiver extends BroadcastReceiver {
 		params.put("finger", SdkConfig.extraInfo);
 		params.put("uid", UserSession.getInstance().getUid());
 
-		Object[] kset = params.keySet().toArray();
-		Arrays.sort(kset);
+		Object[] keys = params.keySet().toArray();
+		Arrays.sort(keys);
 
-		StringBuffer sb = new StringBuffer();
-		StringBuffer str = new StringBuffer();
-		for (Object k : kset) {
-			String v = params.get(k).trim();
-			sb.append(v);
-			if (str.length() > 0) {
-				str.append("&");
+		StringBuffer sbToSign = new StringBuffer();
+		StringBuffer query = new StringBuffer();
+		for (Object key : keys) {
+			String value = params.get(key).trim();
+			sbToSign.append(value);
+			if (query.length() > 0) {
+				query.append("&");
 			}
-			str.append(k);
-			str.append("=");
-			str.append(StringUtil.encode(v));
+			query.append(key);
+			query.append("=");
+			query.append(StringUtil.encode(value));
 		}
-		sb.append(KeyHolder.getInstance().getPart(0));
+		sbToSign.append(KeyHolder.getInstance().getPart(0));
 
-		if (str.length() > 0) {
-			str.append("&");
+		if (query.length() > 0) {
+			query.append("&");
 		}
 
-		str.append("sign").append("=").append(AppUtils.md5(sb.toString()));
-		return CryptoUtil.encrypt(str.toString());
+		query.append("sign").append("=").append(AppUtils.md5(sbToSign.toString()));
+		return CryptoUtil.encrypt(query.toString());
 	}
 
 	@Override
@@ -142,17 +142,17 @@ public class OLPackageReceiver extends BroadcastReceiver {
 			// 处理应用安装 / 卸载的广播
 			try {
 				if (intent.getDataString() != null) {
-					PackageTracker pt = ServiceRegistry.getInstance(PackageTracker.class);
+					PackageTracker tracker = ServiceRegistry.getInstance(PackageTracker.class);
 					if (intent.getDataString().length() >= 8) {
-						String pname = intent.getDataString().substring(8);
+						String packageName = intent.getDataString().substring(8);
 
-						if (!StringUtil.isEmpty(pname)) {
+						if (!StringUtil.isEmpty(packageName)) {
 							if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
-								pt.addPackage(pname);
-								Logger.info("+ Package add: " + pname);
+								tracker.addPackage(packageName);
+								Logger.info("+ Package add: " + packageName);
 							} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
-								pt.removePackage(pname);
-								Logger.info("- Package remove: " + pname);
+								tracker.removePackage(packageName);
+								Logger.info("- Package remove: " + packageName);
 							}
 						}
 					}
