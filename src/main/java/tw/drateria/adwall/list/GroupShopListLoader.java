@@ -29,8 +29,8 @@ public class GroupShopListLoader extends Command {
 		Logger.debug("page: " + getParams().getInt("page", 1));
 		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(int errorCode, Throwable what, String data) {
-				Logger.debug("GroupShopList " + what.getMessage());
+			public void onFailure(int statusCode, Throwable error, String data) {
+				Logger.debug("GroupShopList " + error.getMessage());
 				notifyFailure();
 			}
 

@@ -65,13 +65,13 @@ public class ItemView extends LinearLayout {
 
 	private void initViews() {
 		setOrientation(LinearLayout.VERTICAL);
-		LayoutParams fillFill = new LayoutParams(
+		LayoutParams wrapParams = new LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		// This one LayoutParams object is reused for this view, the box and the title, so changing
 		// it changes all three.
-		fillFill.setMargins(margin, margin, margin, margin);
-		setLayoutParams(fillFill);
+		wrapParams.setMargins(margin, margin, margin, margin);
+		setLayoutParams(wrapParams);
 
 		StateListDrawable stateList = new StateListDrawable();
 		Drawable defaultDrawable = ImageAssets
@@ -93,7 +93,7 @@ public class ItemView extends LinearLayout {
 		box.setBackgroundDrawable(stateList);
 		// Raw pixels, not dp, like the 6px price margin below.
 		box.setPadding(10, 10, 10, 10);
-		box.setLayoutParams(fillFill);
+		box.setLayoutParams(wrapParams);
 
 		icon = new ImageView(getContext());
 		icon.setLayoutParams(new ViewGroup.LayoutParams(
@@ -107,7 +107,7 @@ public class ItemView extends LinearLayout {
 		title.setLines(2);
 		title.setMaxLines(2);
 		title.setTextColor(Color.parseColor("#0265ed"));
-		box.addView(title, fillFill);
+		box.addView(title, wrapParams);
 		
 		LinearLayout row = new LinearLayout(getContext());
 		row.setOrientation(LinearLayout.HORIZONTAL);

@@ -57,7 +57,7 @@ public class FeedbackPage extends BaseWidget implements View.OnClickListener {
      * This is the attachment cap. imageFlow also holds the add cell, so with 4 images the child
      * count is 5. Since 5 > 4, the add button is hidden.
      */
-    private int maxPerRow = 4;
+    private int maxImages = 4;
 
     private ClearableEditText topicInput;
     private EditText contentInput;
@@ -248,17 +248,17 @@ public class FeedbackPage extends BaseWidget implements View.OnClickListener {
      * ArrayList.remove drops only the first equal uri.
      */
     class AttachmentRemoveListener implements View.OnClickListener {
-        private View imageView;
+        private View cell;
         private Uri uri;
 
-        public AttachmentRemoveListener(View value, Uri uri) {
-            imageView = value;
+        public AttachmentRemoveListener(View cell, Uri uri) {
+            this.cell = cell;
             this.uri = uri;
         }
 
         @Override
         public void onClick(View v) {
-            imageFlow.removeView(imageView);
+            imageFlow.removeView(cell);
             // The view is removed first, so the child count already reflects the removal.
             updateAddButton();
             imageUris.remove(uri);
@@ -267,11 +267,11 @@ public class FeedbackPage extends BaseWidget implements View.OnClickListener {
     }
 
     /**
-     * Shows the add button while imageFlow has at most maxPerRow children, add cell included. The
+     * Shows the add button while imageFlow has at most maxImages children, add cell included. The
      * add cell stays in place either way.
      */
     private void updateAddButton() {
-        if (imageFlow.getChildCount() > maxPerRow) {
+        if (imageFlow.getChildCount() > maxImages) {
             addButton.setVisibility(View.GONE);
         } else {
             addButton.setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public class FeedbackPage extends BaseWidget implements View.OnClickListener {
                         .openInputStream(selectedImage);
                 // Decoded down to the add button's size to keep the bitmap small. The button was
                 // already laid out, since tapping it opened the picker.
-                Bitmap b = BitmapUtil.decodeSampledBitmap(in, addButton.getWidth(),
+                Bitmap thumbnail = BitmapUtil.decodeSampledBitmap(in, addButton.getWidth(),
                         addButton.getHeight());
 
                 FrameLayout layout = new FrameLayout(getContext());
@@ -308,7 +308,7 @@ public class FeedbackPage extends BaseWidget implements View.OnClickListener {
                 LinearLayout.LayoutParams miniParams = new LinearLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 ImageView imageView = new ImageView(getContext());
-                imageView.setImageBitmap(b);
+                imageView.setImageBitmap(thumbnail);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setLayoutParams(miniParams);
 

@@ -81,11 +81,11 @@ public class MessageItemView extends LinearLayout {
 		container.addView(unreadDot, new LayoutParams(24,
 				LayoutParams.WRAP_CONTENT));
 		addView(container);
-		LinearLayout handleBar = new LinearLayout(getContext());
-		handleBar.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+		LinearLayout divider = new LinearLayout(getContext());
+		divider.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				DensityUtil.dpToPx(getContext(), 1.f)));
-		handleBar.setBackgroundColor(0xffcccccc);
-		addView(handleBar);
+		divider.setBackgroundColor(0xffcccccc);
+		addView(divider);
 	}
 
 	public void setTitle(String value) {

@@ -110,12 +110,12 @@ public class ReplyHistoryPage extends BaseWidget {
 			threadView.setTitle(result.getString("title", ""));
 			threadView.setBody(result.getString("content", ""));
 			// The payload is the "reply" list that ReplyDetailRequest sets. It may be null.
-			LinkedList<HashMap<String, String>> array = (LinkedList<HashMap<String, String>>) result
+			LinkedList<HashMap<String, String>> replies = (LinkedList<HashMap<String, String>>) result
 					.getPayload();
-			if (array != null) {
-				for (int i = 0, size = array.size(); i < size; i++) {
-					HashMap<String, String> entry = array.get(i);
-					if (array != null) {
+			if (replies != null) {
+				for (int i = 0, size = replies.size(); i < size; i++) {
+					HashMap<String, String> entry = replies.get(i);
+					if (replies != null) {
 						// Each reply shows its content, then its time on the next line.
 						StringBuffer sb = new StringBuffer();
 						String content = entry.get("content");
