@@ -90,8 +90,7 @@ public class FeedbackPage extends BaseWidget implements View.OnClickListener {
                     hideProgress();
                     contentInput.setText("");
                     topicInput.setText("");
-                    Activity act = getActivity();
-                    dialog = DialogUtil.showDialog(act, dialog,
+                    dialog = DialogUtil.showDialog(getActivity(), dialog,
                             result.getString(
                                     "message",
                                     StringResources
