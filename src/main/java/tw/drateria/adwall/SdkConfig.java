@@ -32,7 +32,7 @@ public class SdkConfig {
 	
 	public static int sdkFlag = 0; /* Check if device is jailbreak (Android is root) */
 	public static String extraKey = "";
-	public static int counter = 0;
+	public static int testMode = 0;
 	
 	/**
 	 * @return Application context

@@ -148,9 +148,9 @@ public class OfferWallTest {
 		// the config loads on a tap, then the stand-in stops before the mission list is asked for
 		server = StubServer.start();
 		server.setStatus("test");
-		SdkConfig.counter = 0; // statics outlive a test; 1 marks the config answer read
+		SdkConfig.testMode = 0; // statics outlive a test; 1 marks the config answer read
 		tap((View) findText(root, retry).getParent());
-		for (int i = 0; SdkConfig.counter != 1 && i < 1000; i++) Thread.sleep(10);
+		for (int i = 0; SdkConfig.testMode != 1 && i < 1000; i++) Thread.sleep(10);
 		server.stop();
 		TestHost.waitFor(() -> find(root, ListView.class) != null && findText(root, retry) != null
 				&& findText(root, retry).isShown());

@@ -201,7 +201,7 @@ public class OLOfferWallActivity extends FragmentActivity
 		notice.setBackgroundColor(Color.parseColor("#FBEEB5"));
 		notice.setLayoutParams(params2);
 		rootFrame.addView(notice);
-		if(SdkConfig.counter == 1)
+		if(SdkConfig.testMode == 1)
 		{
 			notice.setVisibility(View.VISIBLE);
 		}else
@@ -388,7 +388,7 @@ public class OLOfferWallActivity extends FragmentActivity
 			pager.getAdapter().notifyDataSetChanged();
 			if (indicator != null)
 				indicator.notifyDataSetChanged();
-			if(SdkConfig.counter == 1)
+			if(SdkConfig.testMode == 1)
 			{
 				notice.setVisibility(View.VISIBLE);
 			}else

@@ -101,11 +101,11 @@ public class LoadRemoteConfigTask extends Command {
                     // test 測試狀態
                     // --------
                     if (StringUtil.isEqual(resp.getString("status"), "test")) {
-                        // counter is 1 only when status equals "test". Any other or missing status
+                        // testMode is 1 only when status equals "test". Any other or missing status
                         // sets it to 0.
-                        SdkConfig.counter = 1;
+                        SdkConfig.testMode = 1;
                     } else {
-                        SdkConfig.counter = 0;
+                        SdkConfig.testMode = 0;
                     }
                     notifySuccess();
                 }

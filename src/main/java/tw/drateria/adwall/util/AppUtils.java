@@ -162,8 +162,8 @@ public class AppUtils {
 	    params.put("appId", SdkConfig.appKey);
 		params.put("ptnUser", UserSession.getInstance().getUserIdent());
 		params.put("androidVer", String.valueOf(Build.VERSION.SDK_INT));
-		// "test" is sent only while SdkConfig.counter is exactly 1.
-		if (SdkConfig.counter == 1) params.put("test", Integer.toString(SdkConfig.counter));
+		// "test" is sent only while SdkConfig.testMode is exactly 1.
+		if (SdkConfig.testMode == 1) params.put("test", Integer.toString(SdkConfig.testMode));
 		if (!StringUtil.isBlank(UserSession.getInstance().getToken())) 
 			params.put("token", UserSession.getInstance().getToken());
 		// Sorting fixes the order of the signature input. It is the trimmed values joined in key
@@ -209,7 +209,7 @@ public class AppUtils {
         params.put("time", Integer.toString(AppUtils.nowSeconds()));
         params.put("version", "1.2.0");
 	    params.put("appId", SdkConfig.appKey);
-		if (SdkConfig.counter == 1) params.put("test", Integer.toString(SdkConfig.counter));
+		if (SdkConfig.testMode == 1) params.put("test", Integer.toString(SdkConfig.testMode));
 		// This signature covers only serial, time and key part 2, not the other fields, and is
 		// computed before token is added.
 		String sign = AppUtils.md5(params.get("serial") + params.get("time") + KeyHolder.getInstance().getPart(2));
