@@ -24,7 +24,7 @@ public class MissionListLoader extends Command {
 	public void run() {
 		AsyncHttpClient client = HttpClient.getClient();
 		RequestParamsBuilder builder = new RequestParamsBuilder();
-		builder.put("page", Integer.valueOf(getParams().getInt("page", 1)));
+		builder.put("page", getParams().getInt("page", 1));
 		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String content) {
