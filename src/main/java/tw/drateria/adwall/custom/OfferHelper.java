@@ -67,7 +67,7 @@ public class OfferHelper {
 	private Activity activity;
 	private WebView webView;
 
-	private PackageTracker devicePackageController;
+	private PackageTracker packageTracker;
 	private ProgressDialog loadingDialog;
 	private AlertDialog alertDialog;
 
@@ -124,7 +124,7 @@ public class OfferHelper {
 
 	private int loadDataTime = 0;
 
-	private CommandListener ObtainMissionCommandListener = new CommandListener() {
+	private CommandListener obtainMissionCommandListener = new CommandListener() {
 
 		@Override
 		public void onSuccess(Result result) {
@@ -234,7 +234,7 @@ public class OfferHelper {
 		OLOfferWall.resume(activity.getApplicationContext());
 		this.activity = activity;
 
-		this.devicePackageController = (PackageTracker) ServiceRegistry
+		this.packageTracker = ServiceRegistry
 				.getInstance(PackageTracker.class);
 
 		EventBusHolder.getEventBus().register(this);
@@ -253,7 +253,7 @@ public class OfferHelper {
 		webView.getSettings().setSavePassword(false);
 
 		webView.setVisibility(View.INVISIBLE);
-		webView.setLayoutParams(new ViewGroup.LayoutParams(-1, 1));
+		webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
 		loadingDialog = new ProgressDialog(activity);
 		loadingDialog.setCancelable(false);
@@ -512,7 +512,7 @@ public class OfferHelper {
 				notifyOfferStatus();
 			}
 
-			if (devicePackageController.isPackageValid(mission.packageName)) {
+			if (packageTracker.isPackageValid(mission.packageName)) {
 				updateMissionProgress();
 			}
 			SdkConfig.setReady(true);
@@ -554,7 +554,7 @@ public class OfferHelper {
 
 							hideLoading();
 
-							if (mission != null && devicePackageController
+							if (mission != null && packageTracker
 									.isPackageValid(mission.packageName)) {
 								updateMissionProgress();
 							}
@@ -608,7 +608,7 @@ public class OfferHelper {
 						params.put("missionId", mission.missionId);
 						CommandExecutor.getInstance().execute(
 								MissionStartTask.class, params,
-								ObtainMissionCommandListener);
+								obtainMissionCommandListener);
 					}
 				}
 
@@ -625,7 +625,7 @@ public class OfferHelper {
 				params.put("package", mission.packageName);
 				params.put("missionId", mission.missionId);
 				CommandExecutor.getInstance().execute(MissionStartTask.class,
-						params, ObtainMissionCommandListener);
+						params, obtainMissionCommandListener);
 			}
 		}
 
@@ -673,14 +673,14 @@ public class OfferHelper {
 
 			} else if (mission.opened == 1) {
 
-				if (devicePackageController.isPackageValid(mission.packageName)) {
+				if (packageTracker.isPackageValid(mission.packageName)) {
 					showLoading();
 					checkOfferReached();
 				} else {
 					redirectToMarket();
 				}
 			} else if (mission.state == 1) {
-				if (devicePackageController.isPackageValid(mission.packageName)) {
+				if (packageTracker.isPackageValid(mission.packageName)) {
 					notifyMessageListener(154, null);
 				} else {
 					redirectToMarket();
@@ -689,7 +689,7 @@ public class OfferHelper {
 				notifyMessageListener(35, null);
 			} else if (mission.errorCode == 239
 					|| mission.errorCode == 256) {
-				if (devicePackageController.isPackageValid(mission.packageName)) {
+				if (packageTracker.isPackageValid(mission.packageName)) {
 					if (MissionStore.getInstance().isObtained(mission.packageName)) {
 						showLoading();
 						checkOfferReached();
@@ -701,7 +701,7 @@ public class OfferHelper {
 					redirectToMarket();
 				}
 			} else if (mission.installCount > 0) {
-				if (devicePackageController.isPackageValid(mission.packageName)) {
+				if (packageTracker.isPackageValid(mission.packageName)) {
 					if (MissionStore.getInstance().isObtained(mission.packageName)) {
 						showLoading();
 						checkOfferReached();
@@ -755,7 +755,7 @@ public class OfferHelper {
 			alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, buttonText,
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							event.onEvent();
 						}
 					});
@@ -777,7 +777,6 @@ public class OfferHelper {
 				if (isMarketUrl == false && loadingFinished && !redirect) {
 					Logger.error("marketRedirectFail : " + url);
 					hideLoading();
-					final String jumpUrl = url;
 					notifyMessageListener(alertMessageIndex, new MessageEvent() {
 
 						@Override
@@ -785,7 +784,7 @@ public class OfferHelper {
 							Intent intent = new Intent(activity,
 									OLWebViewActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							intent.putExtra("url", jumpUrl);
+							intent.putExtra("url", url);
 							intent.putExtra("title", mission.name);
 							intent.putExtra("package", mission.packageName);
 							activity.startActivity(intent);
@@ -873,7 +872,7 @@ public class OfferHelper {
 										+ File.separator + "download" + File.separator
 										+ mission.missionId + "_" + AppUtils.nowSeconds() + ".apk");
 						request.setVisibleInDownloadsUi(true);
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 						DownloadManager manager = (DownloadManager) activity
 								.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -901,8 +900,6 @@ public class OfferHelper {
 
 				setTimeCount();
 
-				final String marketUri = uri;
-				
 				notifyMessageListener(alertMessageIndex, new MessageEvent() {
 
 					@Override
@@ -911,7 +908,7 @@ public class OfferHelper {
 								.setObtained(mission.packageName, true);
 						
 						AppUtils.openMarket(activity,
-								marketUri, true);
+								uri, true);
 					}
 				});
 			}

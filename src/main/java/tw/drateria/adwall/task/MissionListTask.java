@@ -156,7 +156,7 @@ public class MissionListTask extends DeviceIdTask {
                         mission.waiting = item.has("pause") ? item.getInt("pause") : mission.waiting;
                         mission.state = item.has("state") ? item.getInt("state") : mission.state;
                         if (item.has("left_num")) {
-                            mission.setRemain2(item.getInt("left_num"));
+                            mission.setRemain(item.getInt("left_num"));
                         }
                         // ----------
                         // 確定是可見任務
