@@ -172,7 +172,7 @@ public class OfferHelper {
 
 	private void checkOfferReached() {
 		if(mission!=null){
-			Class commandClass = AdapterClassResolver.resolve(mission.errorCode);
+			Class commandClass = AdapterClassResolver.resolve(mission.typeId);
 			Params params = new Params();
 			params.setPayload(mission);
 			CommandExecutor.getInstance().execute(commandClass, params, checkMissionCommandListener);
@@ -589,8 +589,8 @@ public class OfferHelper {
 	}
 
 	private void obtainMission() {
-		if (mission.errorCode == 239
-				|| mission.errorCode == 256) {
+		if (mission.typeId == 239
+				|| mission.typeId == 256) {
 			notifyMessageListener(131, new MessageEvent() {
 
 				@Override
@@ -687,8 +687,8 @@ public class OfferHelper {
 				}
 			} else if (mission.state == 2) {
 				notifyMessageListener(35, null);
-			} else if (mission.errorCode == 239
-					|| mission.errorCode == 256) {
+			} else if (mission.typeId == 239
+					|| mission.typeId == 256) {
 				if (packageTracker.isPackageValid(mission.packageName)) {
 					if (MissionStore.getInstance().isObtained(mission.packageName)) {
 						showLoading();

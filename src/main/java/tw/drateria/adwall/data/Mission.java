@@ -46,7 +46,7 @@ public class Mission extends Model {
 	
 	public String caption = "";
 
-	public int errorCode = 0;
+	public int typeId = 0;
 	
 	public String extra = "";
 
@@ -143,8 +143,8 @@ public class Mission extends Model {
 			} else if (state == 2) {
 				offer.setStatus(5);
 				offer.setStatusText(StringResources.getString(143));			
-			} else if (errorCode == 239
-					|| errorCode == 256) {
+			} else if (typeId == 239
+					|| typeId == 256) {
 				if (installChecker.isPackageValid(packageName)) {
 					if (MissionStore.getInstance().isObtained(packageName)) {
 						offer.setStatus(3);

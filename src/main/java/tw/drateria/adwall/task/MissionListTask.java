@@ -147,7 +147,7 @@ public class MissionListTask extends DeviceIdTask {
                         mission.started = item.getInt("end");
                         mission.disabled = item.getInt("finish");
                         mission.caption = item.has("type") ? item.getString("type") : "";
-                        mission.errorCode = item.has("type_id") ? item.getInt("type_id") : 0;
+                        mission.typeId = item.has("type_id") ? item.getInt("type_id") : 0;
                         mission.remark = item.has("extend") ? item.getString("extend") : "";
                         mission.opened = item.has("getBonus") ? item.getInt("getBonus") : 0;
                         mission.extraInfo = item.has("join") ? item.getString("join") : "";
@@ -197,8 +197,8 @@ public class MissionListTask extends DeviceIdTask {
                                 }
                             }
                         }
-                        if (mission.errorCode == 246 ||
-                                mission.errorCode == 254) {
+                        if (mission.typeId == 246 ||
+                                mission.typeId == 254) {
                             // For type_id 246 or 254, "extend" must parse as an int. Otherwise the
                             // exception skips this item.
                             mission.limit = item.getInt("extend");
@@ -235,7 +235,7 @@ public class MissionListTask extends DeviceIdTask {
                         mission.rewards = event.has("bonus") ? event.getInt("bonus") : 0;
                         // Only custom events set tier. List missions leave it untouched.
                         mission.tier = 1;
-                        mission.errorCode = event.has("type_id") ? event.getInt("type_id") : 0;
+                        mission.typeId = event.has("type_id") ? event.getInt("type_id") : 0;
                         // Each event is built as a new Mission and added without checking the
                         // store first, unlike list items.
                         store.addMission(mission);

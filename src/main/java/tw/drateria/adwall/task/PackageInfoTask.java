@@ -75,7 +75,7 @@ public class PackageInfoTask extends Command {
                             mission.started = info.optInt("end", 0);
                             mission.disabled = info.optInt("finish", 0);
                             mission.caption = info.has("type") ? info.getString("type") : "";
-                            mission.errorCode = info.has("type_id") ? info.getInt("type_id") : 0;
+                            mission.typeId = info.has("type_id") ? info.getInt("type_id") : 0;
                             mission.remark = info.has("extend") ? info.getString("extend") : "";
                             mission.opened = info.has("getBonus") ? info.getInt("getBonus") : 0;
                             mission.summary = info.optString("content", mission.summary);
@@ -92,7 +92,7 @@ public class PackageInfoTask extends Command {
                             // For type_id 246 or 254, "extend" must parse as an int. If it does
                             // not, the JSONException reports failure after the mission has already
                             // been partly updated.
-                            if (mission.errorCode == 246 || mission.errorCode == 254) {
+                            if (mission.typeId == 246 || mission.typeId == 254) {
                                 mission.limit = info.getInt("extend");
                             }
                             // Only a newly built mission is added, because a reused one is the

@@ -197,7 +197,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 							return;
 						Mission mission = missions.get(position);
 						// Tier 0 opens the detail screen. Other tiers open something only with a
-						// non-zero missionId: errorCode 262 goes to the like screen, anything else
+						// non-zero missionId: typeId 262 goes to the like screen, anything else
 						// to a signed web page.
 						if (mission.tier == 0) {
 							Intent intent = new Intent(getActivity(), OLCommActivity.class);
@@ -206,7 +206,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 							intent.putExtra("missionId", mission.missionId);
 							getActivity().startActivity(intent);
 						} else if (mission.missionId.intValue() != 0) {
-							if (mission.errorCode == 262) {
+							if (mission.typeId == 262) {
 								Intent intent = new Intent(getActivity(), OLCommActivity.class);
 								intent.putExtra("widget", "facebookLike");
 								intent.putExtra("package", mission.packageName);

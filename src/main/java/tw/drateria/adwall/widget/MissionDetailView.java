@@ -584,10 +584,10 @@ public class MissionDetailView extends BaseWidget {
 			if (!checkLogin())
 				return;
 
-			// For errorCode 239 or 256 the start goes through a confirmation dialog first. Its
+			// For typeId 239 or 256 the start goes through a confirmation dialog first. Its
 			// confirm button repeats the same start request.
-			if (mission.errorCode == 239
-					|| mission.errorCode == 256) {
+			if (mission.typeId == 239
+					|| mission.typeId == 256) {
 				dialog = DialogUtil.showDialog(getActivity(), dialog,
 						StringResources.getString(131),
 						StringResources.getString(134), new OnClickListener() {
@@ -671,10 +671,10 @@ public class MissionDetailView extends BaseWidget {
 			if (!checkLogin())
 				return;
 
-			// The command class that claims the reward is chosen by the mission's errorCode, and
+			// The command class that claims the reward is chosen by the mission's typeId, and
 			// claimCallback handles all of them.
 			Class clazz = AdapterClassResolver
-					.resolve(mission.errorCode);
+					.resolve(mission.typeId);
 			Params params = new Params();
 			params.setPayload(mission);
 			CommandExecutor.getInstance().execute(clazz, params, claimCallback);
@@ -771,8 +771,8 @@ public class MissionDetailView extends BaseWidget {
 			priceView.setText(String.valueOf(mission.rewards)
 					+ OfferwallConfig.getInstance().getPointUnit());
 
-			if (mission.errorCode == 239
-					|| mission.errorCode == 256) {
+			if (mission.typeId == 239
+					|| mission.typeId == 256) {
 				hintView.setVisibility(View.GONE);
 			}
 			startCountdown();
@@ -818,8 +818,8 @@ public class MissionDetailView extends BaseWidget {
 				}
 			} else if (mission.state == 2) {
 				actionButton.bind(StringResources.getString(35), 2, null);
-			} else if (mission.errorCode == 239
-					|| mission.errorCode == 256) {
+			} else if (mission.typeId == 239
+					|| mission.typeId == 256) {
 				if (installChecker.isPackageValid(mission.packageName)) {
 					if (MissionStore.getInstance()
 							.isObtained(mission.packageName)) {
