@@ -665,7 +665,7 @@ public class OfferHelper {
 			if (mission.disabled == 1) {
 				notifyMessageListener(33, null);
 
-			} else if (mission.started == 1) {
+			} else if (mission.ended == 1) {
 				notifyMessageListener(152, null);
 
 			} else if (mission.waiting == 1) {

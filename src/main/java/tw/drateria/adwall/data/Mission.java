@@ -40,7 +40,7 @@ public class Mission extends Model {
 	
 	public int disabled = 0;
 
-	public int started = 0;
+	public int ended = 0;
 
 	public String remark = "";
 	
@@ -111,14 +111,14 @@ public class Mission extends Model {
 	// 更新 offer 的狀態
 	public void updateStatus() {
 		// Does nothing until buildOffer has run. The first matching branch wins, so the order is:
-		// started, disabled, opened, state 1, state 2, error 239/256, installCount, waiting,
-		// taskStatus. For example, started=1 with disabled=1 gives status 6.
+		// ended, disabled, opened, state 1, state 2, error 239/256, installCount, waiting,
+		// taskStatus. For example, ended=1 with disabled=1 gives status 6.
 		if (offer != null) {
 			// Looked up once and cached on this instance.
 			if (installChecker == null)
 				installChecker = ServiceRegistry.getInstance(PackageTracker.class);
 			
-			if (started == 1) {
+			if (ended == 1) {
 				offer.setStatus(6);
 				offer.setStatusText(StringResources.getString(138));
 			} else if (disabled == 1) {

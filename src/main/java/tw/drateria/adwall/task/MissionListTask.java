@@ -144,7 +144,7 @@ public class MissionListTask extends DeviceIdTask {
                                 ? item.getString("icon") : mission.icon;
                         mission.rewards = item.has("bonus") ? item.getInt("bonus") : 0;
                         mission.url = item.has("finish_num") ? item.getString("finish_num") : "";
-                        mission.started = item.getInt("end");
+                        mission.ended = item.getInt("end");
                         mission.disabled = item.getInt("finish");
                         mission.caption = item.has("type") ? item.getString("type") : "";
                         mission.typeId = item.has("type_id") ? item.getInt("type_id") : 0;
@@ -161,11 +161,11 @@ public class MissionListTask extends DeviceIdTask {
                         // ----------
                         // 確定是可見任務
                         // ----------
-                        if (mission.started == 0
+                        if (mission.ended == 0
                                 && obtained == 0
                                 && !store.isObtained(packageKey)
                                 && packageTracker.isPackageValid(packageKey)) {
-                            // A mission that is not started, has no bonus taken, is not marked
+                            // A mission that is not ended, has no bonus taken, is not marked
                             // obtained and passes isPackageValid is not added. An entry already in
                             // the store stays, with its fields updated above.
                             continue;

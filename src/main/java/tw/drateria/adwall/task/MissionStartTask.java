@@ -62,13 +62,13 @@ public class MissionStartTask extends Command {
 								mission.installCount= response.getInt("takeLeftTime");
 								notifySuccess();
 							} else {
-								// Status mapping: 0 marks started, 1 clears taskStatus, 3
+								// Status mapping: 0 marks ended, 1 clears taskStatus, 3
 								// disables, 4 marks waiting. Other values keep the taskStatus of 1
 								// set just above. Every non-1111 code still ends in notifyFailure.
 								if (response.has("status")) {//返回任务的状态
 									mission.taskStatus=1;
 									if(response.getInt("status")==0){
-										mission.started= 1;
+										mission.ended= 1;
 									}else if(response.getInt("status")==1){
 										mission.taskStatus=0;
 									}else if(response.getInt("status")==2){

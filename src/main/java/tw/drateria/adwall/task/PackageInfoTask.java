@@ -72,7 +72,7 @@ public class PackageInfoTask extends Command {
                             mission.icon = info.optString("icon", mission.icon);
                             mission.rewards = info.optInt("bonus", 0);
                             mission.url = info.optString("finish_num", "0");
-                            mission.started = info.optInt("end", 0);
+                            mission.ended = info.optInt("end", 0);
                             mission.disabled = info.optInt("finish", 0);
                             mission.caption = info.has("type") ? info.getString("type") : "";
                             mission.typeId = info.has("type_id") ? info.getInt("type_id") : 0;

@@ -337,7 +337,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 				ImageLoaderProxy.imageLoader().displayImage(mission.icon,
 						viewHolder.icon, ImageOptions.build(), imageLoadListener);
 			}
-			// The first matching state wins: tier 1, then disabled, started, opened, installCount,
+			// The first matching state wins: tier 1, then disabled, ended, opened, installCount,
 			// waiting, taskStatus. Every branch passes a null listener, so the button is not
 			// clickable and taps go to the row's item click.
 			if (mission.tier == 1) {
@@ -350,7 +350,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 			} else if (mission.disabled == 1) {
 				viewHolder.actionButton.bind(
 						StringResources.getString(12), 0, null);
-			} else if (mission.started == 1) {
+			} else if (mission.ended == 1) {
 				viewHolder.actionButton.bind(
 						StringResources.getString(14), 0, null);
 			} else if (mission.opened == 1) {

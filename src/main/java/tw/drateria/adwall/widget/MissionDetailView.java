@@ -792,7 +792,7 @@ public class MissionDetailView extends BaseWidget {
 						null);
 				progressContainer.setVisibility(View.GONE);
 				bonusTimeView.setVisibility(View.GONE);
-			} else if (mission.started == 1) {
+			} else if (mission.ended == 1) {
 				actionButton.bind(StringResources.getString(14), 2,
 						null);
 				progressContainer.setVisibility(View.GONE);
