@@ -26,7 +26,7 @@ public class Mission extends Model {
 
 	public String icon = "";
 	
-	public String url = "";
+	public String finishNum = "";
 
 	public String clickUrl = "";
 	
@@ -34,7 +34,7 @@ public class Mission extends Model {
 
 	public String summary = "";
 	
-	public String label = "";
+	public String url = "";
 	
 	public int rewards = 0;
 	

@@ -137,13 +137,13 @@ public class MissionListTask extends DeviceIdTask {
                         mission.appUrl = item.getString("market");
                         // Unlike the single-mission task, "url", "icon", "end" and "finish" are
                         // required here. A missing one throws and skips the item.
-                        mission.label = item.getString("url");
+                        mission.url = item.getString("url");
                         mission.extra = item.has("setup_track") ? item.getString("setup_track") : "";
                         // An empty icon string keeps the previous icon.
                         mission.icon = !StringUtil.isEmpty(item.getString("icon"))
                                 ? item.getString("icon") : mission.icon;
                         mission.rewards = item.has("bonus") ? item.getInt("bonus") : 0;
-                        mission.url = item.has("finish_num") ? item.getString("finish_num") : "";
+                        mission.finishNum = item.has("finish_num") ? item.getString("finish_num") : "";
                         mission.ended = item.getInt("end");
                         mission.disabled = item.getInt("finish");
                         mission.caption = item.has("type") ? item.getString("type") : "";
@@ -231,7 +231,7 @@ public class MissionListTask extends DeviceIdTask {
                         mission.extraInfo = event.has("ext") ? event.getString("ext") : "";
                         mission.caption = event.has("type") ? event.getString("type") : "";
                         mission.remark = event.has("button") ? event.getString("button") : "";
-                        mission.label = event.getString("url");
+                        mission.url = event.getString("url");
                         mission.rewards = event.has("bonus") ? event.getInt("bonus") : 0;
                         // Only custom events set tier. List missions leave it untouched.
                         mission.tier = 1;

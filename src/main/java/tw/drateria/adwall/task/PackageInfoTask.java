@@ -65,13 +65,13 @@ public class PackageInfoTask extends Command {
                             mission.clickUrl = info.has("explain") ?
                                     info.getString("explain") : "";
                             mission.appUrl = info.getString("market");
-                            mission.label = info.has("url") ? info.getString("url") : mission.label;
+                            mission.url = info.has("url") ? info.getString("url") : mission.url;
                             mission.extra = info.has("setup_track") ? info.getString("setup_track") : "";
                             // An absent "icon" keeps the old icon. An empty string present in the
                             // response still replaces it.
                             mission.icon = info.optString("icon", mission.icon);
                             mission.rewards = info.optInt("bonus", 0);
-                            mission.url = info.optString("finish_num", "0");
+                            mission.finishNum = info.optString("finish_num", "0");
                             mission.ended = info.optInt("end", 0);
                             mission.disabled = info.optInt("finish", 0);
                             mission.caption = info.has("type") ? info.getString("type") : "";

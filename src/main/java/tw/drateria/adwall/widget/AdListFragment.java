@@ -214,7 +214,7 @@ public class AdListFragment extends Fragment implements PullRefreshView.OnRefres
 							} else {
 								Intent intent = new Intent(getActivity(),
 										OLWebViewActivity.class);
-								String url = AppUtils.signUrl(mission.label,
+								String url = AppUtils.signUrl(mission.url,
 										AppUtils.buildSignedParams(null));
 								intent.putExtra("url", url);
 								intent.putExtra("title", mission.name);

@@ -756,8 +756,8 @@ public class MissionDetailView extends BaseWidget {
 				targetUrl = mission.appUrl;
 			}
 			
-			if (!StringUtil.isEmpty(mission.label)) {
-				targetUrl = mission.label;
+			if (!StringUtil.isEmpty(mission.url)) {
+				targetUrl = mission.url;
 			}
 
 			if (!StringUtil.isEmpty(mission.icon)) {
@@ -901,7 +901,7 @@ public class MissionDetailView extends BaseWidget {
 	 */
 	private void openMission() {
 
-		if (StringUtil.isEmpty(mission.label)
+		if (StringUtil.isEmpty(mission.url)
 				&& StringUtil.isEmpty(mission.appUrl)) {
 			refreshInfo();
 			updateActionButton();
