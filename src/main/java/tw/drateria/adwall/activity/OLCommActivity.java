@@ -136,6 +136,6 @@ public class OLCommActivity extends Activity
 		outState.putAll(getIntent().getExtras());
 		Logger.debug("onSaveInstanceState: " + outState.toString());
 		if (widget != null)
-			widget.onRestoreState(outState);
+			widget.saveState(outState);
 	}
 }

@@ -49,7 +49,7 @@ public abstract class BaseWidget extends LinearLayout {
     public void onDestroyView() {
     }
 
-    public void onRestoreState(Bundle savedInstanceState) {
+    public void saveState(Bundle outState) {
     }
 
     /**
