@@ -28,7 +28,7 @@ public class OLLoginActivity extends FragmentActivity
 	private SparseArray<Refreshable> pages = new SparseArray<Refreshable>();
 	private int currentPage = 0;
 
-	public String email = "";
+	public String phone = "";
 	public String password = "";
 
 	class LoginPagerAdapter extends FragmentPagerAdapter

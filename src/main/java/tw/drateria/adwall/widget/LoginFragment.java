@@ -95,9 +95,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
 
     @Override
     public void refreshIfStale() {
-        // The host must be OLLoginActivity. Its email field carries the typed number between
+        // The host must be OLLoginActivity. Its phone field carries the typed number between
         // pages.
-        phoneInput.setText(((OLLoginActivity) getActivity()).email);
+        phoneInput.setText(((OLLoginActivity) getActivity()).phone);
         phoneInput.requestFocus();
         phoneInput.setSelection(phoneInput.getText().length());
 
@@ -106,7 +106,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ref
 
     @Override
     public void onPageHidden() {
-        ((OLLoginActivity) getActivity()).email = phoneInput.getText().toString();
+        ((OLLoginActivity) getActivity()).phone = phoneInput.getText().toString();
     }
 
 

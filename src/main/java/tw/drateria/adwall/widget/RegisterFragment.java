@@ -261,23 +261,23 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Copies the activity's email value into the phone field and puts the cursor at the end. The
+     * Copies the activity's phone value into the phone field and puts the cursor at the end. The
      * cast requires the host to be OLLoginActivity.
      */
     @Override
     public void refreshIfStale() {
-        phoneField.setText(((OLLoginActivity)getActivity()).email);
+        phoneField.setText(((OLLoginActivity)getActivity()).phone);
         phoneField.requestFocus();
         phoneField.setSelection(phoneField.getText().length());
     }
 
     /**
-     * Writes the current phone text back to the activity's email value, which refreshIfStale
+     * Writes the current phone text back to the activity's phone value, which refreshIfStale
      * reads.
      */
     @Override
     public void onPageHidden() {
-        ((OLLoginActivity)getActivity()).email = phoneField.getText().toString();
+        ((OLLoginActivity)getActivity()).phone = phoneField.getText().toString();
     }
 
     /**
