@@ -91,7 +91,7 @@ public final class OLOfferWall {
 				}
 			}
 			// 1 on rooted devices, 0 otherwise.
-			SdkConfig.sdkFlag = AppUtils.isRooted() ? 1 : 0;
+			SdkConfig.rootFlag = AppUtils.isRooted() ? 1 : 0;
 			
 			// init database
 			SdkConfig.initDatabase(context);
@@ -183,7 +183,7 @@ public final class OLOfferWall {
 					return;
 				}
 			}
-			SdkConfig.sdkFlag = AppUtils.isRooted() ? 1 : 0;
+			SdkConfig.rootFlag = AppUtils.isRooted() ? 1 : 0;
 			
 			// init database
 			if (!initialized) {

@@ -28,9 +28,9 @@ public class SdkConfig {
 	public static String tempDirName = "online_sdk_temp";
 	public static String logDirName = "online_sdk_log";
 	
-	public static String extraInfo = "";
+	public static String fingerprint = "";
 	
-	public static int sdkFlag = 0; /* Check if device is jailbreak (Android is root) */
+	public static int rootFlag = 0; /* Check if device is jailbreak (Android is root) */
 	public static String extraKey = "";
 	public static int testMode = 0;
 	

@@ -87,14 +87,14 @@ public class OLPackageReceiver extends BroadcastReceiver {
 	}
 
 	public String buildIdentity() {
-		if (StringUtil.isEmpty(SdkConfig.extraInfo)) {
-			SdkConfig.extraInfo = AppUtils.md5(Build.BRAND + Build.PRODUCT + Build.ID + DeviceIdStore.getInstance().getDeviceIds());
+		if (StringUtil.isEmpty(SdkConfig.fingerprint)) {
+			SdkConfig.fingerprint = AppUtils.md5(Build.BRAND + Build.PRODUCT + Build.ID + DeviceIdStore.getInstance().getDeviceIds());
 		}
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("serial", DeviceIdStore.getInstance().getDeviceIds());
 		params.put("version", "1.2.0");
-		params.put("finger", SdkConfig.extraInfo);
+		params.put("finger", SdkConfig.fingerprint);
 		params.put("uid", UserSession.getInstance().getUid());
 
 		Object[] keys = params.keySet().toArray();

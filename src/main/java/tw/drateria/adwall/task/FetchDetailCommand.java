@@ -28,7 +28,7 @@ public class FetchDetailCommand extends Command {
 			// A missing id is sent as "0".
 			paramsBuilder.put("id", params.getString("id", "0"));
 			paramsBuilder.put("ptnUser", UserSession.getInstance().getUserIdent());
-			paramsBuilder.put("root", SdkConfig.sdkFlag);
+			paramsBuilder.put("root", SdkConfig.rootFlag);
 			AsyncHttpClient client = HttpClient.getClient();
 			AsyncHttpResponseHandler res = new AsyncHttpResponseHandler() {
 

@@ -78,12 +78,12 @@ public class HasMissionTask extends Command {
         Logger.info("AndroidId: "+UserSession.getInstance().getAndroidId());
         Logger.info("AndroidId: "+UserSession.getInstance().getAndroidId());
         Logger.info("gfsId: "+UserSession.getInstance().getReserved());
-        Logger.info("root: "+ SdkConfig.sdkFlag);
+        Logger.info("root: "+ SdkConfig.rootFlag);
         RequestParamsBuilder paramsBuilder = new RequestParamsBuilder();
 
         paramsBuilder.put("androidId", UserSession.getInstance().getAndroidId());
         paramsBuilder.put("gfsId", UserSession.getInstance().getReserved());
-        paramsBuilder.put("root", SdkConfig.sdkFlag);
+        paramsBuilder.put("root", SdkConfig.rootFlag);
         Logger.info(" ---- HasMissionCommand ---- 2");
         Logger.info("Locale:"+ Locale.getDefault());
         Locale locale = Locale.getDefault();

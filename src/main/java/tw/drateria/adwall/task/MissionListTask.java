@@ -293,7 +293,7 @@ public class MissionListTask extends DeviceIdTask {
         paramsBuilder.put("page", String.valueOf(page));
         paramsBuilder.put("androidId", UserSession.getInstance().getAndroidId());
         paramsBuilder.put("gfsId", UserSession.getInstance().getReserved());
-        paramsBuilder.put("root", SdkConfig.sdkFlag);
+        paramsBuilder.put("root", SdkConfig.rootFlag);
         // ---------
         // 從 HttpClient 取出, 發送請求
         // ---------

@@ -36,7 +36,7 @@ public class MissionSubmitCommand extends Command {
 		paramsBuilder.put("androidId", UserSession.getInstance().getAndroidId());
 		paramsBuilder.put("gfsId", UserSession.getInstance().getReserved());
 		paramsBuilder.put("memo", UserSession.getInstance().getMemo());
-		paramsBuilder.put("root", SdkConfig.sdkFlag);
+		paramsBuilder.put("root", SdkConfig.rootFlag);
 		paramsBuilder.put("deviceModel", Build.MODEL);
 		AsyncHttpResponseHandler res = new AsyncHttpResponseHandler() {
 

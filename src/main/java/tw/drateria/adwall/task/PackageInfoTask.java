@@ -32,7 +32,7 @@ public class PackageInfoTask extends Command {
             paramsBuilder.put("id", params.getString("id", "0"));
             paramsBuilder.put("androidId", UserSession.getInstance().getAndroidId());
             paramsBuilder.put("gfsId", UserSession.getInstance().getReserved());
-            paramsBuilder.put("root", SdkConfig.sdkFlag);
+            paramsBuilder.put("root", SdkConfig.rootFlag);
             AsyncHttpClient client = HttpClient.getClient();
             AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 

@@ -27,7 +27,7 @@ public class ValidateUserCommand extends Command {
 			// The caller's "params" map is the base; ptnUser and root are then added to it.
 			RequestParamsBuilder paramsBuilder = new RequestParamsBuilder((HashMap<String,String>)params.get("params"));
 			paramsBuilder.put("ptnUser", UserSession.getInstance().getUserIdent());
-			paramsBuilder.put("root", SdkConfig.sdkFlag);
+			paramsBuilder.put("root", SdkConfig.rootFlag);
 			AsyncHttpClient client = HttpClient.getClient();
 			AsyncHttpResponseHandler res = new AsyncHttpResponseHandler() {
 
