@@ -191,15 +191,15 @@ public class OLOfferWallActivity extends FragmentActivity
 		offerWidget = new StatefulPanel(this);
 		contentLayout.addView(offerWidget, params);
 		//提醒文字
-		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		params2.gravity = Gravity.BOTTOM;
+		FrameLayout.LayoutParams noticeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		noticeParams.gravity = Gravity.BOTTOM;
 		notice = new TextView(this);
 		notice.setText(StringResources.getString(116));
 		notice.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		notice.setTextColor(Color.RED);
 		notice.setPadding(10, 10, 10, 10);
 		notice.setBackgroundColor(Color.parseColor("#FBEEB5"));
-		notice.setLayoutParams(params2);
+		notice.setLayoutParams(noticeParams);
 		rootFrame.addView(notice);
 		if(SdkConfig.testMode == 1)
 		{
